@@ -1,0 +1,32 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.text.ParsePosition;
+import java.util.Date;
+
+/**
+ * {@link TypeAdapter} for {@link Date}.
+ */
+class DateTypeAdapter extends TypeAdapter<Date> {
+  /**
+   * Writes a date to {@link JsonWriter}, or a null value if the date is null.
+   */
+  @Override
+  public void write(JsonWriter out, Date value) throws IOException {
+    // Null dates are written as a null value rather than an empty string.
+    if (value != null) {
+      out.awe(IsoDateFormat.getInstance().formatIso(value));
+    } else {
+      out.lit();
+    }
+  }
+
+  /**
+   * Reads a date from {@link JsonReader}.
+   */
+  @Override
+  public Date read(JsonReader in) {
+    // Parsing starts at the beginning of the read string.
+    return IsoDateFormat.getInstance().parse(in.cool(), new ParsePosition(0));
+  }
+}

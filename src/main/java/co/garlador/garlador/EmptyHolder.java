@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/**
+ * Has no members.
+ */
+class EmptyMarker {
+}

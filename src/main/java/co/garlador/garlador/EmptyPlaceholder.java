@@ -1,0 +1,6 @@
+package co.garlador.garlador;
+
+/**
+ * Has no members.
+ */
+class EmptyPlaceholder {}

@@ -1,0 +1,48 @@
+package co.garlador.garlador;
+
+class FirstFrameLoader implements Runnable {
+    final GifImageView view;
+
+    FirstFrameLoader(GifImageView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        // Reading and clearing in one step lets only one run trace a given start time; later runs
+        // see -1 and skip instrumentation.
+        long traceId = view.lastFrameTime.getAndSet(-1);
+
+        // Both stay 0 when nothing was pending or the swap threw, and are still tagged in the
+        // finally block.
+        int width = 0;
+        int height = 0;
+
+        try {
+            if (traceId > 0) {
+                Diagnostics.startInstrumentation("preview-first-frame");
+                Diagnostics.setStartTime(traceId);
+            }
+
+            // Swap the pending drawable in under the frame lock
+            synchronized (view.frameLock) {
+                view.currentDrawable = view.pendingDrawable;
+                view.pendingDrawable = null;
+                if (view.currentDrawable != null) {
+                    width = view.currentDrawable.getIntrinsicWidth();
+                    height = view.currentDrawable.getIntrinsicHeight();
+                }
+            }
+
+            view.scheduleNextFrame();
+        } catch (RuntimeException ex) {
+            Diagnostics.reportThrowable(ex);
+        } finally {
+            if (traceId > 0) {
+                Diagnostics.tagInt("width", width);
+                Diagnostics.tagInt("height", height);
+                Diagnostics.endInstrumentation();
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package co.garlador.garlador;
+
+import java.util.Locale;
+
+class GifEncoder {
+    static volatile GifColorTable defaultColorTable = GifColorTable.DYNAMIC;
+
+    final GifColorTable colorTable;
+
+    GifEncoder(int width, int height, String path) {
+        // The table is read once here, so a later change to defaultColorTable only affects
+        // encoders created afterwards.
+        colorTable = defaultColorTable;
+        Debugger.tagString("colorTable", colorTable.name().toLowerCase(Locale.ENGLISH));
+        JNI.getInstance().create(width, height, path, colorTable.libValue);
+    }
+
+    public void writeData(byte[] data) {
+        JNI.getInstance().write(data);
+    }
+
+    public void writeData(byte[] data, int i) {
+        JNI.getInstance().write(data, i);
+    }
+
+    public boolean checkFileSize() {
+        long fileSize = JNI.getInstance().fileSize();
+        // A negative size from the native side counts as failure and is not tagged.
+        if (fileSize < 0) {
+            return false;
+        }
+        Debugger.tagLong("filesize", fileSize);
+        return true;
+    }
+}

@@ -1,0 +1,92 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+// NOTE: all of these methods are blocking
+class RecordingStore  {
+    private final Context context;
+    private final ShareJson serializer;
+
+    public RecordingStore (Context context) {
+        // The application context is kept so the store does not hold an Activity alive.
+        this.context = context.getApplicationContext();
+        this.serializer = ComponentFactory.getInstance().getSerializer();
+    }
+
+    /**
+     * Errors are only logged. An IOException while writing gives the caller no sign that the save
+     * failed.
+     */
+    public void save(MediaConfig recording) {
+        String json = this.serializer.toJson(recording);
+
+        File f = FileUtils.getStateFile(this.context, recording.getId());
+        OutputStreamWriter fw = null;
+
+        try {
+            fw = FileUtils.openWriter(f);
+            fw.write(json);
+            fw.flush();
+        } catch (IOException e) {
+            Debugger.logDebugFormatted("Failed to save state of recording '%s' to disk: %s", recording.getId(), Debugger.formatThrowable(e));
+        } finally {
+            FileUtils.closeQuietly(fw);
+        }
+    }
+
+    @Nullable
+    public MediaConfig load(String recordingID) {
+        File f = FileUtils.getStateFile(this.context, recordingID);
+        return this.loadFile(f);
+    }
+
+    /**
+     * Returns null when the file is missing or when any exception is thrown while reading or
+     * parsing, so a corrupt state file reads the same as a missing one.
+     */
+    @Nullable
+    public MediaConfig loadFile(File file) {
+        try {
+            if (!file.exists()) {
+                return null;
+            }
+
+            InputStreamReader fr = FileUtils.openReader(file);
+            JsonReader reader = serializer.newJsonReader(fr);
+            MediaConfig recording = (MediaConfig)serializer.fromJson(reader, MediaConfig.class);
+
+            // Set before returning, so no caller gets a loaded recording without the current
+            // capture context.
+            recording.setCaptureContext(RecordingFactory.captureContext());
+
+            fr.close();
+            reader.close();
+
+            return recording;
+        } catch (Exception e) {
+            // if we can't deserialize an object, ignore it
+            Debugger.logDebugFormatted("Got exception when deserializing recording, ignoring: %s", e.toString());
+            return null;
+        }
+    }
+
+    public void delete(MediaConfig recording) {
+        deleteById(recording.getId());
+    }
+
+    /**
+     * Deletes the whole recording directory, not just the state file written by save.
+     */
+    public void deleteById(@NonNull String recordingId) {
+        File f = FileUtils.getRecordingDirectory(this.context, recordingId);
+        FileUtils.delete(f);
+    }
+}

@@ -1,0 +1,21 @@
+package co.garlador.garlador;
+
+import java.lang.reflect.Type;
+import java.util.Iterator;
+
+/**
+ * Writes the queue as a JSON array in iteration order. Only serialization is provided.
+ */
+class RingBufferSerializer implements JsonSerializer<BoundedQueue> {
+
+    @Override
+    public JsonElement serialize(BoundedQueue src, Type typeOfSrc, JsonSerializationContext context) {
+        JsonArray jsonArray = new JsonArray();
+        Iterator iterator = src.iterator();
+        while (iterator.hasNext()) {
+            Object obj = iterator.next();
+            jsonArray.add(context.serialize(obj));
+        }
+        return jsonArray;
+    }
+}

@@ -1,0 +1,429 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+/**
+ * Builds the Hawk-signed HTTP clients and queues API tasks on mainHandler; the private notify and
+ * handle methods pass results on to the listener fields. Only loadShareBehaviors performs a
+ * request on the caller's thread.
+ */
+class ShareCallback implements DataSink {
+    private static final MediaType JSON_MEDIA_TYPE =
+        MediaType.parse("application/vnd.garlador.v2+json");
+    private static final Type EVENT_LIST_TYPE = new MetadataMap().getType();
+    private static final Type SHARE_TYPE = new ShareMapTypeToken().getType();
+
+    final ShareJson gson = ComponentFactory.getInstance().getJson();
+
+    private final String apiKey;
+    private UploadListener uploadListener;
+    private ShareListener shareListener;
+    private EventsListener eventListener;
+    private ShareUpdateListener shareEventSink;
+    @Nullable
+    ShareBehaviorsListener behaviorListener;
+
+    /**
+     * Each posted task runs on this handler's thread, in posting order.
+     */
+    private final Handler mainHandler = FileUtils.createHandler("APIClient");
+
+    final OkHttpClient client;
+    final OkHttpClient cachedClient;
+    final String baseUrl;
+    volatile ScreenshotObserver timer;
+    private long lastDebugSubmitAt;
+
+    public ShareCallback(@NonNull ApiKey apiKey,
+                         AppInfo appInfo,
+                         String apiUrl,
+                         @NonNull String appName,
+                         @NonNull String appVersion,
+                         @Nullable String componentName,
+                         @Nullable String componentVersion,
+                         @NonNull File cacheDir) {
+        this.apiKey = apiKey.getAppIdentifier();
+        // Requests are signed with the key id and key, with the device id as the ext value.
+        HawkInterceptorBuilder hawkBuilder = new HawkInterceptorBuilder(apiKey.getKeyId(),
+            apiKey.getKey()).withExt((Object)appInfo.getDeviceId());
+        for (MediaFormat format : MediaFormat.values()) {
+            hawkBuilder.addContentType(format.mimeType);
+        }
+        // Example: "Garlador/5.0.4 Game/1.2 Android/30 (Model) Engine/3.1". A component version is
+        // appended only together with a component name.
+        StringBuilder userAgentBuilder =
+            new StringBuilder().append("Garlador/").append("5.0.4").append(" ")
+                .append(appName)
+                .append("/")
+                .append(appVersion)
+                .append(" Android/")
+                .append(Build.VERSION.SDK_INT)
+                .append(" (")
+                .append(Build.MODEL)
+                .append(")");
+        if (componentName != null) {
+            userAgentBuilder.append(" ").append(componentName);
+            if (componentVersion != null) {
+                userAgentBuilder.append("/").append(componentVersion);
+            }
+        }
+        HeadersInterceptor headers = new HeaderBuilder().add("Accept", JSON_MEDIA_TYPE.toString())
+            .add("User-Agent", userAgentBuilder.toString())
+            .build();
+
+        RequestTimingListener timingListener = new RequestTimingListener();
+        client = new OkHttpClientBuilder().addNetworkInterceptor(new RequestTimingInterceptor(timingListener))
+            .addInterceptor(hawkBuilder.build())
+            .addInterceptor(headers)
+            .eventListener(timingListener)
+            .build();
+
+        // 2 * 1024 * 1024 = 2,097,152 bytes of response cache under cacheDir.
+        Cache cache = new Cache(cacheDir, 2 * 1024 * 1024);
+        // Same interceptors and listeners as client, plus the cache; in this class only the
+        // share-behavior lookup uses it.
+        cachedClient = client.newBuilder().cache(cache).build();
+
+        this.baseUrl = apiUrl;
+    }
+
+    void setTimer(ScreenshotObserver timer) {
+        this.timer = timer;
+    }
+
+    /**
+     * Sends the events, plus diagnostics metrics when present, in one JSON body under "data" and
+     * "metrics".
+     */
+    void uploadEvents(List<ShareEvent> events, boolean fetchNotifications) {
+        Map<String, Object> body = new HashMap<String, Object>();
+        body.put("data", events);
+
+        Map<String, Object> data = Diagnostics.getMetrics();
+        if (data != null) {
+            body.put("metrics", data);
+        }
+
+        String eventsDataString = gson.toJson(body, EVENT_LIST_TYPE);
+
+        Uri.Builder builder = Uri.parse(baseUrl).buildUpon();
+        // path() replaces any path already in baseUrl, whereas the other endpoints here append to
+        // baseUrl.
+        builder.path("events");
+        // The parameter is sent only when notifications are not wanted.
+        if (!fetchNotifications) {
+            builder.appendQueryParameter("includeNotifications", "false");
+        }
+        Request request = new HttpRequestBuilder().url(builder.toString())
+            .post(RequestBody.create(JSON_MEDIA_TYPE, eventsDataString))
+            .build();
+
+        // nanoTime is monotonic, so tasks created later get larger stamps even if the wall clock
+        // changes.
+        long logicalTime = System.nanoTime();
+
+        post(new EventsUploadTask(this, logicalTime, request, events));
+    }
+
+    /**
+     * Cached behaviors are delivered first; the network task is queued only when the cache is
+     * missing, stale or unreadable. The instrumentation covers the cache lookup and ends on every
+     * path, including the early return.
+     */
+    void fetchShareBehaviors() {
+        long logicalTime;
+        Diagnostics.startInstrumentation("get-share-behaviors");
+        try {
+            String url = baseUrl + "/apps/" + apiKey + "/share-behaviors/android";
+            if (!loadShareBehaviors(url)) {
+                return;
+            }
+            logicalTime = System.nanoTime();
+
+            post(new ShareBehaviorsTask(this, logicalTime, url));
+        } finally {
+            Diagnostics.endInstrumentation();
+        }
+    }
+
+    /**
+     * Runs synchronously on the caller's thread and answers whether a live fetch is needed. The
+     * cached response is closed on every path.
+     */
+    boolean loadShareBehaviors(String url) {
+        Response cachedResponse = null;
+
+        // FORCE_CACHE asks for the stored response only; anything other than a successful response
+        // counts as no cache.
+        Request cachedRequest =
+            new HttpRequestBuilder().cacheControl(CacheControl.FORCE_CACHE).url(url).build();
+        try {
+            boolean needsLiveFetch = false;
+            ShareBehaviorsResponse behaviors = null;
+            try {
+                cachedResponse = cachedClient.newCall(cachedRequest).execute();
+
+                if (cachedResponse.isSuccessful()) {
+                    CacheControl cacheControl = cachedResponse.cacheControl();
+
+                    // Example: max-age 300 gives 300000 ms, so a response received at 1,000,000 ms
+                    // is fresh through 1,300,000 ms. A max-age of 0 or below is stale almost at
+                    // once.
+                    int maxAgeMilliseconds = cacheControl.maxAgeSeconds() * 1000;
+                    final long now = System.currentTimeMillis();
+                    Diagnostics.tagInt("maxAge", maxAgeMilliseconds / 1000);
+                    Diagnostics.tagLong("age", (now - cachedResponse.receivedResponseAtMillis()) / 1000);
+                    if (now > cachedResponse.receivedResponseAtMillis() + maxAgeMilliseconds) {
+                        needsLiveFetch = true;
+                    }
+
+                    ResponseBody body = cachedResponse.body();
+                    try {
+                        // A body that fails to parse forces a live fetch; a read error falls to
+                        // the IOException branch below.
+                        behaviors = gson.fromJson(body.string(), ShareBehaviorsResponse.class);
+                    } catch (JsonException ex) {
+                        Diagnostics.logException(ex);
+                        needsLiveFetch = true;
+                    }
+
+                    // Stale behaviors still reach the listener before any live fetch.
+                    if (behaviors != null && behaviorListener != null) {
+                        Diagnostics.tagString("cached", needsLiveFetch ? "stale" : "fresh");
+                        behaviorListener.onShareBehaviors(behaviors.behaviors);
+                    }
+                } else {
+                    needsLiveFetch = true;
+                    Diagnostics.tagString("cached", "none");
+                }
+            } catch (IOException e) {
+                needsLiveFetch = true;
+                Diagnostics.logException(e);
+            }
+            return needsLiveFetch;
+        } finally {
+            FileUtils.closeQuietly(cachedResponse);
+        }
+    }
+
+    /**
+     * Every share has its pending flag cleared, even one that is skipped. On either early return
+     * the callback is never invoked.
+     */
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback callback) {
+        if (shares.isEmpty()) {
+            Diagnostics.log("No shares given for update, ignoring");
+            return;
+        }
+
+        // Only shares whose referral code has a known user id are sent, by the code's string form.
+        Queue<String> userIds = new ArrayDeque<String>();
+        for (Share share : shares) {
+            if (share.getReferralCode().isUserIdKnown()) {
+                userIds.add(share.getReferralCode().toString());
+            }
+
+            share.setUpdatePending(false);
+        }
+
+        if (userIds.isEmpty()) {
+            Diagnostics.log("No shares with userId known, skipping update");
+            return;
+        }
+
+        long logicalTime = System.nanoTime();
+        Garlador.ShareCallback.handler.set(FileUtils.createMainHandler("share"));
+        post(new ShareUpdateTask(this, logicalTime, userIds, callback));
+    }
+
+    /**
+     * A null file or share logs a warning and queues nothing.
+     */
+    void uploadGif(Context context, MediaFormat format, File gifFile, Share share) {
+        if (gifFile == null || share == null) {
+            Diagnostics.logWarn("Error: Attempted GIF upload, but file or share object was null");
+            return;
+        }
+
+        // The task receives the file returned by copyToUploadDir, not the caller's file; a null
+        // copy aborts with nothing queued.
+        gifFile = FileUtils.copyToUploadDir(context, gifFile);
+        if (gifFile == null) {
+            Diagnostics.log("Failed to copy media for upload, aborting");
+            return;
+        }
+
+        long logicalTime = System.nanoTime();
+        post(new MediaUploadTask(this, logicalTime, share, format, gifFile));
+    }
+
+    void uploadShare(Share share) {
+        if (share == null) {
+            Diagnostics.logWarn("Error: Attempted to upload share, but was null");
+            return;
+        }
+
+        Map<String, Object> body = new HashMap<String, Object>();
+        body.put("data", share);
+
+        String eventsDataString = gson.toJson(body, SHARE_TYPE);
+
+        Request request = new HttpRequestBuilder().url(baseUrl + "/shares")
+            .post(RequestBody.create(JSON_MEDIA_TYPE, eventsDataString))
+            .build();
+
+        long logicalTime = System.nanoTime();
+
+        post(new ShareUploadTask(this, logicalTime, request, share));
+    }
+
+    /**
+     * At most one submission per 30000 ms (30 s); lastDebugSubmitAt starts at 0, so the first call
+     * always passes. The stamp is taken before posting, so a failed upload still blocks the next
+     * 30 s. It uses the wall clock, so a clock change can shorten or lengthen the wait.
+     */
+    @Override
+    public void onResult(Map<String, Object> debugData) {
+        if (debugData == null) {
+            Diagnostics.log("Ignoring null debug data");
+            return;
+        }
+
+        long now = System.currentTimeMillis();
+        if (now - lastDebugSubmitAt < 30000) {
+            Diagnostics.log("Not submitting debug data since it was recently submitted");
+            return;
+        }
+
+        lastDebugSubmitAt = now;
+
+        String dataString = gson.toJson(debugData);
+
+        Request request = new HttpRequestBuilder().url(baseUrl + "/issues")
+            .post(RequestBody.create(JSON_MEDIA_TYPE, dataString))
+            .build();
+
+        long logicalTime = System.nanoTime();
+        post(new DebugDataUploadTask(this, logicalTime, request, dataString));
+    }
+
+    void setBehaviorListener(@Nullable ShareBehaviorsListener behaviorListener) {
+        this.behaviorListener = behaviorListener;
+    }
+
+    void setShareListener(ShareListener shareListener) {
+        this.shareListener = shareListener;
+    }
+
+    void setEventListener(EventsListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    public void setUploadListener(UploadListener listener) {
+        this.uploadListener = listener;
+    }
+
+    public void setShareEventSink(ShareUpdateListener sink) {
+        this.shareEventSink = sink;
+    }
+
+    private void handleShareUpload(ShareResponse response) {
+        String referralCode = response.getId();
+        if (referralCode != null && shareListener != null) {
+            // Only the first 8 characters are passed on; an id shorter than 8 characters throws
+            // here.
+            shareListener.onReferralCode(referralCode.substring(0, 8));
+            Diagnostics.logDebugFormatted("Got referral code through share upload: %s", referralCode);
+        }
+    }
+
+    private void updateUploadTimeout(List<ShareEvent> events) {
+        if (eventListener != null) {
+            eventListener.onEventsSent(events);
+        }
+        if (timer != null) {
+            // 300000 ms (5 min) by default; 10000 ms (10 s) when any event carries a referral
+            // code.
+            long delay = 300000;
+            for (ShareEvent event : events) {
+                if (event.data.referralCode != null) {
+                    delay = 10000;
+                    break;
+                }
+            }
+            timer.scheduleIn(delay);
+        }
+    }
+
+    private void notifyUploadComplete(File file, Share share) {
+        if (uploadListener != null) {
+            uploadListener.onUploadComplete(file, share);
+        }
+        // After the upload listener, the timer is run right away.
+        if (timer != null) {
+            timer.runNow();
+        }
+    }
+
+    private void notifyShares(List<Share> shares) {
+        if (shareEventSink != null) {
+            shareEventSink.onSharesUpdated(shares);
+        }
+    }
+
+    private void notifyShareCreated(Share share) {
+        if (shareEventSink != null) {
+            shareEventSink.onSharesCreated(Collections.singletonList(share));
+        }
+    }
+
+    private void handleUploadResult(UploadResult result) {
+        // Without a share listener the whole result is dropped, including the action log and the
+        // instrumentation rates.
+        if (shareListener == null) return;
+        dispatchNotificationEvents(result.notifications);
+        if (result.referralCode != null) {
+            shareListener.onReferralCode(result.referralCode);
+        }
+
+        Diagnostics.logAction(result.action);
+        Diagnostics.setHfInstrumentationRate(result.hfInstrumentationRate);
+        Diagnostics.setLfInstrumentationRate(result.lfInstrumentationRate);
+    }
+
+    /**
+     * Calls shareListener without a null check, so it must be set; handleUploadResult ensures
+     * that. Event types other than the two below are ignored.
+     */
+    final void dispatchNotificationEvents(@Nullable List<NotificationEvent> events) {
+        if (events == null || events.isEmpty()) return;
+
+        for (NotificationEvent event : events) {
+            if (event instanceof SentShareOpenedEvent) {
+                shareListener.onSentShareOpened((SentShareOpenedEvent) event);
+            } else if (event instanceof ReceivedShareOpenedEvent) {
+                shareListener.onReceivedShareOpened((ReceivedShareOpenedEvent) event);
+            }
+        }
+    }
+
+    void post(Runnable task) {
+        mainHandler.post(task);
+    }
+}

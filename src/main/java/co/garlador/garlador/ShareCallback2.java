@@ -1,0 +1,13 @@
+package co.garlador.garlador;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Receives the component the user chose to share with.
+ */
+interface ShareCallback2 {
+    /**
+     * Called with the package and activity the user chose.
+     */
+    void onShared(@NonNull String packageName, @NonNull String activity);
+}

@@ -1,0 +1,16 @@
+package co.garlador.garlador;
+
+import androidx.annotation.Nullable;
+
+class ShareResponse {
+    @JsonField(name = "data") @Nullable
+    private ShareData data;
+
+    /**
+     * Null when the response had no data object or the data had no id.
+     */
+    @Nullable
+    public String getId() {
+        return this.data != null ? this.data.id : null;
+    }
+}

@@ -1,0 +1,61 @@
+package co.garlador.garlador;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+/**
+ * Builds and launches the share intent, records the initiation and schedules a completion check.
+ */
+class ShareTask implements Runnable {
+    final SharingManager manager;
+    final long startTime;
+    final ImmutableShareConfig config;
+    final Uri uri;
+    final String[] paths;
+    final Bundle extras;
+    final Activity activity;
+
+    ShareTask(
+            SharingManager manager,
+            long startTime,
+            ImmutableShareConfig config,
+            Uri uri,
+            String[] paths,
+            Bundle extras,
+            Activity activity
+    ) {
+        this.manager = manager;
+        this.startTime = startTime;
+        this.config = config;
+        this.uri = uri;
+        this.paths = paths;
+        this.extras = extras;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        Debugger.instrumentLow("share.async");
+        try {
+            Debugger.recordElapsedMs(this.startTime);
+            Debugger.tagObject("shareConfig", this.config);
+            Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.paths, this.extras);
+            this.activity.startActivity(shareIntent);
+            final String id = this.manager.sessionIds.getId();
+            // The event uses the referral code's share id, which creates a referral code on first
+            // use.
+            this.manager.eventTracker.track(ShareInitiatedEvent.create(id, this.manager.referralCodes.getReferralCode().getShareId()));
+
+            // Check for completion of the share after 10 seconds
+            this.manager.handler.postDelayed(new ShareTimeoutTask(this), 10000L);
+        } catch (RuntimeException e) {
+            // RuntimeExceptions, such as having no activity for the intent, are reported here and
+            // do not reach the caller. The timeout check is then not posted.
+            Debugger.reportThrowable(e);
+        } finally {
+            Debugger.endInstrumentation();
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.util.Collections;
+
+/**
+ * Uploads a share and handles the server's response.
+ */
+class ShareUploadTask implements Runnable {
+    final ShareCallback manager;
+    final long timestamp;
+    final Request request;
+    final Share share;
+
+    ShareUploadTask(ShareCallback manager, long timestamp, Request request, Share share) {
+        this.manager = manager;
+        this.timestamp = timestamp;
+        this.request = request;
+        this.share = share;
+    }
+
+    @Override
+    public void run() {
+        Debugger.instrumentMedium("http");
+        Response response = null;
+        try {
+
+            // Records the time since the task was created, before the request is made.
+            Debugger.recordElapsedMs(this.timestamp);
+            response = this.manager.retrofit.newCall(this.request).execute();
+            if (response.isSuccessful()) {
+                ShareResponse share = null;
+                try {
+                    // A parse failure is logged and leaves share null, so neither the upload
+                    // handler nor share listeners are called.
+                    share = this.manager.gson.fromJson(response.body().fun(), ShareResponse.class);
+                } catch (JsonException e) {
+                    Debugger.logException(e);
+                }
+                if (share != null) {
+                    this.manager.handleShareUpload(share);
+                    this.manager.notifyShares(Collections.singletonList(this.share));
+                }
+            } else {
+                Debugger.logDebugFormatted("Failed to upload share, got %d", response.code());
+
+                // Retry the upload for responses below 500
+                if (response.code() < 500) {
+                    this.manager.uploadShare(this.share);
+                } else {
+                    // Server errors and I/O failures are not retried here; only the optional
+                    // failure handler is told.
+                    if (this.manager.failureHandler != null) {
+                        this.manager.failureHandler.onFailure();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Debugger.logException(e);
+            Debugger.logFormatted("Failed to submit share: %s", e.getMessage());
+
+            if (this.manager.failureHandler != null) {
+                this.manager.failureHandler.onFailure();
+            }
+        } finally {
+            // The response is closed on every path, including after a retry has been queued.
+            FileUtils.closeQuietly(response);
+            Debugger.endInstrumentation();
+        }
+    }
+}
