@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,20 +23,20 @@ class AssetOverlay extends FrameOverlay {
     }
 
     @Override
-    public void addOptions(final @NonNull JsonObject request, final @NonNull String prefix) {
+    public void writeFieldTo(final @NonNull JsonObject request, final @NonNull String prefix) {
         // The overlay is described as "path"; the extension is sent only when FileUtils finds one.
-        request.put(prefix + ".lastFrameOverlay", "path");
-        final String ext = FileUtils.getExtension(assetPath);
+        request.addProperty(prefix + ".lastFrameOverlay", "path");
+        final String ext = FileUtils.extensionOf(assetPath);
         if (ext != null) {
-            request.put(prefix + ".lastFrameOverlayExt", ext);
+            request.addProperty(prefix + ".lastFrameOverlayExt", ext);
         }
     }
 
     @Override
-    public void addOptions(final @NonNull StringBuilder request, final @NonNull String prefix) {
+    public void appendTo(final @NonNull StringBuilder request, final @NonNull String prefix) {
         // Same keys as the JSON form, written as space separated key=value pairs.
         request.append(prefix).append(".lastFrameOverlay=path");
-        final String ext = FileUtils.getExtension(assetPath);
+        final String ext = FileUtils.extensionOf(assetPath);
         if (ext != null) {
             request
                 .append(" ").append(prefix)

@@ -88,7 +88,7 @@ class BitmapEncoder extends MediaEncoder {
     this.writtenFrames = 0;
     this.profileEnabled = useProfile;
 
-    final int fps = metadata.getFrameRate();
+    final int fps = metadata.getTargetFrameRate();
 
     Frame reusableFrame = new Frame(0, 0);
     File outputMp4;
@@ -168,7 +168,7 @@ class BitmapEncoder extends MediaEncoder {
 
   @Override
   boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String frameId) {
-    File mp4 = getFormat().findFile(context, recordingId, frameId);
+    File mp4 = getFormat().getFile(context, recordingId, frameId);
     return mp4.exists() && mp4.length() > 0;
   }
 
@@ -337,7 +337,7 @@ class BitmapEncoder extends MediaEncoder {
     // If this is the last frame and the theres an overlay available, draw it
     final long ptsNanos = frameTimeNanos(writtenFrames, fps);
     // The overlay is drawn only on the last frame.
-    final FrameOverlay overlay = config.getOverlay();
+    final FrameOverlay overlay = config.getFrameOverlay();
     final Bitmap workingFrame = (!isLast || overlay == null) ? bitmap : overlay.drawOverlay(context, bitmap);
 
     // The bool tells us if the writing succeeded
@@ -361,7 +361,7 @@ class BitmapEncoder extends MediaEncoder {
       return;
     }
     // Integer division: at 30 fps this is 33 ms; an fps of 0 throws.
-    final long delta = 1000 / config.getFrameRate(); //ms
+    final long delta = 1000 / config.getTargetFrameRate(); //ms
     // A 2000 ms delay moves the hold to 2,000,000,000 ns after the last frame.
     final long holdUntilPts = ptsNanos + config.getLastFrameDelay() * 1000000L;
     drainEncoder(context);
@@ -472,8 +472,8 @@ class BitmapEncoder extends MediaEncoder {
   }
 
   @Override
-  MediaFileFormat getFormat() {
-    return MediaFileFormat.MP4;
+  co.garlador.garlador.MediaFormat getFormat() {
+    return co.garlador.garlador.MediaFormat.MP4;
   }
 
   @NonNull

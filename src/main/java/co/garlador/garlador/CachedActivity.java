@@ -19,13 +19,15 @@ class CachedActivity implements Comparable {
     }
 
     /**
-     * The copy leaves flags at 0, so hidden and format flags are not carried over.
+     * The copy carries the flags too, since the hidden check and the default behavior (getScore)
+     * read them from the copies ActivityCache hands out.
      */
     CachedActivity(CachedActivity other) {
         label = other.getLabel();
         key = other.getKey();
         icon = other.getIcon();
         lastUsed = other.getLastUsed();
+        flags = other.getFlags();
         score = other.score;
     }
 

@@ -12,6 +12,8 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,7 +27,7 @@ class CachedActivityManager {
     /**
      * Deserialization type for the persisted map of key to lastUsed value.
      */
-    private static final Type frecencyMapType = new FrecencyMapType().getType();
+    private static final Type frecencyMapType = new StringLongMapType().getType();
 
     private final Handler handler = FileUtils.createHandler("CachedActivityManager");
     private final Map<String, Long> frecencies = Collections.synchronizedMap(new HashMap<String, Long>());
@@ -40,15 +42,15 @@ class CachedActivityManager {
     private volatile ActivityCache activityCache = new ActivityCache(new HashMap<String, CachedActivity>());
 
     private final PackageManager packageManager;
-    private final ShareJson serializer;
+    private final Gson serializer;
     private final Context context;
     private final SharedPreferences prefs;
 
     private CachedActivityManager(final Context context) {
         this.context = context;
         packageManager = context.getPackageManager();
-        serializer = ComponentFactory.getInstance(context).getShareJson();
-        prefs = ComponentFactory.getInstance().getPrefs();
+        serializer = ComponentFactory.getInstance(context).getGson();
+        prefs = ComponentFactory.getInstance().getPreferences();
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -83,13 +85,13 @@ class CachedActivityManager {
             // Return early if no json string found
             return;
         }
-        final Map<String, Long> map = (Map<String, Long>) serializer.deserialize(json, frecencyMapType);
+        final Map<String, Long> map = (Map<String, Long>) serializer.fromJson(json, frecencyMapType);
         Debugger.tagInt("frecencies", map.size());
         frecencies.putAll(map);
     }
 
     void saveFrecencies() {
-        final String json = serializer.serialize(frecencies);
+        final String json = serializer.toJson(frecencies);
         prefs.edit().putString("PREF_GARLADOR_FRECENCY_SCORES", json).apply();
     }
 
@@ -115,7 +117,7 @@ class CachedActivityManager {
         return list;
     }
 
-    private static boolean isHidden(CachedActivity pkg) {
+    static boolean isHidden(CachedActivity pkg) {
         // Only an entry whose flags are exactly 8, which is MP4 alone, counts as hidden.
         return pkg.getFlags() == 8;
     }

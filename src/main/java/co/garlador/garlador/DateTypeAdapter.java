@@ -1,5 +1,9 @@
 package co.garlador.garlador;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
@@ -15,9 +19,9 @@ class DateTypeAdapter extends TypeAdapter<Date> {
   public void write(JsonWriter out, Date value) throws IOException {
     // Null dates are written as a null value rather than an empty string.
     if (value != null) {
-      out.awe(IsoDateFormat.getInstance().formatIso(value));
+      out.value(IsoDateFormat.getThreadInstance().formatIso(value));
     } else {
-      out.lit();
+      out.nullValue();
     }
   }
 
@@ -25,8 +29,8 @@ class DateTypeAdapter extends TypeAdapter<Date> {
    * Reads a date from {@link JsonReader}.
    */
   @Override
-  public Date read(JsonReader in) {
+  public Date read(JsonReader in) throws IOException {
     // Parsing starts at the beginning of the read string.
-    return IsoDateFormat.getInstance().parse(in.cool(), new ParsePosition(0));
+    return IsoDateFormat.getThreadInstance().parse(in.nextString(), new ParsePosition(0));
   }
 }

@@ -79,7 +79,7 @@ class Debugger {
      */
     public static void setEnabled(boolean enabled) {
         Debugger.enabled = enabled;
-        JNI.getInstance().setDebugEnabled(enabled);
+        JNI.getBridge().setEnabled(enabled);
     }
 
     public static void logWarn(String text, Object... args) {
@@ -127,7 +127,7 @@ class Debugger {
 
         synchronized (lock) {
             if (pendingDebugData != null) {
-                sink.submit(pendingDebugData);
+                sink.onResult(pendingDebugData);
                 pendingDebugData = null;
             }
         }
@@ -342,7 +342,7 @@ class Debugger {
                 pendingDebugData = debugData;
             }
         } else {
-            sink.submit(debugData);
+            sink.onResult(debugData);
         }
 
         // A WrappedException is rethrown after being recorded, so callers of reportThrowable must
@@ -381,7 +381,7 @@ class Debugger {
         Map<String, Object> debugData = new HashMap<>();
         debugData.put("text", text);
         debugData.put("data", buildDebugPayload());
-        sink.submit(debugData);
+        sink.onResult(debugData);
     }
 
     /**
@@ -393,7 +393,7 @@ class Debugger {
         List<TimedAction> actions = new ArrayList<>(actionQueue.size());
 
         while (!actionQueue.isEmpty()) {
-            actions.add(actionQueue.poll());
+            actions.add(actionQueue.pop());
         }
 
         return actions;
@@ -444,7 +444,7 @@ class Debugger {
         result.put("sdkVersion", "5.0.4");
 
         if (!cpuFlagsLoaded) {
-            cpuFlags = JNI.getInstance().getCpuFlags();
+            cpuFlags = JNI.getBridge().getCpuFlags();
             cpuFlagsLoaded = true;
         }
 
@@ -481,11 +481,11 @@ class Debugger {
         Map<String, Object> data = buildDeviceInfo();
 
         synchronized (callQueue) {
-            data.put("callTrace", callQueue.toList());
+            data.put("callTrace", callQueue.toArray());
         }
 
         synchronized (logQueue) {
-            data.put("logTrace", logQueue.toList());
+            data.put("logTrace", logQueue.toArray());
         }
 
         if (packageName != null) {
@@ -525,13 +525,13 @@ class Debugger {
         File filesDir = context.getFilesDir();
 
         File media = new File(filesDir, "Garlador");
-        storageSize += FileUtils.directorySize(media);
+        storageSize += FileUtils.totalSize(media);
 
         File retries = new File(filesDir, "Garlador-Retry");
-        storageSize += FileUtils.directorySize(retries);
+        storageSize += FileUtils.totalSize(retries);
 
         File uploads = new File(filesDir, "Garlador-Upload");
-        storageSize += FileUtils.directorySize(uploads);
+        storageSize += FileUtils.totalSize(uploads);
 
         File dataDir = filesDir.getParentFile();
         File prefDir = new File(dataDir, "shared_prefs");
@@ -663,7 +663,7 @@ class Debugger {
         } else {
             // ThreadLocalRandom avoids contention on the shared Random. It is used only from API
             // 24.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shouldCapture = ThreadLocalRandom.current().nextInt(rate) == 0;
             } else {
                 shouldCapture = random.nextInt(rate) == 0;
@@ -736,6 +736,18 @@ class Debugger {
         }
 
         return action;
+    }
+
+    /**
+     * Times the innermost open action on this thread from the given System.nanoTime() value
+     * instead of from when it was opened.
+     */
+    @AnyThread
+    static void setStartTime(long startNanos) {
+        TimedAction action = currentAction();
+        if (action != null) {
+            action.startNanos = startNanos;
+        }
     }
 
     @AnyThread

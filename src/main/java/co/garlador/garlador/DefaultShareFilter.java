@@ -2,7 +2,7 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
-class DefaultShareFilter implements Garlador.ShareFilter {
+class DefaultShareFilter implements Garlador$ShareFilter {
     final SharingManager manager;
     int acceptedCount;
 

@@ -35,8 +35,8 @@ class EncodeTask implements Runnable {
 
     @Override
     public void run() {
-        File media = encoder.getFormat().getMediaFile(
-                context, recording.getRecordingId(), recording.getMediaId());
+        File media = encoder.getFormat().getFile(
+                context, recording.getRecordingId(), recording.getTempName());
 
         // An existing file for this media id means an earlier share finished, so encoding and
         // upload are skipped.
@@ -49,16 +49,16 @@ class EncodeTask implements Runnable {
             Debugger.recordQueueWait(startNanos);
 
             try {
-                if (!FileUtils.deleteIfExists(media)) {
+                if (!FileUtils.deleteFile(media)) {
                     Debugger.logWarn("Unable to delete existing media file at %s. "
                                     + "This may result in a stale version of the media being shared",
                             media.getAbsolutePath());
                 }
 
                 // Waits up to 2000 ms for the recorded frames.
-                List<File> frames = recording.getFrames(2000L);
+                List<File> frames = recording.awaitFiles(2000L);
 
-                Debugger.tagString("referralCode", share.getReferralCode());
+                Debugger.tagString("referralCode", share.getReferralCode().toString());
                 Debugger.tagObject("recording", recording);
                 Debugger.tagObject("format", encoder.getFormat());
 
@@ -76,7 +76,7 @@ class EncodeTask implements Runnable {
 
             if (mediaFile != null) {
                 encoder.moveMediaTo(context, mediaFile, recording.getRecordingId(),
-                        recording.getMediaId());
+                        recording.getTempName());
             } else {
                 // On failure the fallback image is written, then the task waits so that other
                 // encoders are not stalled until the timeout.
@@ -86,7 +86,7 @@ class EncodeTask implements Runnable {
             }
         } else {
             Debugger.logDebugFormatted("Found cached media file for media id %s, reusing",
-                    recording.getMediaId());
+                    recording.getTempName());
         }
 
         // BitmapEncoder uploads before synchronizing. Other encoders first wait for every
@@ -100,8 +100,8 @@ class EncodeTask implements Runnable {
         if (reusedMedia) {
             Debugger.logDebug("Not uploading media since a cached version was found");
         } else if (encoder.shouldUpload(context, recording.getRecordingId(),
-                recording.getMediaId())) {
-            callback.uploadMedia(context, encoder.getFormat(), media, share);
+                recording.getTempName())) {
+            callback.uploadGif(context, encoder.getFormat(), media, share);
         }
 
         if (encoder instanceof BitmapEncoder) {

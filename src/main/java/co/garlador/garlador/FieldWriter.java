@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonObject;
+
 /**
  * Lets a field value write itself in both JSON and text form.
  */

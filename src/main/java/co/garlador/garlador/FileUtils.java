@@ -15,6 +15,10 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.stream.JsonReader;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,7 +238,7 @@ final class FileUtils {
         File[] recordingDirs = FileUtils.getGarladorDir(context).listFiles(new RecordingDirFilter());
         if (recordingDirs == null || recordingDirs.length == 0) return;
 
-        ShareJson json = new ShareJson();
+        Gson json = new Gson();
 
         for (File recordingDir : recordingDirs) {
             File stateFile = getStateFile(recordingDir);
@@ -248,7 +252,7 @@ final class FileUtils {
             } catch (FileNotFoundException ignored) {
                 Debugger.logDebugFormatted("Skipping deletion of %s due to missing state file",
                         recordingDir.getPath());
-            } catch (JsonException e) {
+            } catch (JsonParseException e) {
                 Debugger.logDebugFormatted("Failed to delete completed recording in %s: %s", recordingDir.getPath(),
                         Debugger.stackTraceOf(e));
             } finally {

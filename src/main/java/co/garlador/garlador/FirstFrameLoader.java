@@ -20,14 +20,14 @@ class FirstFrameLoader implements Runnable {
 
         try {
             if (traceId > 0) {
-                Diagnostics.startInstrumentation("preview-first-frame");
-                Diagnostics.setStartTime(traceId);
+                Debugger.instrumentMedium("preview-first-frame");
+                Debugger.setStartTime(traceId);
             }
 
             // Swap the pending drawable in under the frame lock
-            synchronized (view.frameLock) {
-                view.currentDrawable = view.pendingDrawable;
-                view.pendingDrawable = null;
+            synchronized (view.drawableLock) {
+                view.currentDrawable = view.nextDrawable;
+                view.nextDrawable = null;
                 if (view.currentDrawable != null) {
                     width = view.currentDrawable.getIntrinsicWidth();
                     height = view.currentDrawable.getIntrinsicHeight();
@@ -36,12 +36,12 @@ class FirstFrameLoader implements Runnable {
 
             view.scheduleNextFrame();
         } catch (RuntimeException ex) {
-            Diagnostics.reportThrowable(ex);
+            Debugger.reportThrowable(ex);
         } finally {
             if (traceId > 0) {
-                Diagnostics.tagInt("width", width);
-                Diagnostics.tagInt("height", height);
-                Diagnostics.endInstrumentation();
+                Debugger.tagInt("width", width);
+                Debugger.tagInt("height", height);
+                Debugger.endInstrumentation();
             }
         }
     }

@@ -65,7 +65,7 @@ class FrameCaptureTask2 implements Runnable {
         } finally {
             // This is in finally so the task returns to the pool even if capture throws. Fields
             // keep their last values until the next update.
-            recorder.taskPool.offer(this);
+            recorder.captureSlots.offer(this);
             Debugger.endInstrumentation();
         }
     }

@@ -67,7 +67,7 @@ public class Garlador {
      * could see a partly built instance.
      */
     private static volatile Garlador instance;
-    private final ApiClient apiClient;
+    private final ShareCallback apiClient;
     private final LinkEventHandler linkEventHandler;
     private final ReferralCodeProvider referralCodeProvider;
     private final ScreenshotObserver screenshotObserver;
@@ -120,10 +120,16 @@ public class Garlador {
             versionName = "NA";
         }
 
+        // A configured API server URL wins over the default one.
+        String apiUrl = garladorConfig.getApiUrl();
+        if (apiUrl == null) {
+            apiUrl = "https://api.sharing.example";
+        }
+
         apiClient = factory.createApiClient(
             garladorKey,
             appInfo,
-            "https://api.sharing.example",
+            apiUrl,
             packageName,
             versionName,
             garladorConfig.getWrapperName(),
@@ -137,8 +143,8 @@ public class Garlador {
         );
 
         // The link handler is attached before any deep link can be processed.
-        apiClient.setEventListener(linkEventHandler);
-        Debugger.attachApiClient(apiClient);
+        apiClient.setShareListener(linkEventHandler);
+        Debugger.setDataSink(apiClient);
 
         configSource = factory.getEventTracker();
         // Recording and sharing components are fetched only after initialize().
@@ -177,7 +183,7 @@ public class Garlador {
             );
         }
 
-        factory.getSettings().setEventListener(garladorConfig.getEventListener());
+        factory.getSettings().setListener(garladorConfig.getEventListener());
     }
 
     /**
@@ -238,7 +244,7 @@ public class Garlador {
     public static Garlador start(@NonNull Context context, @NonNull String apiKey, @Nullable GarladorConfig config) {
         // Debugger is set up before anything else so failures during construction can be reported.
         Debugger.init(context);
-        Debugger.beginTrace("start");
+        Debugger.instrumentMedium("start");
         try {
             // Double-checked creation: only the thread that builds the instance registers
             // callbacks. It does so outside the lock, after instance is assigned. A config of null
@@ -286,7 +292,7 @@ public class Garlador {
     @SuppressWarnings("WeakerAccess")
     @Keep
     public static boolean handleDeepLink(@Nullable Uri url) {
-        Debugger.beginSpan("handle-deep-link");
+        Debugger.instrumentMedium("handle-deep-link");
         try {
             // A null URL is never saved for later.
             if(url == null) {
@@ -501,7 +507,7 @@ public class Garlador {
             }
             Debugger.tagObject("recording", config);
             //noinspection ConstantConditions
-            return config.getFrameCount();
+            return config.getStrategyFrameCount();
         } catch (RuntimeException e) {
             Debugger.reportThrowable(e);
             return -1;
@@ -528,7 +534,7 @@ public class Garlador {
             }
             Debugger.tagObject("recording", config);
             //noinspection ConstantConditions
-            return config.getScore();
+            return config.getRecordingScore();
         } catch (RuntimeException e) {
             Debugger.reportThrowable(e);
             return -1;
@@ -756,7 +762,7 @@ public class Garlador {
     @SuppressWarnings("SameParameterValue")
     @Keep
     public void setCaptureMethod(@NonNull Garlador$CaptureMethod captureMethod, double scaler) {
-        Debugger.beginTrace("set-capture-method");
+        Debugger.instrumentMedium("set-capture-method");
         try {
             Debugger.tagString("method", captureMethod.name());
             Debugger.tagDouble("scaleFactor", scaler);
@@ -848,7 +854,7 @@ public class Garlador {
      */
     @Keep
     public void shareScreenshot(@NonNull Activity activity, @Nullable View view, @Nullable RecordingConfig recordingConfig, @Nullable ShareConfig shareConfig) {
-        Debugger.beginSpan("share-screenshot");
+        Debugger.instrumentMedium("share-screenshot");
         try {
             if(Build.VERSION.SDK_INT >= 18) {
                 // nanoTime is monotonic, not wall-clock time; it is only usable for ordering and
@@ -951,10 +957,10 @@ public class Garlador {
     public @NonNull List<Share> getShares(@Nullable Garlador$ShareCallback callback, @Nullable Garlador$ShareFilter filter) {
         Debugger.instrumentMedium("shares-get");
         try {
-            // A main-thread handler is stored in ShareCallback.pending only when a callback is
-            // supplied.
+            // A main-thread handler is stored in ShareCallback.handlerHolder only when a callback
+            // is supplied.
             if(callback != null) {
-                Garlador$ShareCallback.pending.set(FileUtils.createMainHandler("ShareCallback"));
+                Garlador$ShareCallback.handlerHolder.set(FileUtils.createMainHandler("ShareCallback"));
             }
             return sharingManager.getShares(callback, filter);
         } catch(RuntimeException e) {

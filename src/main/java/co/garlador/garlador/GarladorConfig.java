@@ -15,6 +15,7 @@ public final class GarladorConfig {
     private String wrapperVersion;
     private BaseEventListener eventListener;
     private Uri baseUrl;
+    private String apiUrl;
 
     /**
      * Public and kept so callers can build a config reflectively or from wrappers.
@@ -74,6 +75,17 @@ public final class GarladorConfig {
         return this;
     }
 
+    /**
+     * Set the URL of the sharing API server.
+     * @param apiUrl The URL the API client sends its requests to.
+     * @return The same config for chaining.
+     */
+    @Keep
+    public GarladorConfig apiUrl(@NonNull String apiUrl) {
+        this.apiUrl = apiUrl;
+        return this;
+    }
+
     @Nullable
     String getWrapperName() {
         return wrapperName;
@@ -92,5 +104,10 @@ public final class GarladorConfig {
     @Nullable
     Uri getBaseUrl() {
         return baseUrl;
+    }
+
+    @Nullable
+    String getApiUrl() {
+        return apiUrl;
     }
 }

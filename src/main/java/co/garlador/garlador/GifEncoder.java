@@ -12,19 +12,19 @@ class GifEncoder {
         // encoders created afterwards.
         colorTable = defaultColorTable;
         Debugger.tagString("colorTable", colorTable.name().toLowerCase(Locale.ENGLISH));
-        JNI.getInstance().create(width, height, path, colorTable.libValue);
+        JNI.getBridge().setRegion(width, height, path, colorTable.libValue);
     }
 
     public void writeData(byte[] data) {
-        JNI.getInstance().write(data);
+        JNI.getBridge().writePacket(data);
     }
 
     public void writeData(byte[] data, int i) {
-        JNI.getInstance().write(data, i);
+        JNI.getBridge().writePacketAt(data, i);
     }
 
     public boolean checkFileSize() {
-        long fileSize = JNI.getInstance().fileSize();
+        long fileSize = JNI.getBridge().getLastPts();
         // A negative size from the native side counts as failure and is not tagged.
         if (fileSize < 0) {
             return false;

@@ -232,7 +232,7 @@ abstract class GlRenderer {
         if (presentationTimeNs > -1) {
             if (!EGLExt.eglPresentationTimeANDROID(
                 getEglDisplay(), getEglSurface(), presentationTimeNs)) {
-                Diagnostics.logDebugFormatted("Failed to set timestamp: %d", presentationTimeNs);
+                Debugger.logDebugFormatted("Failed to set timestamp: %d", presentationTimeNs);
                 checkEglError("eglPresentationTimeANDROID");
                 success = false;
             }
@@ -240,7 +240,7 @@ abstract class GlRenderer {
             // The swap runs even when setting the timestamp failed; either failure makes the
             // result false.
             if (!EGL14.eglSwapBuffers(getEglDisplay(), getEglSurface())) {
-                Diagnostics.log("Failed to swap buffers");
+                Debugger.logDebug("Failed to swap buffers");
                 checkEglError("eglSwapBuffers");
                 success = false;
             }
@@ -298,7 +298,7 @@ abstract class GlRenderer {
         int[] linkVarStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkVarStatus, 0);
         if (linkVarStatus[0] != GLES20.GL_TRUE) {
-            Diagnostics.logDebugFormatted("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
+            Debugger.logDebugFormatted("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
         }
@@ -399,14 +399,14 @@ abstract class GlRenderer {
      * thread.
      */
     static void checkEglError(String msg) {
-        if (!Diagnostics.isDebugEnabled()) {
+        if (!Debugger.isEnabled()) {
             return;
         }
 
         int error;
         error = EGL14.eglGetError();
         if (error != EGL14.EGL_SUCCESS) {
-            Diagnostics.logWarn("%s: EGL error: 0x%x", msg, error);
+            Debugger.logWarn("%s: EGL error: 0x%x", msg, error);
         }
     }
 
@@ -415,14 +415,14 @@ abstract class GlRenderer {
      * one raised earlier can appear under a later message.
      */
     static void checkGlError(String msg) {
-        if (!Diagnostics.isDebugEnabled()) {
+        if (!Debugger.isEnabled()) {
             return;
         }
 
         int error;
         error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            Diagnostics.logWarn("%s: GLES20 error: 0x%x", msg, error);
+            Debugger.logWarn("%s: GLES20 error: 0x%x", msg, error);
         }
     }
 

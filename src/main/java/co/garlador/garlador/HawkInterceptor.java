@@ -1,10 +1,20 @@
 package co.garlador.garlador;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Automatically adds Hawk signatures to requests.
@@ -26,7 +36,7 @@ class HawkInterceptor implements Interceptor {
     Object context;
 
     @Override
-    public Response intercept(InterceptorChain chain) {
+    public Response intercept(Chain chain) throws IOException {
         final long startNanos = System.nanoTime();
         final Request request = signRequest(chain.request());
         Debugger.recordElapsedMs("hawkHeaderTimeMs", startNanos);
@@ -34,10 +44,10 @@ class HawkInterceptor implements Interceptor {
         return retryIfSkewed(request, response, chain);
     }
 
-    private Request signRequest(Request request) {
+    private Request signRequest(Request request) throws IOException {
         final RequestBody body = request.body();
         String bodyContentType = null;
-        DataBuffer memoryBody = null;
+        Buffer memoryBody = null;
 
         if(body != null) {
             final MediaType contentType = body.contentType();
@@ -46,8 +56,8 @@ class HawkInterceptor implements Interceptor {
 
             // Do not copy the body if we don't need to
             if(!hashExclusions.contains(bodyContentType)) {
-                memoryBody = new DataBuffer();
-                final BufferedSink sink = Sinks.buffer(Sinks.sink(memoryBody.outputStream()));
+                memoryBody = new Buffer();
+                final BufferedSink sink = Okio.buffer(Okio.sink(memoryBody.outputStream()));
                 body.writeTo(sink);
                 // The sink is closed before signing so all buffered bytes reach memoryBody.
                 sink.close();
@@ -64,7 +74,7 @@ class HawkInterceptor implements Interceptor {
                 .build();
     }
 
-    private Response retryIfSkewed(Request request, Response response, InterceptorChain chain) {
+    private Response retryIfSkewed(Request request, Response response, Chain chain) throws IOException {
         // Only a 401 with a Hawk challenge carrying ts triggers a retry; everything else is
         // returned untouched.
         if(response.code() !=  401) return response;

@@ -16,6 +16,8 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import okio.Buffer;
+
 /**
  * Signs requests using the Hawk protocol.
  */
@@ -94,7 +96,7 @@ class HawkSigner {
      * @return String to set as the Authorization header.
      */
     public String buildHeader(@NonNull URI url, @NonNull String verb,
-                              @Nullable String contentType, @Nullable String ext, @Nullable DataBuffer body) {
+                              @Nullable String contentType, @Nullable String ext, @Nullable Buffer body) {
         // Hawk timestamps are in whole seconds, so the skew-adjusted millisecond time is truncated
         // here.
         final long timestamp = getAdjustedTimeMs() / 1000L;
@@ -200,16 +202,16 @@ class HawkSigner {
     }
 
     @NonNull
-    private String hashPayload(@NonNull String contentType, @NonNull DataBuffer body) {
+    private String hashPayload(@NonNull String contentType, @NonNull Buffer body) {
         // Payload hash input is "hawk.1.payload\n", content type, newline, body, newline, in that
         // order.
-        final byte[] newLine = FileUtils.utf8Bytes("\n");
-        final DataBuffer b = new DataBuffer();
-        b.write(FileUtils.utf8Bytes("hawk.1.payload\n"));
-        b.write(FileUtils.utf8Bytes(contentType));
+        final byte[] newLine = FileUtils.toUtf8Bytes("\n");
+        final Buffer b = new Buffer();
+        b.write(FileUtils.toUtf8Bytes("hawk.1.payload\n"));
+        b.write(FileUtils.toUtf8Bytes(contentType));
         b.write(newLine);
-        b.append(body.snapshot());
+        b.write(body.snapshot());
         b.write(newLine);
-        return b.digest().toEncodedString();
+        return b.sha256().base64();
     }
 }

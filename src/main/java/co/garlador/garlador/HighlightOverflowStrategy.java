@@ -4,6 +4,11 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -36,13 +41,13 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    int frameCount(boolean zeroIndex) {
+    int countFrames(boolean zeroIndex) {
         return frameNumber;
     }
 
     @Override
-    public void configure(MediaConfig mediaConfig) {
-        bufferDirectory = FileUtils.getDirectory(this.context, mediaConfig.getDirectoryName());
+    public void bind(MediaConfig mediaConfig) {
+        recordingDirectory = FileUtils.getSubdir(this.context, mediaConfig.getRecordingId());
         maxFrames = mediaConfig.getMaxFrames();
         computeFramesAfterPeak(mediaConfig);
         // An end of -1 marks a window or highlight that holds no frames yet.
@@ -57,7 +62,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     private void computeFramesAfterPeak(MediaConfig mediaConfig) {
         // Example: peak fraction 0.25 and 120 max frames give 30, stored below as 90.
-        framesAfterPeak = (int) Math.ceil(mediaConfig.getPeakFraction() * maxFrames);
+        framesAfterPeak = (int) Math.ceil(mediaConfig.getPeakLocation() * maxFrames);
 
         if(framesAfterPeak > maxFrames) {
             // Clamp so that we never end up with fewer than zero frames before the highlight peak.
@@ -72,63 +77,63 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public String getStrategyName() {
+    public String getName() {
         return co.garlador.garlador.OverflowStrategy.HIGHLIGHT.toString();
     }
 
     @Override
-    public JsonObject toJson(JsonFactory gson) {
+    public JsonObject serializeData(Gson gson) {
         JsonObject json = new JsonObject();
-        json.addString("bufferDirectory", bufferDirectory.getPath());
-        json.addNumber("maxFrames", maxFrames);
-        json.addNumber("framesAfterPeak", framesAfterPeak);
-        json.addNumber("curHighlightStart", curHighlight.start);
-        json.addNumber("curHighlightEnd", curHighlight.end);
-        json.addNumber("curHighlightScore", curHighlight.score);
-        json.addNumber("curWindowStart", curWindow.start);
-        json.addNumber("curWindowEnd", curWindow.end);
-        json.addNumber("curWindowScore", curWindow.score);
-        json.addNumber("frameScore", currentFrameScore);
-        json.addElement("frameScores", gson.toJsonElement(frameScores));
-        json.addNumber("maxIntensity", maxIntensity);
-        json.addNumber("frameNumber", frameNumber);
-        json.addNumber("boringFrameNumber", boringFrameNumber);
+        json.addProperty("bufferDirectory", recordingDirectory.getPath());
+        json.addProperty("maxFrames", maxFrames);
+        json.addProperty("framesAfterPeak", framesAfterPeak);
+        json.addProperty("curHighlightStart", curHighlight.start);
+        json.addProperty("curHighlightEnd", curHighlight.end);
+        json.addProperty("curHighlightScore", curHighlight.score);
+        json.addProperty("curWindowStart", curWindow.start);
+        json.addProperty("curWindowEnd", curWindow.end);
+        json.addProperty("curWindowScore", curWindow.score);
+        json.addProperty("frameScore", currentFrameScore);
+        json.add("frameScores", gson.toJsonTree(frameScores));
+        json.addProperty("maxIntensity", maxIntensity);
+        json.addProperty("frameNumber", frameNumber);
+        json.addProperty("boringFrameNumber", boringFrameNumber);
 
         return json;
     }
 
     @Override
-    public void fromJson(JsonObject jsonObject) {
-        bufferDirectory = new File(jsonObject.get("bufferDirectory").asString());
-        maxFrames = jsonObject.get("maxFrames").asInt();
-        framesAfterPeak = jsonObject.get("framesAfterPeak").asInt();
+    public void deserializeData(JsonObject jsonObject) {
+        recordingDirectory = new File(jsonObject.get("bufferDirectory").getAsString());
+        maxFrames = jsonObject.get("maxFrames").getAsInt();
+        framesAfterPeak = jsonObject.get("framesAfterPeak").getAsInt();
 
-        final int highStart = jsonObject.get("curHighlightStart").asInt();
-        final int highEnd = jsonObject.get("curHighlightEnd").asInt();
-        final int highScore = jsonObject.get("curHighlightScore").asInt();
+        final int highStart = jsonObject.get("curHighlightStart").getAsInt();
+        final int highEnd = jsonObject.get("curHighlightEnd").getAsInt();
+        final int highScore = jsonObject.get("curHighlightScore").getAsInt();
         curHighlight = new HighlightWindow(highStart, highEnd, highScore);
 
-        final int windowStart = jsonObject.get("curWindowStart").asInt();
-        final int windowEnd = jsonObject.get("curWindowEnd").asInt();
-        final int windowScore = jsonObject.get("curWindowScore").asInt();
+        final int windowStart = jsonObject.get("curWindowStart").getAsInt();
+        final int windowEnd = jsonObject.get("curWindowEnd").getAsInt();
+        final int windowScore = jsonObject.get("curWindowScore").getAsInt();
         curWindow = new HighlightWindow(windowStart, windowEnd, windowScore);
 
-        frameNumber = jsonObject.get("frameNumber").asInt();
-        maxIntensity = jsonObject.get("maxIntensity").asDouble();
-        boringFrameNumber = jsonObject.get("boringFrameNumber").asInt();
-        currentFrameScore = new AtomicInteger(jsonObject.get("frameScore").asInt());
+        frameNumber = jsonObject.get("frameNumber").getAsInt();
+        maxIntensity = jsonObject.get("maxIntensity").getAsDouble();
+        boringFrameNumber = jsonObject.get("boringFrameNumber").getAsInt();
+        currentFrameScore = new AtomicInteger(jsonObject.get("frameScore").getAsInt());
 
         frameScores = new LinkedList<>();
         JsonElement frameScoresElement = jsonObject.get("frameScores");
         // Older saved state stored the scores as a string like "[1, 2, 3]", split here on
         // brackets, commas and spaces.
         if(frameScoresElement instanceof JsonArray){
-            for(JsonElement score : frameScoresElement.asArray()){
-                frameScores.add(score.asInt());
+            for(JsonElement score : frameScoresElement.getAsJsonArray()){
+                frameScores.add(score.getAsInt());
             }
         } else {
             // legacy json deserialization
-            String frameScoresStr = frameScoresElement.asString();
+            String frameScoresStr = frameScoresElement.getAsString();
             StringTokenizer st = new StringTokenizer(frameScoresStr, "[, ]");
             while (st.hasMoreTokens()) {
                 Integer token = Integer.valueOf(st.nextToken());
@@ -139,7 +144,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     @NonNull
-    public List<File> getFrames() {
+    public List<File> getFiles() {
         // With no frames recorded there is nothing to update or return.
         if(frameNumber == 0) {
             return new ArrayList<>();
@@ -160,22 +165,22 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         }
 
         List<File> frames = new ArrayList<>(Math.max(end - start, 0));
-        // Frame files are named by their frame number in bufferDirectory, and end is inclusive.
+        // Frame files are named by their frame number in recordingDirectory, and end is inclusive.
         for(int i = start; i <= end; i++){
-            frames.add(new File(bufferDirectory, Integer.toString(i)));
+            frames.add(new File(recordingDirectory, Integer.toString(i)));
         }
         return frames;
     }
 
     @Override
-    public int outputFrameCount(){
+    public int getFrameCount(){
         updateHighlight();
         // Both ranges are inclusive, hence the plus one.
         return (curHighlight.end == -1) ? (curWindow.end - curWindow.start + 1) : (curHighlight.end - curHighlight.start + 1);
     }
 
     @Override
-    public void onFrame() {
+    public void clear() {
         // Order matters: the new score is appended before trimming, and intensity is measured on
         // the trimmed list.
         accumulateFrame();
@@ -277,17 +282,17 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void addScore(int score) {
+    public void registerScoreChange(int score) {
         currentFrameScore.getAndAdd(score);
     }
 
     @Override
-    int getScore() {
+    int getRecordingScore() {
         return Math.max(curHighlight.score, curWindow.score);
     }
     
     private void deleteFrame(int frameNumber) {
-        final File toDelete = new File(bufferDirectory, Integer.toString(frameNumber));
+        final File toDelete = new File(recordingDirectory, Integer.toString(frameNumber));
         if (!FileUtils.deleteFile(toDelete)) {
             Debugger.logWarn("Failed to remove frame from recording: %s", toDelete.getAbsolutePath());
         }

@@ -60,7 +60,7 @@ class IsoDateFormat extends SimpleDateFormat {
      * @return an instance usable on this thread.
      */
     @NonNull
-    static IsoDateFormat getInstance() {
+    static IsoDateFormat getThreadInstance() {
         return perThreadInstance.get();
     }
 

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +39,12 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public JsonObject serializeData(JsonFactory gson) {
+  public JsonObject serializeData(Gson gson) {
     JsonObject out = new JsonObject();
     // These keys must match the ones read back in deserializeData.
-    out.add("recordingDirectory", recordingDirectory.getPath());
-    out.add("size", count);
-    out.add("maxSize", maxSize);
+    out.addProperty("recordingDirectory", recordingDirectory.getPath());
+    out.addProperty("size", count);
+    out.addProperty("maxSize", maxSize);
     return out;
   }
 

@@ -8,6 +8,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -370,20 +372,20 @@ class MediaConfig implements FieldWriter, SizeListener {
         double captureAdjustment = getCaptureAdjustment();
         FrameOverlay overlay = getFrameOverlay();
 
-        writer.add(prefix + ".width", width);
-        writer.add(prefix + ".height", height);
-        writer.add(prefix + ".overflowStrategy", overflowStrategy.getName());
+        writer.addProperty(prefix + ".width", width);
+        writer.addProperty(prefix + ".height", height);
+        writer.addProperty(prefix + ".overflowStrategy", overflowStrategy.getName());
         // Holds the measured count, not the configured rate.
-        writer.add(prefix + ".frameRate", frameCount);
-        writer.add(prefix + ".targetFrameRate", getTargetFrameRate());
-        writer.add(prefix + ".playbackFrameRate", scalePlaybackFrameRate(captureAdjustment));
-        writer.add(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
-        writer.add(prefix + ".captureAdjustment", captureAdjustment);
-        writer.add(prefix + ".lastFrameDelay", getLastFrameDelay());
-        writer.add(prefix + ".maxFrames", getMaxFrames());
-        writer.add(prefix + ".peakLocation", getPeakLocation());
-        writer.add(prefix + ".frames", getStrategyFrameCount());
-        writer.add(prefix + ".score", getRecordingScore());
+        writer.addProperty(prefix + ".frameRate", frameCount);
+        writer.addProperty(prefix + ".targetFrameRate", getTargetFrameRate());
+        writer.addProperty(prefix + ".playbackFrameRate", scalePlaybackFrameRate(captureAdjustment));
+        writer.addProperty(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
+        writer.addProperty(prefix + ".captureAdjustment", captureAdjustment);
+        writer.addProperty(prefix + ".lastFrameDelay", getLastFrameDelay());
+        writer.addProperty(prefix + ".maxFrames", getMaxFrames());
+        writer.addProperty(prefix + ".peakLocation", getPeakLocation());
+        writer.addProperty(prefix + ".frames", getStrategyFrameCount());
+        writer.addProperty(prefix + ".score", getRecordingScore());
 
         if (overlay != null) {
             overlay.writeFieldTo(writer, prefix);

@@ -63,7 +63,7 @@ abstract class MediaEncoder {
         try {
             bitmapEncoder = new BitmapEncoder();
 
-            bitmapEncoder.start(bitmapEncoder.createSurface(displayWidth, displayHeight, false), 10);
+            bitmapEncoder.createCodec(bitmapEncoder.createFormat(displayWidth, displayHeight, false), 10);
 
             encoders.add(bitmapEncoder);
             added = true;
@@ -124,7 +124,7 @@ abstract class MediaEncoder {
                 "Failed to add frames or failed to persist. Attempting to use fallback image.");
 
         long startSave = System.nanoTime();
-        File saved = FileUtils.writeFallback(context, config);
+        File saved = FileUtils.getFallbackImageFile(context, config);
 
         if (saved == null) {
             return;
@@ -132,14 +132,14 @@ abstract class MediaEncoder {
 
         Debugger.recordElapsedMs("writeFallbackMs", startSave);
         Debugger.tagObject("mediaType", getFormat());
-        String backgroundType = FileUtils.fileType(saved.getName());
+        String backgroundType = FileUtils.extensionOf(saved.getName());
         Debugger.tagString("fallbackType", backgroundType);
         File renamedFallback = new File(saved.getParentFile(), "fallback");
         renameMedia(saved, renamedFallback);
     }
 
     void moveMediaTo(Context context, File file, String recordingId, String mediaId) {
-        File destination = getFormat().getMediaFile(context, recordingId, mediaId);
+        File destination = getFormat().getFile(context, recordingId, mediaId);
         renameMedia(file, destination);
     }
 

@@ -3,6 +3,11 @@ package co.garlador.garlador;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * Uploads one media file for a share, then deletes the local file whatever the outcome.
  */
@@ -31,12 +36,12 @@ class MediaUploadTask implements Runnable {
 
             // The share and media ids are appended to the query without encoding.
             String path = "/gifs?shareId=" + share.getShareId() + "&mediaId=" + share.getMediaId();
-            Request request = new HttpRequestBuilder()
+            Request request = new Request.Builder()
                     .url(callback.baseUrl + path)
-                    .body(RequestBody.create(MediaType.parse(mediaType.mimeType), uploadFile))
+                    .post(RequestBody.create(MediaType.parse(mediaType.mimeType), uploadFile))
                     .build();
 
-            response = callback.retrofit.newCall(request).execute();
+            response = callback.client.newCall(request).execute();
 
             // Only 5xx responses and IOExceptions call notifyUploadComplete. Other failing
             // statuses and successful uploads do not call it here.

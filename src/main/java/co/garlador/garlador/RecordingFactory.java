@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -223,7 +224,7 @@ class RecordingFactory {
         }
 
         for (MediaFormat format : MediaFormat.values()) {
-            File file = format.fileFor(context, config.getRecordingId(), tempName);
+            File file = format.getFile(context, config.getRecordingId(), tempName);
             if (!FileUtils.deleteFile(file)) {
                 Debugger.logWarn("Unable to delete %s file for recording. Share media may be stale. File path: %s", format.extension, file.getAbsolutePath());
             }
@@ -238,7 +239,7 @@ class RecordingFactory {
             return;
         }
 
-        defaultCapturer.onStop();
+        getScreenCapturer().onStop();
         captureTask.update(view, config, null, isSharing);
         postToHandler(captureTask);
     }
@@ -369,7 +370,7 @@ class RecordingFactory {
         return defaultCapturer;
     }
 
-    static void setCaptureMethod(@NonNull Garlador.CaptureMethod method, double maxScale) {
+    static void setCaptureMethod(@NonNull Garlador$CaptureMethod method, double maxScale) {
         // Below API 18 view capture is always used, whatever method was asked for.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             defaultCapturer = new ViewFrameCapture(maxScale);
@@ -438,7 +439,7 @@ class RecordingFactory {
     }
 
     final void awaitEncoders() {
-        List<MediaEncoder> encoders = MediaEncoder.createEncoders(context);
+        List<MediaEncoder> encoders = new ArrayList<>(MediaEncoder.createEncoders(context));
         EncoderHolder holder = MediaEncoder.getEncoderHolder();
         if (holder != null) {
             encoders.add(holder);

@@ -5,6 +5,14 @@ import android.graphics.Rect;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -27,7 +35,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
         if (jsonObject.has("mediaId")) {
             recording.setTempName(jsonObject.get("mediaId").getAsString());
         }
-        recording.setSize(jsonObject.get("width").getAsInt(), jsonObject.get("height").getAsInt());
+        recording.onSizeChanged(jsonObject.get("width").getAsInt(), jsonObject.get("height").getAsInt());
         // A missing or unparsable date leaves the finish time null.
         Date dateFinished = parseDate(jsonObject, "dateFinished");
         recording.setFinishTime(dateFinished);
@@ -85,7 +93,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
         jsonObject.add("overflowStrategy", context.serialize(src.getOverflowStrategy(), BaseOverflowStrategy.class));
         jsonObject.add("cropRect", context.serialize(src.getCropRect()));
         jsonObject.addProperty("identifier", src.getRecordingId());
-        jsonObject.addProperty("targetFrameRate", src.getFrameRate());
+        jsonObject.addProperty("targetFrameRate", src.getTargetFrameRate());
         jsonObject.addProperty("lastFrameDelay", src.getLastFrameDelay());
         jsonObject.addProperty("targetPlaybackFrameRate", src.getPlaybackFrameRate());
         jsonObject.addProperty("maxFrames", src.getMaxFrames());
@@ -103,7 +111,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
             jsonObject.add("lastFrameOverlay", context.serialize(frameOverlay));
         }
         jsonObject.addProperty("frameRate", src.getFrameCount());
-        jsonObject.addProperty("mediaId", src.getMediaId());
+        jsonObject.addProperty("mediaId", src.getTempName());
         return jsonObject;
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -13,12 +16,12 @@ import java.io.OutputStreamWriter;
 // NOTE: all of these methods are blocking
 class RecordingStore  {
     private final Context context;
-    private final ShareJson serializer;
+    private final Gson serializer;
 
     public RecordingStore (Context context) {
         // The application context is kept so the store does not hold an Activity alive.
         this.context = context.getApplicationContext();
-        this.serializer = ComponentFactory.getInstance().getSerializer();
+        this.serializer = ComponentFactory.getInstance().getGson();
     }
 
     /**
@@ -28,7 +31,7 @@ class RecordingStore  {
     public void save(MediaConfig recording) {
         String json = this.serializer.toJson(recording);
 
-        File f = FileUtils.getStateFile(this.context, recording.getId());
+        File f = FileUtils.getRecordingStateFile(this.context, recording.getRecordingId());
         OutputStreamWriter fw = null;
 
         try {
@@ -36,7 +39,7 @@ class RecordingStore  {
             fw.write(json);
             fw.flush();
         } catch (IOException e) {
-            Debugger.logDebugFormatted("Failed to save state of recording '%s' to disk: %s", recording.getId(), Debugger.formatThrowable(e));
+            Debugger.logDebugFormatted("Failed to save state of recording '%s' to disk: %s", recording.getRecordingId(), Debugger.stackTraceOf(e));
         } finally {
             FileUtils.closeQuietly(fw);
         }
@@ -44,7 +47,7 @@ class RecordingStore  {
 
     @Nullable
     public MediaConfig load(String recordingID) {
-        File f = FileUtils.getStateFile(this.context, recordingID);
+        File f = FileUtils.getRecordingStateFile(this.context, recordingID);
         return this.loadFile(f);
     }
 
@@ -65,7 +68,7 @@ class RecordingStore  {
 
             // Set before returning, so no caller gets a loaded recording without the current
             // capture context.
-            recording.setCaptureContext(RecordingFactory.captureContext());
+            recording.setCapturer(RecordingFactory.getScreenCapturer());
 
             fr.close();
             reader.close();
@@ -79,14 +82,14 @@ class RecordingStore  {
     }
 
     public void delete(MediaConfig recording) {
-        deleteById(recording.getId());
+        deleteById(recording.getRecordingId());
     }
 
     /**
      * Deletes the whole recording directory, not just the state file written by save.
      */
     public void deleteById(@NonNull String recordingId) {
-        File f = FileUtils.getRecordingDirectory(this.context, recordingId);
-        FileUtils.delete(f);
+        File f = FileUtils.getSubdir(this.context, recordingId);
+        FileUtils.deleteRecordingDir(f);
     }
 }

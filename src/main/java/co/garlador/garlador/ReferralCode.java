@@ -71,7 +71,7 @@ public class ReferralCode implements Serializable {
             return userId;
         }
         final ComponentFactory components = ComponentFactory.getInstance();
-        return components.getSharedPreferences().getString("garlador-referral-link", null);
+        return components.getPreferences().getString("garlador-referral-link", null);
     }
 
     /**

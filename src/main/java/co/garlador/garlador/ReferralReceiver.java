@@ -19,7 +19,7 @@ public class ReferralReceiver extends BroadcastReceiver {
     public void onReceive(@Nullable Context context, @Nullable Intent intent) {
         // Every start is paired with endInstrumentation in finally, including on the early
         // returns.
-        Debugger.startInstrumentation("receive-referral");
+        Debugger.instrumentMedium("receive-referral");
         try {
             if (intent == null) {
                 Debugger.logDebug("Received null intent");

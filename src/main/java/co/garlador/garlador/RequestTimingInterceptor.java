@@ -2,7 +2,13 @@ package co.garlador.garlador;
 
 import androidx.annotation.NonNull;
 
+import java.io.IOException;
 import java.util.Locale;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Interceptor that adds timing info of requests to Debugger.
@@ -15,15 +21,15 @@ class RequestTimingInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(InterceptorChain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        Debugger.tagString("method", request.getMethod().toUpperCase(Locale.ENGLISH));
-        Debugger.tagString("host", request.getUrl().getHost());
-        Debugger.tagString("path", buildUrl(request.getUrl()));
+        Debugger.tagString("method", request.method().toUpperCase(Locale.ENGLISH));
+        Debugger.tagString("host", request.url().host());
+        Debugger.tagString("path", buildUrl(request.url()));
         // Tags the resolved IP of the connection's route, not the hostname.
-        Debugger.tagString("serverIp", chain.connection().getRoute().getSocketAddress().getAddress().getHostAddress());
+        Debugger.tagString("serverIp", chain.connection().route().socketAddress().getAddress().getHostAddress());
 
-        String host = request.getUrl().getHost();
+        String host = request.url().host();
         long dnsResolveMillis = dnsTimer.dnsLookupNanos(host);
         // The timer returns nanoseconds, so dividing by 1e6 gives ms; 2,500,000 ns is 2.5 ms.
         Debugger.tagDouble("dnsResolveMs", dnsResolveMillis / 1e6f);
@@ -44,11 +50,11 @@ class RequestTimingInterceptor implements Interceptor {
     @NonNull
     static String buildUrl(HttpUrl url) {
         // A null query yields the bare path. "/v1/x" with "a=1" gives "/v1/x?a=1".
-        String query = url.getQuery();
+        String query = url.query();
         if (query == null) {
-            return url.getPath();
+            return url.encodedPath();
         } else {
-            return url.getPath() + "?" + query;
+            return url.encodedPath() + "?" + query;
         }
     }
 }

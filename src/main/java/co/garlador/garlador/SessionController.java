@@ -37,7 +37,7 @@ class SessionController implements SessionLifecycle {
 
     @Override
     public void pause() {
-        recorder.pause();
+        recorder.stopWithoutCallback();
     }
 
     @Override
@@ -51,7 +51,7 @@ class SessionController implements SessionLifecycle {
         this.sessionId.regenerate();
         this.started = false;
 
-        recorder.pause();
+        recorder.stopWithoutCallback();
         // Store the offset of the local time
         this.prefs
                 .edit()

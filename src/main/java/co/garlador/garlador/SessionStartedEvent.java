@@ -23,14 +23,14 @@ class SessionStartedEvent extends ShareEvent {
     private String redactUrl(@NonNull Uri initialUri, @Nullable Uri resumedUri) {
         if (resumedUri == null) {
             return null;
-        } else if (FileUtils.matchLinks(initialUri, resumedUri) != null) {
+        } else if (FileUtils.parseShareUri(initialUri, resumedUri) != null) {
             return resumedUri.toString();
         }
 
         String scheme = resumedUri.getScheme();
         String path = resumedUri.getPath();
         if (!(path == null || path.equals("/") || path.equals("")) || resumedUri.getQuery() != null) {
-            if (Debugger.isDebugEnabled()) {
+            if (Debugger.isEnabled()) {
                 Log.d("Garlador", "Redacting details from potentially sensitive url");
             }
             String host = "";

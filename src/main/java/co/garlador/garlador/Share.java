@@ -6,6 +6,8 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -20,7 +22,7 @@ public class Share implements Serializable, Comparable {
 
     private static final long serialVersionUID = 1L;
 
-    @JsonName(value = "isSubmitted")
+    @SerializedName("isSubmitted")
     private boolean isSubmitted = false;
 
     /**
@@ -34,42 +36,47 @@ public class Share implements Serializable, Comparable {
     /**
      * The {@link ShareState} associated with this share.
      */
-    @JsonName(value = "state")
+    @SerializedName("state")
     private ShareState state;
 
     /**
      * The {@link ReferralCode} associated with this share.
      */
-    @JsonName(value = "id")
+    @SerializedName("id")
     @NonNull
     private ReferralCode referralCode;
 
     /**
      * The path, query and fragment of the url associated with this share.
      */
-    @JsonName(value = "url")
+    @SerializedName("url")
     private Uri url;
 
-    @JsonName(value = "createdAt")
+    @SerializedName("createdAt")
     private Date createdAt;
 
-    @JsonName(value = "updatedAt")
+    @SerializedName("updatedAt")
     private Date updatedAt;
 
     /**
      * Any custom data that was passed with the share.
      */
-    @JsonName(value = "data")
+    @SerializedName("data")
     private Map<String, Object> data;
 
-    @JsonName(value = "gifState")
+    @SerializedName("gifState")
     private String gifState;
 
-    @JsonName(value = "baseUrl")
+    @SerializedName("baseUrl")
     private String baseUrl;
 
-    @JsonName(value = "mediaId")
+    @SerializedName("mediaId")
     private String mediaId;
+
+    /**
+     * Whether the share still waits for its update from the server; not serialized.
+     */
+    private transient boolean updatePending;
 
     /**
      * A new share starts as SENT with updatedAt equal to createdAt. A null data map becomes an
@@ -288,6 +295,10 @@ public class Share implements Serializable, Comparable {
 
     void setSubmitted(boolean isSubmitted) {
         this.isSubmitted = isSubmitted;
+    }
+
+    void setUpdatePending(boolean updatePending) {
+        this.updatePending = updatePending;
     }
 
     @Nullable

@@ -25,7 +25,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
-        Debugger.startInstrumentation("share-activity");
+        Debugger.instrumentMedium("share-activity");
         try {
             super.onCreate(savedInstanceState);
 
@@ -76,7 +76,7 @@ public class ShareActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Debugger.startResultInstrumentation("share-activity-result");
+        Debugger.instrumentMedium("share-activity-result");
         try {
             Debugger.tagInt("request", requestCode);
             Debugger.tagInt("code", resultCode);

@@ -8,6 +8,9 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -18,8 +21,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
- * Builds the Hawk-signed HTTP clients and queues API tasks on mainHandler; the private notify and
+ * Builds the Hawk-signed HTTP clients and queues API tasks on mainHandler; the tasks' notify and
  * handle methods pass results on to the listener fields. Only loadShareBehaviors performs a
  * request on the caller's thread.
  */
@@ -29,15 +41,22 @@ class ShareCallback implements DataSink {
     private static final Type EVENT_LIST_TYPE = new MetadataMap().getType();
     private static final Type SHARE_TYPE = new ShareMapTypeToken().getType();
 
-    final ShareJson gson = ComponentFactory.getInstance().getJson();
+    final Gson gson = ComponentFactory.getInstance().getGson();
 
     private final String apiKey;
     private UploadListener uploadListener;
-    private ShareListener shareListener;
+    ShareListener shareListener;
     private EventsListener eventListener;
     private ShareUpdateListener shareEventSink;
     @Nullable
-    ShareBehaviorsListener behaviorListener;
+    BehaviorListener behaviorListener;
+    @Nullable
+    private DeepLinkCallback deepLinkCallback;
+    /**
+     * Told when a share upload fails for good; optional.
+     */
+    @Nullable
+    volatile FailureHandler failureHandler;
 
     /**
      * Each posted task runs on this handler's thread, in posting order.
@@ -61,9 +80,9 @@ class ShareCallback implements DataSink {
         this.apiKey = apiKey.getAppIdentifier();
         // Requests are signed with the key id and key, with the device id as the ext value.
         HawkInterceptorBuilder hawkBuilder = new HawkInterceptorBuilder(apiKey.getKeyId(),
-            apiKey.getKey()).withExt((Object)appInfo.getDeviceId());
+            apiKey.getKey()).setContext((Object)appInfo.getDeviceId());
         for (MediaFormat format : MediaFormat.values()) {
-            hawkBuilder.addContentType(format.mimeType);
+            hawkBuilder.addHashExclusion(format.mimeType);
         }
         // Example: "Garlador/5.0.4 Game/1.2 Android/30 (Model) Engine/3.1". A component version is
         // appended only together with a component name.
@@ -88,7 +107,7 @@ class ShareCallback implements DataSink {
             .build();
 
         RequestTimingListener timingListener = new RequestTimingListener();
-        client = new OkHttpClientBuilder().addNetworkInterceptor(new RequestTimingInterceptor(timingListener))
+        client = new OkHttpClient.Builder().addNetworkInterceptor(new RequestTimingInterceptor(timingListener))
             .addInterceptor(hawkBuilder.build())
             .addInterceptor(headers)
             .eventListener(timingListener)
@@ -115,7 +134,7 @@ class ShareCallback implements DataSink {
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("data", events);
 
-        Map<String, Object> data = Diagnostics.getMetrics();
+        Map<String, Object> data = Debugger.debugData();
         if (data != null) {
             body.put("metrics", data);
         }
@@ -130,7 +149,7 @@ class ShareCallback implements DataSink {
         if (!fetchNotifications) {
             builder.appendQueryParameter("includeNotifications", "false");
         }
-        Request request = new HttpRequestBuilder().url(builder.toString())
+        Request request = new Request.Builder().url(builder.toString())
             .post(RequestBody.create(JSON_MEDIA_TYPE, eventsDataString))
             .build();
 
@@ -148,7 +167,7 @@ class ShareCallback implements DataSink {
      */
     void fetchShareBehaviors() {
         long logicalTime;
-        Diagnostics.startInstrumentation("get-share-behaviors");
+        Debugger.instrumentMedium("get-share-behaviors");
         try {
             String url = baseUrl + "/apps/" + apiKey + "/share-behaviors/android";
             if (!loadShareBehaviors(url)) {
@@ -158,7 +177,7 @@ class ShareCallback implements DataSink {
 
             post(new ShareBehaviorsTask(this, logicalTime, url));
         } finally {
-            Diagnostics.endInstrumentation();
+            Debugger.endInstrumentation();
         }
     }
 
@@ -172,7 +191,7 @@ class ShareCallback implements DataSink {
         // FORCE_CACHE asks for the stored response only; anything other than a successful response
         // counts as no cache.
         Request cachedRequest =
-            new HttpRequestBuilder().cacheControl(CacheControl.FORCE_CACHE).url(url).build();
+            new Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build();
         try {
             boolean needsLiveFetch = false;
             ShareBehaviorsResponse behaviors = null;
@@ -187,8 +206,8 @@ class ShareCallback implements DataSink {
                     // once.
                     int maxAgeMilliseconds = cacheControl.maxAgeSeconds() * 1000;
                     final long now = System.currentTimeMillis();
-                    Diagnostics.tagInt("maxAge", maxAgeMilliseconds / 1000);
-                    Diagnostics.tagLong("age", (now - cachedResponse.receivedResponseAtMillis()) / 1000);
+                    Debugger.tagInt("maxAge", maxAgeMilliseconds / 1000);
+                    Debugger.tagLong("age", (now - cachedResponse.receivedResponseAtMillis()) / 1000);
                     if (now > cachedResponse.receivedResponseAtMillis() + maxAgeMilliseconds) {
                         needsLiveFetch = true;
                     }
@@ -198,23 +217,23 @@ class ShareCallback implements DataSink {
                         // A body that fails to parse forces a live fetch; a read error falls to
                         // the IOException branch below.
                         behaviors = gson.fromJson(body.string(), ShareBehaviorsResponse.class);
-                    } catch (JsonException ex) {
-                        Diagnostics.logException(ex);
+                    } catch (JsonParseException ex) {
+                        Debugger.reportThrowable(ex);
                         needsLiveFetch = true;
                     }
 
                     // Stale behaviors still reach the listener before any live fetch.
                     if (behaviors != null && behaviorListener != null) {
-                        Diagnostics.tagString("cached", needsLiveFetch ? "stale" : "fresh");
-                        behaviorListener.onShareBehaviors(behaviors.behaviors);
+                        Debugger.tagString("cached", needsLiveFetch ? "stale" : "fresh");
+                        behaviorListener.setShareBehaviors(behaviors.behaviors);
                     }
                 } else {
                     needsLiveFetch = true;
-                    Diagnostics.tagString("cached", "none");
+                    Debugger.tagString("cached", "none");
                 }
             } catch (IOException e) {
                 needsLiveFetch = true;
-                Diagnostics.logException(e);
+                Debugger.reportThrowable(e);
             }
             return needsLiveFetch;
         } finally {
@@ -226,16 +245,16 @@ class ShareCallback implements DataSink {
      * Every share has its pending flag cleared, even one that is skipped. On either early return
      * the callback is never invoked.
      */
-    void updateShares(@NonNull List<Share> shares, @NonNull Garlador.ShareCallback callback) {
+    void updateShares(@NonNull List<Share> shares, @NonNull Garlador$ShareCallback callback) {
         if (shares.isEmpty()) {
-            Diagnostics.log("No shares given for update, ignoring");
+            Debugger.logDebug("No shares given for update, ignoring");
             return;
         }
 
         // Only shares whose referral code has a known user id are sent, by the code's string form.
         Queue<String> userIds = new ArrayDeque<String>();
         for (Share share : shares) {
-            if (share.getReferralCode().isUserIdKnown()) {
+            if (share.getReferralCode().hasUserId()) {
                 userIds.add(share.getReferralCode().toString());
             }
 
@@ -243,12 +262,12 @@ class ShareCallback implements DataSink {
         }
 
         if (userIds.isEmpty()) {
-            Diagnostics.log("No shares with userId known, skipping update");
+            Debugger.logDebug("No shares with userId known, skipping update");
             return;
         }
 
         long logicalTime = System.nanoTime();
-        Garlador.ShareCallback.handler.set(FileUtils.createMainHandler("share"));
+        Garlador$ShareCallback.handlerHolder.set(FileUtils.createMainHandler("share"));
         post(new ShareUpdateTask(this, logicalTime, userIds, callback));
     }
 
@@ -257,7 +276,7 @@ class ShareCallback implements DataSink {
      */
     void uploadGif(Context context, MediaFormat format, File gifFile, Share share) {
         if (gifFile == null || share == null) {
-            Diagnostics.logWarn("Error: Attempted GIF upload, but file or share object was null");
+            Debugger.logWarn("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
 
@@ -265,7 +284,7 @@ class ShareCallback implements DataSink {
         // copy aborts with nothing queued.
         gifFile = FileUtils.copyToUploadDir(context, gifFile);
         if (gifFile == null) {
-            Diagnostics.log("Failed to copy media for upload, aborting");
+            Debugger.logDebug("Failed to copy media for upload, aborting");
             return;
         }
 
@@ -275,7 +294,7 @@ class ShareCallback implements DataSink {
 
     void uploadShare(Share share) {
         if (share == null) {
-            Diagnostics.logWarn("Error: Attempted to upload share, but was null");
+            Debugger.logWarn("Error: Attempted to upload share, but was null");
             return;
         }
 
@@ -284,7 +303,7 @@ class ShareCallback implements DataSink {
 
         String eventsDataString = gson.toJson(body, SHARE_TYPE);
 
-        Request request = new HttpRequestBuilder().url(baseUrl + "/shares")
+        Request request = new Request.Builder().url(baseUrl + "/shares")
             .post(RequestBody.create(JSON_MEDIA_TYPE, eventsDataString))
             .build();
 
@@ -301,13 +320,13 @@ class ShareCallback implements DataSink {
     @Override
     public void onResult(Map<String, Object> debugData) {
         if (debugData == null) {
-            Diagnostics.log("Ignoring null debug data");
+            Debugger.logDebug("Ignoring null debug data");
             return;
         }
 
         long now = System.currentTimeMillis();
         if (now - lastDebugSubmitAt < 30000) {
-            Diagnostics.log("Not submitting debug data since it was recently submitted");
+            Debugger.logDebug("Not submitting debug data since it was recently submitted");
             return;
         }
 
@@ -315,7 +334,7 @@ class ShareCallback implements DataSink {
 
         String dataString = gson.toJson(debugData);
 
-        Request request = new HttpRequestBuilder().url(baseUrl + "/issues")
+        Request request = new Request.Builder().url(baseUrl + "/issues")
             .post(RequestBody.create(JSON_MEDIA_TYPE, dataString))
             .build();
 
@@ -323,7 +342,7 @@ class ShareCallback implements DataSink {
         post(new DebugDataUploadTask(this, logicalTime, request, dataString));
     }
 
-    void setBehaviorListener(@Nullable ShareBehaviorsListener behaviorListener) {
+    void setBehaviorListener(@Nullable BehaviorListener behaviorListener) {
         this.behaviorListener = behaviorListener;
     }
 
@@ -343,17 +362,21 @@ class ShareCallback implements DataSink {
         this.shareEventSink = sink;
     }
 
-    private void handleShareUpload(ShareResponse response) {
+    void setDeepLinkCallback(@Nullable DeepLinkCallback deepLinkCallback) {
+        this.deepLinkCallback = deepLinkCallback;
+    }
+
+    void handleShareUpload(ShareResponse response) {
         String referralCode = response.getId();
         if (referralCode != null && shareListener != null) {
             // Only the first 8 characters are passed on; an id shorter than 8 characters throws
             // here.
             shareListener.onReferralCode(referralCode.substring(0, 8));
-            Diagnostics.logDebugFormatted("Got referral code through share upload: %s", referralCode);
+            Debugger.logDebugFormatted("Got referral code through share upload: %s", referralCode);
         }
     }
 
-    private void updateUploadTimeout(List<ShareEvent> events) {
+    void updateUploadTimeout(List<ShareEvent> events) {
         if (eventListener != null) {
             eventListener.onEventsSent(events);
         }
@@ -371,7 +394,7 @@ class ShareCallback implements DataSink {
         }
     }
 
-    private void notifyUploadComplete(File file, Share share) {
+    void notifyUploadComplete(File file, Share share) {
         if (uploadListener != null) {
             uploadListener.onUploadComplete(file, share);
         }
@@ -381,7 +404,7 @@ class ShareCallback implements DataSink {
         }
     }
 
-    private void notifyShares(List<Share> shares) {
+    void notifyShares(List<Share> shares) {
         if (shareEventSink != null) {
             shareEventSink.onSharesUpdated(shares);
         }
@@ -393,18 +416,18 @@ class ShareCallback implements DataSink {
         }
     }
 
-    private void handleUploadResult(UploadResult result) {
-        // Without a share listener the whole result is dropped, including the action log and the
-        // instrumentation rates.
+    void handleUploadResult(UploadResult result) {
+        // Without a share listener the whole result is dropped, including the instrumentation
+        // rates.
         if (shareListener == null) return;
         dispatchNotificationEvents(result.notifications);
         if (result.referralCode != null) {
             shareListener.onReferralCode(result.referralCode);
         }
 
-        Diagnostics.logAction(result.action);
-        Diagnostics.setHfInstrumentationRate(result.hfInstrumentationRate);
-        Diagnostics.setLfInstrumentationRate(result.lfInstrumentationRate);
+        Debugger.setInstrumentationRate(result.instrumentationRate);
+        Debugger.setHfInstrumentationRate(result.hfInstrumentationRate);
+        Debugger.setLfInstrumentationRate(result.lfInstrumentationRate);
     }
 
     /**
@@ -423,7 +446,23 @@ class ShareCallback implements DataSink {
         }
     }
 
+    /**
+     * The link goes to the SDK instance as a deep link; without a callback it is dropped.
+     */
+    void handleDeepLink(@Nullable String deepLink) {
+        if (deepLink != null && deepLinkCallback != null) {
+            deepLinkCallback.onDeepLink(Uri.parse(deepLink));
+        }
+    }
+
     void post(Runnable task) {
         mainHandler.post(task);
+    }
+
+    /**
+     * Hears of a share upload that failed and is not sent again by the upload task.
+     */
+    interface FailureHandler {
+        void onFailure();
     }
 }

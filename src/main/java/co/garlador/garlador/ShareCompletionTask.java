@@ -4,10 +4,10 @@ import java.util.List;
 
 class ShareCompletionTask implements Runnable {
     final SharingManager manager;
-    final Garlador.ShareCallback callback;
+    final Garlador$ShareCallback callback;
     final List shares;
 
-    ShareCompletionTask(SharingManager manager, Garlador.ShareCallback callback, List shares) {
+    ShareCompletionTask(SharingManager manager, Garlador$ShareCallback callback, List shares) {
         this.manager = manager;
         this.callback = callback;
         this.shares = shares;

@@ -57,14 +57,25 @@ class ShareEventReporter {
             return;
         }
 
-        FileUtils.runOnListener(listener, new ShareListenerNotifier(ShareEventReporter.this, event));
+        FileUtils.runOnHandler(listener, new ShareListenerNotifier(ShareEventReporter.this, event));
+    }
+
+    /**
+     * The completion check: when a target was chosen but the chooser's result has not come back,
+     * the share still in progress is reported now, with an unknown result; the chooser's result,
+     * if it comes later, is then not reported again.
+     */
+    void verifyCompletion() {
+        if (this.manager.getShareId() != null && SharingManager.finishShareInProgress()) {
+            report(false, this.manager.referralCodeProvider.getReferralCode().getShareId());
+        }
     }
 
     void setListener(@Nullable BaseEventListener listener) {
         if (listener != null) {
             // The thread tag is set only when a listener is installed; passing null leaves it as
             // it was.
-            BaseEventListener.threadTag.set(FileUtils.createThreadTag("ShareListener"));
+            BaseEventListener.handlerHolder.set(FileUtils.createMainHandler("ShareListener"));
         }
         this.listener = listener;
     }

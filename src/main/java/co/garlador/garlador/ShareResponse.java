@@ -2,19 +2,17 @@ package co.garlador.garlador;
 
 import androidx.annotation.Nullable;
 
-import java.util.List;
+import com.google.gson.annotations.SerializedName;
 
-/**
- * The "data" array maps to shares. "notifications" may be absent and left null.
- */
 class ShareResponse {
+    @SerializedName("data") @Nullable
+    private ShareData data;
 
-    @JsonField(name = "data")
-    List<Share> shares;
-
-    @JsonField(name = "notifications")
+    /**
+     * Null when the response had no data object or the data had no id.
+     */
     @Nullable
-    List<NotificationEvent> notifications;
-
-    private ShareResponse() {}
+    public String getId() {
+        return this.data != null ? this.data.id : null;
+    }
 }

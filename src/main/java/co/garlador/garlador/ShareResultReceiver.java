@@ -32,8 +32,7 @@ class ShareResultReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // EXTRA_CHOSEN_COMPONENT needs API 22.
-            @TargetApi(22)
+            // EXTRA_CHOSEN_COMPONENT needs API 22 (see the method's TargetApi).
             ComponentName selected = extras.getParcelable(Intent.EXTRA_CHOSEN_COMPONENT);
 
             if (selected != null) {

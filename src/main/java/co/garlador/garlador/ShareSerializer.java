@@ -2,6 +2,16 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 import java.text.ParsePosition;
 import java.util.HashMap;
@@ -26,7 +36,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
     }
 
     public Share deserializeShare(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        IsoDateFormat isoDateFormat = IsoDateFormat.getInstance();
+        IsoDateFormat isoDateFormat = IsoDateFormat.getThreadInstance();
         JsonObject jsonObject = json.getAsJsonObject();
 
         // A missing "url" falls back to "/", so Uri.parse always gets a non-null string.
@@ -34,7 +44,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         if (jsonObject.get("url") != null) {
             url = jsonObject.get("url").getAsJsonPrimitive().getAsString();
         }
-        Map<String, String> data = new HashMap<String, String>();
+        Map<String, Object> data = new HashMap<String, Object>();
         if (jsonObject.get("data") != null) {
             data = context.deserialize(jsonObject.get("data").getAsJsonObject(), shareType);
         }
@@ -86,7 +96,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
     @SuppressWarnings("unchecked")
     @Override
     public JsonElement serialize(Share share, Type typeOfInvitation, JsonSerializationContext factory) {
-        IsoDateFormat isoDateFormat = IsoDateFormat.getInstance();
+        IsoDateFormat isoDateFormat = IsoDateFormat.getThreadInstance();
         JsonObject jsonObject = new JsonObject();
         ReferralCode referralCode = share.getReferralCode();
         // a referral code with a user id is written whole, otherwise only the share id

@@ -39,14 +39,14 @@ class ShareTask implements Runnable {
     public void run() {
         Debugger.instrumentLow("share.async");
         try {
-            Debugger.recordElapsedMs(this.startTime);
+            Debugger.recordQueueWait(this.startTime);
             Debugger.tagObject("shareConfig", this.config);
             Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.paths, this.extras);
             this.activity.startActivity(shareIntent);
-            final String id = this.manager.sessionIds.getId();
+            final String id = this.manager.analytics.getId();
             // The event uses the referral code's share id, which creates a referral code on first
             // use.
-            this.manager.eventTracker.track(ShareInitiatedEvent.create(id, this.manager.referralCodes.getReferralCode().getShareId()));
+            this.manager.eventTracker.track(ShareInitiatedEvent.create(id, this.manager.referralCodeProvider.getReferralCode().getShareId()));
 
             // Check for completion of the share after 10 seconds
             this.manager.handler.postDelayed(new ShareTimeoutTask(this), 10000L);

@@ -1,7 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 import java.util.Collections;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Uploads a share and handles the server's response.
@@ -26,16 +31,16 @@ class ShareUploadTask implements Runnable {
         try {
 
             // Records the time since the task was created, before the request is made.
-            Debugger.recordElapsedMs(this.timestamp);
-            response = this.manager.retrofit.newCall(this.request).execute();
+            Debugger.recordQueueWait(this.timestamp);
+            response = this.manager.client.newCall(this.request).execute();
             if (response.isSuccessful()) {
                 ShareResponse share = null;
                 try {
                     // A parse failure is logged and leaves share null, so neither the upload
                     // handler nor share listeners are called.
-                    share = this.manager.gson.fromJson(response.body().fun(), ShareResponse.class);
-                } catch (JsonException e) {
-                    Debugger.logException(e);
+                    share = this.manager.gson.fromJson(response.body().string(), ShareResponse.class);
+                } catch (JsonParseException e) {
+                    Debugger.reportThrowable(e);
                 }
                 if (share != null) {
                     this.manager.handleShareUpload(share);
@@ -56,8 +61,8 @@ class ShareUploadTask implements Runnable {
                 }
             }
         } catch (IOException e) {
-            Debugger.logException(e);
-            Debugger.logFormatted("Failed to submit share: %s", e.getMessage());
+            Debugger.reportThrowable(e);
+            Debugger.logDebugFormatted("Failed to submit share: %s", e.getMessage());
 
             if (this.manager.failureHandler != null) {
                 this.manager.failureHandler.onFailure();

@@ -20,6 +20,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 
-class SharingManager implements ShareCallback2, MediaListener, ShareListener, BehaviorListener {
+class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListener, BehaviorListener {
 
   /**
    * Package-name substrings, not full names: matchesAny keeps any activity whose package contains
@@ -51,13 +55,18 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   // Components
   private final Context context;
   private final RecordingFactory recordingFactory;
-  private final ShareJson shareJson;
-  final ShareClient shareCallback;
+  private final Gson shareJson;
+  final ShareCallback shareCallback;
   final Analytics analytics;
   final EventTracker eventTracker;
   final ReferralCodeProvider referralCodeProvider;
   private final SharedPreferences prefs;
   final Handler handler;
+  /**
+   * The share-result reporter; Garlador hands it over through setShareCallbackAdapter, since it is
+   * built after this manager.
+   */
+  volatile ShareEventReporter shareVerifier;
 
   // State variables, synchronized on SharingManager.class
   private static boolean shareInProgress = false;
@@ -75,7 +84,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   @Nullable private Map<String, Integer> mediaImageBehaviors;
   @Nullable private Map<String, Integer> mediaGifBehaviors;
 
-  private ActivityRanker activityRanker;
+  private CachedActivityManager activityRanker;
   /**
    * Time stamp of last completed maintenance run.
    * See throttledCleanup.
@@ -94,20 +103,20 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   public SharingManager(Context context) {
     this.context = context;
     ComponentFactory factory = ComponentFactory.getInstance();
-    this.shareJson = factory.getShareJson();
+    this.shareJson = factory.getGson();
     this.referralCodeProvider = factory.getReferralCodeProvider();
     this.recordingFactory = factory.getRecordingFactory();
     this.shareCallback = factory.getShareCallback();
     this.analytics = factory.getAnalytics();
-    shareCallback.addListener((ShareListener) this);
-    shareCallback.addListener((MediaListener) this);
+    shareCallback.setShareEventSink(this);
+    shareCallback.setUploadListener(this);
     this.eventTracker = factory.getEventTracker();
-    prefs = ComponentFactory.getInstance().getPrefs();
+    prefs = ComponentFactory.getInstance().getPreferences();
 
     this.handler = FileUtils.createHandler("ShareThread");
 
     this.activityRanker = factory.getActivityRanker();
-    shareCallback.addListener((BehaviorListener) this);
+    shareCallback.setBehaviorListener(this);
 
     // Initial share work runs two seconds after construction on the share thread.
     handler.postDelayed(new ShareStartRunnable(this), 2_000);
@@ -122,6 +131,10 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     } else {
       this.shareConfig = shareConfig;
     }
+  }
+
+  void setShareCallbackAdapter(@NonNull ShareCallbackAdapter adapter) {
+    this.shareVerifier = adapter.getShareVerifier();
   }
 
   @NonNull
@@ -162,9 +175,9 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
       }
     }
     // Stores the start time on ShareActivity as well, for timing the share end to end.
-    long startNanos = ShareActivity.startNanos = System.nanoTime();
+    long startNanos = ShareActivity.endToEndShareMs = System.nanoTime();
 
-    final ImmutableShareConfig config = this.shareConfig.resolve(shareConfig);
+    final ImmutableShareConfig config = this.shareConfig.mergeWith(shareConfig);
     Debugger.tagObject("shareConfig", config);
 
     // Tag the host and path of the base URL.
@@ -189,25 +202,46 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     }
   }
 
+  /**
+   * Clears the in-progress flag and tells whether it was set, so that a share's result is reported
+   * once, by whichever of the chooser result and the completion check comes first.
+   */
+  static boolean finishShareInProgress() {
+    synchronized (SharingManager.class) {
+      boolean wasInProgress = shareInProgress;
+      shareInProgress = false;
+      return wasInProgress;
+    }
+  }
+
+  /**
+   * Called by ShareActivity with the chooser's result.
+   */
+  void onShareFinished(boolean didShare, @Nullable String shareId) {
+    if (finishShareInProgress()) {
+      shareVerifier.report(didShare, shareId);
+    }
+  }
+
   @NonNull
   Intent createShareIntent(@NonNull ImmutableShareConfig config, @NonNull Uri baseUrl,
                            @Nullable String[] targetIntentPatterns, @Nullable Bundle intentExtras) {
-    // Get the user's referral code.
-    ReferralCode referralCode = referralCodeProvider.getReferralCode();
+    // Get the user's referral code, with a new share id for this share.
+    ReferralCode referralCode = referralCodeProvider.generateReferralCode();
     Debugger.tagBoolean("hasUserId", referralCode.hasUserId());
 
     // Create the share.
     Share share = config.createShare(referralCode);
-    share.setUri(baseUrl);
+    share.setBaseUrl(baseUrl);
     RecordingConfig cfg = new RecordingConfig().id(config.getRecordingId());
-    MediaConfig media = recordingFactory.createRecording(cfg);
+    MediaConfig media = recordingFactory.getOrCreateRecording(cfg);
 
-    String mediaName = media.getMediaKey();
+    String mediaName = media.getTempName();
     // Without a media key the recording has no file, so the user ID is cleared too.
     if (mediaName == null) {
-      media.setUserId((String) null);
+      media.setTempName((String) null);
     }
-    share.setMediaName(media.getMediaKey());
+    share.setMediaId(media.getTempName());
     Uri shareUrl = getShareUri(baseUrl, share);
 
     CyclicBarrier encodeLatch = null;
@@ -215,14 +249,14 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
 
     File fallbackImage = null;
     // With media disabled a static fallback image is written and shared instead.
-    boolean isFallback = !media.isMediaEnabled();
+    boolean isFallback = !media.isSupported();
     if (isFallback) {
-      share.markAsFallback();
+      share.markFallback();
       long start = System.nanoTime();
-      fallbackImage = FileUtils.createFallbackFile(context, config);
+      fallbackImage = FileUtils.getFallbackImageFile(context, config);
       Debugger.recordElapsedMs("writeFallbackMs", start);
     } else {
-      if (media.isAnimated()) {
+      if (media.isSingleFrame()) {
         runEncoder(MediaEncoder.ensureEncoderHolder(), media, config, share, null);
       } else {
         // Several encoders might be available. If so, a CyclicBarrier sized to the number
@@ -243,18 +277,22 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     final String message = config.getMessage();
     // The share is uploaded and saved locally before the chooser is built, so it exists even if
     // the user cancels.
-    shareCallback.upload(share);
+    shareCallback.uploadShare(share);
     saveShare(share);
+
+    // The cached share behaviors reach setShareBehaviors before the targets are built; a stale
+    // or missing cache is fetched for later shares.
+    shareCallback.fetchShareBehaviors();
 
     String str = shareUrl.toString();
     Intent sendIntent = createChooserIntent(media,
             joinLines(message, str),
             buildHtmlText(message, str),
-            share.getId(), config, fallbackImage, targetIntentPatterns, intentExtras);
+            share.getShareId(), config, fallbackImage, targetIntentPatterns, intentExtras);
 
     Intent intent = new Intent(context, ShareActivity.class);
     intent.putExtra("EXTRA_SHARE_INTENT", sendIntent);
-    intent.putExtra("EXTRA_SHARE_ID", share.getId());
+    intent.putExtra("EXTRA_SHARE_ID", share.getShareId());
     return intent;
   }
 
@@ -268,7 +306,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   }
 
   private Uri getShareUri(@NonNull Uri baseUrl, @NonNull Share share) {
-    return share.buildUri(baseUrl.getHost(), baseUrl.getPath());
+    return share.buildShareUrl(baseUrl.getHost(), baseUrl.getPath());
   }
 
   private Intent createChooserIntent(@NonNull MediaConfig media, @NonNull String message,
@@ -299,10 +337,10 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
       // Behavior 4 makes pickUri prefer the fallback image, else the PNG for animated media, else
       // the GIF.
       Uri uri = pickUri(4, getFileUri(fallbackImage), media,
-                        getFileUri(MediaFormat.PNG.getFile(context, media.getUserId(),
-                                                           media.getMediaKey())),
-                        getFileUri(MediaFormat.GIF.getFile(context, media.getUserId(),
-                                                           media.getMediaKey())), null);
+                        getFileUri(MediaFormat.PNG.getFile(context, media.getRecordingId(),
+                                                           media.getTempName())),
+                        getFileUri(MediaFormat.GIF.getFile(context, media.getRecordingId(),
+                                                           media.getTempName())), null);
       sendIntent = buildSendIntent(uri, message, htmlMessage, null, null);
       activityRanker.grantPermissions(uri, sendIntent);
       sendIntent = createChooser(sendIntent, config.getModalTitle(), shareId);
@@ -356,15 +394,15 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
 
     Map<String, Integer> behaviors = getBehaviorMap(strategy, media);
 
-    List<RankedActivity> activities =
+    List<CachedActivity> activities =
               activityRanker.filterActivities(
-                      media.isVideoEnabled() && MediaFormat.MP4.isSupported(context), behaviors);
+                      media.isMultiFrame() && MediaFormat.MP4.isSupported(context), behaviors);
     Debugger.tagInt("activities", activities.size());
 
     List<LabeledIntent> intents = new ArrayList<>(activities.size());
 
-    String userId = media.getUserId();
-    String mediaName = media.getMediaKey();
+    String userId = media.getRecordingId();
+    String mediaName = media.getTempName();
     Uri pngUri = getFileUri(MediaFormat.PNG.getFile(context, userId, mediaName));
     Uri gifUri = getFileUri(MediaFormat.GIF.getFile(context, userId, mediaName));
     @Nullable
@@ -374,7 +412,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     }
     Uri defaultUri = getFileUri(fallbackImage);
 
-    for (RankedActivity activity : activities) {
+    for (CachedActivity activity : activities) {
       String packageName = activity.getPackageName();
       if (!matchesAny(targetIntentPatterns, packageName)) {
         continue;
@@ -391,8 +429,8 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
 
-      intents.add(new LabeledIntent(intent, packageName, activity.getLabelRes(),
-                                    activity.getIconRes()));
+      intents.add(new LabeledIntent(intent, packageName, activity.getLabel(),
+                                    activity.getIcon()));
     }
 
     // If targeting matched nothing, retries once with no patterns, which matches every activity.
@@ -415,7 +453,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   private Map<String, Integer> getBehaviorMap(@NonNull SharingStrategy strategy,
                                               @NonNull MediaConfig media) {
     // Video counts only when both enabled in the media and MP4 is supported on this device.
-    boolean isVideo = media.isVideoEnabled() && MediaFormat.MP4.isSupported(context);
+    boolean isVideo = media.isMultiFrame() && MediaFormat.MP4.isSupported(context);
     synchronized (behaviorLock) {
       if (strategy == SharingStrategy.LINK) {
         if (isVideo) {
@@ -494,7 +532,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
                              @Nullable Uri pngUri,
                              @Nullable Uri gifUri,
                              @Nullable Uri mpeg4Uri) {
-    boolean mediaEnabled = media.isMediaEnabled();
+    boolean mediaEnabled = media.isSupported();
 
     // Load a default share image if enabled
     if (defaultUri != null && (behavior & 4) != 0) {
@@ -505,7 +543,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
       return null;
     }
 
-    if (media.isAnimated() && (behavior & 4) != 0) {
+    if (media.isSingleFrame() && (behavior & 4) != 0) {
       return pngUri;
     } else if (gifUri != null && (behavior & 4) != 0) {
       return gifUri;
@@ -585,7 +623,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     if (packageName.equals("com.google.android.youtube")) {
       sendIntent.putExtra(Intent.EXTRA_SUBJECT, message);
       sendIntent.putExtra(Intent.EXTRA_TEXT,
-                          "gaming, mobile, android, " + FileUtils.getAppId(context));
+                          "gaming, mobile, android, " + FileUtils.getAppName(context));
     } else {
       sendIntent.putExtra(Intent.EXTRA_TEXT, message);
     }
@@ -621,7 +659,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     List<Share> shares = loadShares();
     boolean replaced = false;
     for (int i = 0; i < shares.size(); i++) {
-      if (shares.get(i).getId().equals(share.getId())) {
+      if (shares.get(i).getShareId().equals(share.getShareId())) {
         shares.set(i, share);
         replaced = true;
         break;
@@ -641,11 +679,11 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     List<Share> shares = new ArrayList<>();
     for (String s : serialized) {
       try {
-        Share share = shareJson.deserialize(s, Share.class);
+        Share share = shareJson.fromJson(s, Share.class);
         if (share != null) {
           shares.add(share);
         }
-      } catch (JsonException e) {
+      } catch (JsonParseException e) {
         Debugger.logWarn("Local share JSON was malformed, skipping it (got %s)", e);
       }
     }
@@ -657,12 +695,12 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     // Stored as a string set, so order is not kept and identical serializations collapse into one.
     Set<String> serialized = new HashSet<>();
     for (Share share : shares) {
-      serialized.add(shareJson.serialize(share));
+      serialized.add(shareJson.toJson(share));
     }
     prefs.edit().putStringSet("garlador-shares", serialized).apply();
   }
 
-  void removeShares(Garlador.ShareFilter filter) {
+  void removeShares(Garlador$ShareFilter filter) {
     List<Share> shares = loadShares();
     List<Share> keepShares = new ArrayList<>();
     for (Share share : shares) {
@@ -673,8 +711,8 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     storeShares(keepShares);
   }
 
-  List<Share> getShares(@Nullable Garlador.ShareCallback callback,
-                        @Nullable Garlador.ShareFilter filter) {
+  List<Share> getShares(@Nullable Garlador$ShareCallback callback,
+                        @Nullable Garlador$ShareFilter filter) {
     List<Share> shares = loadShares();
     List<Share> filteredShares = new ArrayList<>();
 
@@ -683,7 +721,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
     }
     for (Share share : shares) {
       // Only uploaded shares with a user ID are offered to the filter.
-      if (!share.isUploaded() || !share.getReferralCode().hasUserId()) {
+      if (!share.isSubmitted() || !share.getReferralCode().hasUserId()) {
         continue; // Skip shares that aren't uploaded yet or have no user ID.
       }
       try {
@@ -703,32 +741,32 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   }
 
   private void verifyShares(@NonNull final List<Share> shares,
-                            @Nullable final Garlador.ShareCallback callback) {
-    shareCallback.verify(shares, new ShareCallbackWrapper(this, callback));
+                            @Nullable final Garlador$ShareCallback callback) {
+    shareCallback.updateShares(shares, new ShareCallbackWrapper(this, callback));
   }
 
-  private void saveAndNotify(@NonNull List<Share> shares,
-                             @Nullable Garlador.ShareCallback callback) {
+  void saveAndNotify(@NonNull List<Share> shares,
+                     @Nullable Garlador$ShareCallback callback) {
     for (Share share : shares) {
       upsertShare(share);
     }
     if (callback != null) {
-      FileUtils.dispatchCallback(callback, new ShareCompletionTask(this, callback, shares));
+      FileUtils.runOnHandler(callback, new ShareCompletionTask(this, callback, shares));
     }
   }
 
   @Override
-  public void onSharesChanged(List<Share> changedShares) {
+  public void onSharesUpdated(List<Share> changedShares) {
     resetShares(changedShares);
   }
 
   @Override
-  public void onMediaSaved(File savedFile, Share share) {
+  public void onUploadComplete(File savedFile, Share share) {
     moveMediaFile(savedFile, share);
   }
 
   @Override
-  public void onSharesAdded(List<Share> newShares) {
+  public void onSharesCreated(List<Share> newShares) {
     resetShares(newShares);
   }
 
@@ -787,21 +825,21 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
 
   private void resetShares(List<Share> shares) {
     for (Share share : shares) {
-      share.setUploaded(true);
+      share.setSubmitted(true);
     }
     saveAndNotify(shares, null);
   }
 
   void moveMediaFile(File src, Share share) {
-    File mediaDir = FileUtils.getMediaDir(context);
+    File mediaDir = FileUtils.getRetryDir(context);
 
     // Remove old files, keeping at most one
-    final String suffix = FileUtils.getFileSuffix(src);
+    final String suffix = FileUtils.getFileExtension(src);
     final File[] files = mediaDir.listFiles(new MediaFileFilter(this, suffix));
     if (files == null) {
       Debugger.logWarn("Unable to delete existing media, none found");
     } else {
-      List<File> existingFiles = FileUtils.sortByAge(new ArrayList<>(Arrays.asList(files)), true);
+      List<File> existingFiles = FileUtils.sortFiles(new ArrayList<>(Arrays.asList(files)), true);
       // Oldest files go first until at most one remains, leaving room for the new file.
       while (existingFiles.size() >= 2) {
         File existingFile = existingFiles.remove(0);
@@ -815,7 +853,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
 
     // Rename new file so we can associate the file with the share
     final String expectedName =
-              mediaDir.getAbsolutePath() + "/" + share.getId() + suffix;
+              mediaDir.getAbsolutePath() + "/" + share.getShareId() + suffix;
     File dest = new File(expectedName);
     if (!src.renameTo(dest)) {
       Debugger.logDebug("Unable to rename " + src.getPath() + " to " + dest.getPath());
@@ -823,7 +861,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
   }
 
   void retryMediaUploads() {
-    File mediaDir = FileUtils.getMediaDir(context);
+    File mediaDir = FileUtils.getRetryDir(context);
     File[] allMediaFiles = mediaDir.listFiles();
     if (allMediaFiles == null) {
       Debugger.logDebug("Failed to get files in media retry directory");
@@ -847,7 +885,7 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
       String shareId = mediaFile.getName().replace(format.extension, "");
       Share localShare = null;
       for (Share share : loadShares()) {
-        if (share.getId().equals(shareId)) {
+        if (share.getShareId().equals(shareId)) {
           localShare = share;
           break;
         }
@@ -859,15 +897,17 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
         localShare = new Share(null, null, new ReferralCode(null, shareId));
       }
 
-      // Start the upload
-      shareCallback.retryMedia(context, format, mediaFile, localShare);
+      // Start the upload. uploadGif sends a copy, and a failed upload brings that copy back here,
+      // so the file is not sent again by the next retry.
+      shareCallback.uploadGif(context, format, mediaFile, localShare);
+      FileUtils.deleteFile(mediaFile);
     }
   }
 
   void retryUnsentShares() {
     for (Share share : loadShares()) {
-      if (!share.isUploaded()) {
-        shareCallback.upload(share);
+      if (!share.isSubmitted()) {
+        shareCallback.uploadShare(share);
       }
     }
   }
@@ -877,21 +917,21 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
    */
   void throttledCleanup() {
     // Runs at most once every five minutes; the timestamp is updated only after a run completes.
-    if (TimeSource.getAdjustedTimeMs() - lastMaintenanceMs < 5 * 60 * 1000L) {
+    if (HawkSigner.getAdjustedTimeMs() - lastMaintenanceMs < 5 * 60 * 1000L) {
       return;
     }
 
     activityRanker.refreshAll();
-    lastMaintenanceMs = TimeSource.getAdjustedTimeMs();
+    lastMaintenanceMs = HawkSigner.getAdjustedTimeMs();
   }
 
   @Override
   public void onShared(@NonNull String packageName, @NonNull String activityName) {
-    String fullActivityName = RankedActivity.makeKey(packageName, activityName);
+    String fullActivityName = CachedActivity.makeKey(packageName, activityName);
     // The share ID is set to the chosen package and activity key.
     setShareId(fullActivityName);
     // Track channel selected event
-    ShareEvent evt = new ShareEvent("share-channel-selected", analytics.getSessionId());
+    ShareEvent evt = new ShareEvent("share-channel-selected", analytics.getId());
     evt.properties.channel = fullActivityName;
     PackageManager pm = context.getPackageManager();
     try {
@@ -907,10 +947,10 @@ class SharingManager implements ShareCallback2, MediaListener, ShareListener, Be
 
   @Keep
   enum InternalShareStrategy {
-    @JsonName(value = "link-gif") LINK_GIF,
-    @JsonName(value = "link-image") LINK_IMAGE,
-    @JsonName(value = "media-gif") MEDIA_GIF,
-    @JsonName(value = "media-image") MEDIA_IMAGE,
+    @SerializedName("link-gif") LINK_GIF,
+    @SerializedName("link-image") LINK_IMAGE,
+    @SerializedName("media-gif") MEDIA_GIF,
+    @SerializedName("media-image") MEDIA_IMAGE,
   }
 
 }

@@ -16,7 +16,7 @@ class TextureRenderer extends GlRenderer {
     }
 
     @Override
-    int[] getEglConfigAttribs() {
+    int[] getEglAttribs() {
         // EGL_RECORDABLE_ANDROID asks for a config whose surface can feed a video encoder.
         return new int[] {
                 EGL14.EGL_RED_SIZE, 8,
@@ -29,7 +29,7 @@ class TextureRenderer extends GlRenderer {
     }
 
     @Override
-    void createWindowSurface(EGLConfig config) {
+    void setEglConfig(EGLConfig config) {
         // No extra surface attributes
         final int[] contextAttribs = {
                 EGL14.EGL_NONE
@@ -41,8 +41,8 @@ class TextureRenderer extends GlRenderer {
     }
 
     @Override
-    int getTextureUnit() {
-        // Texture unit 1, not 0, is used by this renderer.
+    int getTextureCount() {
+        // A single texture.
         return 1;
     }
 

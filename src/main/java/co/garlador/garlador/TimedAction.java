@@ -23,9 +23,10 @@ class TimedAction {
     public final Map<String, Object> fields;
 
     /**
-     * transient keeps the start time out of serialized output.
+     * transient keeps the start time out of serialized output. Debugger.setStartTime may move it
+     * back to when the timed work was asked for.
      */
-    public final transient long startNanos;
+    public transient long startNanos;
 
     TimedAction(String action, String category) {
         startNanos = System.nanoTime();

@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +39,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
 
   @Override
   public void bind(MediaConfig config) {
-    file = FileUtils.peekSubdir(context, config.getRecordingId());
+    recordingDirectory = FileUtils.peekSubdir(context, config.getRecordingId());
     // frameNumber starts at -1 so the first counted frame is 0, and it is stored because the
     // countdown reaches zero at once.
     framesBeforeNextStorage = 1;
@@ -51,26 +54,26 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public fd serializeData(fg factory) {
-    fd object = new fd();
+  public JsonObject serializeData(Gson factory) {
+    JsonObject object = new JsonObject();
     // These keys must match the ones read in deserializeData.
-    object.ace("bufferDirectory", file.getPath());
-    object.ace("frameNumber", frameNumber);
-    object.ace("maxFrames", maxFrames);
-    object.ace("rate", rate);
-    object.ace("framesOnDisk", framesOnDisk);
-    object.ace("framesBeforeNextStorage", framesBeforeNextStorage);
+    object.addProperty("bufferDirectory", recordingDirectory.getPath());
+    object.addProperty("frameNumber", frameNumber);
+    object.addProperty("maxFrames", maxFrames);
+    object.addProperty("rate", rate);
+    object.addProperty("framesOnDisk", framesOnDisk);
+    object.addProperty("framesBeforeNextStorage", framesBeforeNextStorage);
     return object;
   }
 
   @Override
-  public void deserializeData(fd object) {
-    rate = object.awe("rate").joy();
-    framesBeforeNextStorage = object.awe("framesBeforeNextStorage").joy();
-    frameNumber = object.awe("frameNumber").joy();
-    framesOnDisk = object.awe("framesOnDisk").joy();
-    file = new File(object.awe("bufferDirectory").awe());
-    maxFrames = object.awe("maxFrames").joy();
+  public void deserializeData(JsonObject object) {
+    rate = object.get("rate").getAsInt();
+    framesBeforeNextStorage = object.get("framesBeforeNextStorage").getAsInt();
+    frameNumber = object.get("frameNumber").getAsInt();
+    framesOnDisk = object.get("framesOnDisk").getAsInt();
+    recordingDirectory = new File(object.get("bufferDirectory").getAsString());
+    maxFrames = object.get("maxFrames").getAsInt();
   }
 
   @Override
@@ -116,7 +119,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     List<File> files = new ArrayList<>(framesOnDisk);
     // Kept frames are the multiples of rate up to frameNumber, named by their number.
     for (int i = 0; i <= frameNumber; i += rate) {
-      files.add(new File(file, Integer.toString(i)));
+      files.add(new File(recordingDirectory, Integer.toString(i)));
     }
     return files;
   }
@@ -127,7 +130,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
     // Runs after rate has doubled, so it removes the odd multiples of the old rate. With the new
     // rate 4 these are frames 2, 6, 10 and so on.
     for (int i = rate / 2; i <= maxFrame; i += rate) {
-      File file = new File(this.file, Integer.toString(i));
+      File file = new File(recordingDirectory, Integer.toString(i));
       if (!file.delete()) {
         Debugger.logWarn("Failed to delete frame from timelapse: %s", file.getAbsolutePath());
       }

@@ -2,12 +2,16 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * A JSON type adapter for {@link Uri}.
  */
-class UriAdapter extends fm {
+class UriAdapter extends TypeAdapter {
     final UriTypeAdapterFactory factory;
 
     UriAdapter(UriTypeAdapterFactory factory) {
@@ -15,12 +19,12 @@ class UriAdapter extends fm {
     }
 
     @Override
-    public void ace(kg out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeUri(out, (Uri) value);
     }
 
     @Override
-    public Object awe(kd in) {
+    public Object read(JsonReader in) throws IOException {
         return readUri(in);
     }
 
@@ -28,15 +32,15 @@ class UriAdapter extends fm {
      * A null Uri takes its own writer call. Any other Uri is written as its string, which readUri
      * parses back.
      */
-    public void writeUri(kg out, Uri value) throws IOException {
+    public void writeUri(JsonWriter out, Uri value) throws IOException {
         if (value == null) {
-            out.lit();
+            out.nullValue();
         } else {
-            out.awe(value.toString());
+            out.value(value.toString());
         }
     }
 
-    public Uri readUri(kd in) {
-        return Uri.parse(in.cool());
+    public Uri readUri(JsonReader in) throws IOException {
+        return Uri.parse(in.nextString());
     }
 }

@@ -82,4 +82,12 @@ class VideoEncoder {
     long getLastPts() {
         return -1;
     }
+
+    void notifyRenderComplete() {
+    }
+
+    @Nullable
+    String getCpuFlags() {
+        return null;
+    }
 }

@@ -25,7 +25,7 @@ class ViewFrameCapture extends ViewCapturer {
     private boolean warnedNullView = false;
 
     public ViewFrameCapture(double scale) {
-        JNI.getBridge().setScale(scale);
+        JNI.getBridge().setFrameRate(scale);
     }
 
     @Override
@@ -96,7 +96,7 @@ class ViewFrameCapture extends ViewCapturer {
 
         long store_start = System.nanoTime();
         ChromaFormat format = ChromaFormat.J420;
-        JNI.getBridge().captureFrame(buffer, recordingKey, delayMs, false,
+        JNI.getBridge().encodeBuffer(buffer, recordingKey, delayMs, false,
                 format);
         Debugger.recordElapsedMs("storeMs", store_start);
         Debugger.tagString("sampling", format.name);

@@ -1,0 +1,42 @@
+package co.garlador.garlador;
+
+/**
+ * Measures the capture rate of a recording from the times of its latest captures, kept in a ring
+ * the size of the recording's maximum number of frames (at least two).
+ */
+class FrameBuffer {
+    private final long[] captureTimes;
+    private int next;
+    private int stored;
+
+    /**
+     * Captures per second last measured, 0 until two captures were timed. MediaConfig sets it when
+     * a measured rate is restored.
+     */
+    int frames;
+
+    FrameBuffer(int maxFrames) {
+        this.captureTimes = new long[Math.max(maxFrames, 2)];
+    }
+
+    /**
+     * Records a capture made now and returns the captures per second over the stored captures.
+     * Two captures 100 ms apart give 10.
+     */
+    synchronized int getFrameCount() {
+        long now = System.nanoTime();
+        captureTimes[next] = now;
+        next = (next + 1) % captureTimes.length;
+        if (stored < captureTimes.length) {
+            stored++;
+        }
+        if (stored >= 2) {
+            long oldest = captureTimes[(next - stored + captureTimes.length) % captureTimes.length];
+            long elapsed = now - oldest;
+            if (elapsed > 0) {
+                frames = (int) Math.round((stored - 1) * 1e9 / elapsed);
+            }
+        }
+        return frames;
+    }
+}
