@@ -1,8 +1,11 @@
 package co.garlador.garlador;
 
+import android.os.SystemClock;
+
 /**
  * Measures the capture rate of a recording from the times of its latest captures, kept in a ring
- * the size of the recording's maximum number of frames (at least two).
+ * the size of the recording's maximum number of frames (at least two). Times are read from
+ * SystemClock.uptimeMillis, the clock the capture loop is scheduled by.
  */
 class FrameBuffer {
     private final long[] captureTimes;
@@ -24,7 +27,7 @@ class FrameBuffer {
      * Two captures 100 ms apart give 10.
      */
     synchronized int getFrameCount() {
-        long now = System.nanoTime();
+        long now = SystemClock.uptimeMillis();
         captureTimes[next] = now;
         next = (next + 1) % captureTimes.length;
         if (stored < captureTimes.length) {
@@ -34,7 +37,7 @@ class FrameBuffer {
             long oldest = captureTimes[(next - stored + captureTimes.length) % captureTimes.length];
             long elapsed = now - oldest;
             if (elapsed > 0) {
-                frames = (int) Math.round((stored - 1) * 1e9 / elapsed);
+                frames = (int) Math.round((stored - 1) * 1000.0 / elapsed);
             }
         }
         return frames;

@@ -45,15 +45,9 @@ public class ApiClientTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK's singletons outlive a test in the shared sandbox; each test builds its own.
-        for (Class<?> type : new Class<?>[] {Garlador.class, ComponentFactory.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        SdkReset.reset();
         context = RuntimeEnvironment.getApplication();
         ComponentFactory.getInstance(context);
-        HawkSigner.setServerTimeOffsetMs(0);
     }
 
     @After

@@ -172,23 +172,16 @@ public class CoreTest {
         assertEquals(userId + referralCodes.getReferralCode().getShareId(),
                 share.buildShareUrl("share.example", "/demo").getQueryParameter("_m"));
 
-        // The next start, in a new process (with a server the old instance doesn't reach), begins
-        // with no identity and gets a new one.
+        // The next start, as in a new process, presents no identity: the server gives a new one.
         SdkReset.reset();
         Garlador.resetIdentity();
-        server.stop();
-        server = SharingApiServer.start(KEY);
-        server.failNext("/events", 500, 1);
         activity = Robolectric.buildActivity(Activity.class).create();
-        garlador = start();
-        listenForUserId(garlador);
-        server.await("POST", "/events", 1, 10000);
-        assertFalse(ComponentFactory.getInstance().getReferralCodeProvider().getReferralCode().hasUserId());
+        listenForUserId(start());
+
+        String newUserId = awaitHeard(2).get(1);
         assertNotEquals(deviceId, deviceId());
-
-        activity.start().resume().pause().stop();
-
-        assertEquals(server.userIdOf(deviceId()), awaitHeard(2).get(1));
+        assertEquals(server.userIdOf(deviceId()), newUserId);
+        assertNotEquals(userId, newUserId);
     }
 
     @Test

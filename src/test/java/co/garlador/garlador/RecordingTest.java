@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,9 +50,6 @@ public class RecordingTest {
         context = RuntimeEnvironment.getApplication();
         server = SharingApiServer.start(KEY);
         garlador = restart();
-        // A fresh view capturer: the capturer is process-wide and keeps the size it was first
-        // prepared with.
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
         view = new View(context);
         view.setBackgroundColor(Color.GREEN);
         view.layout(0, 0, 100, 60);
@@ -61,7 +57,6 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        garlador.setCaptureMethod(Garlador$CaptureMethod.VIEW);
         server.stop();
     }
 
@@ -87,12 +82,12 @@ public class RecordingTest {
         assertArrayEquals(new byte[] {0, -1, 0, -1}, pixel);
         frame.release();
         assertEquals(3, garlador.getNumberOfFrames("run"));
-        int frameRate = garlador.getFrameRate("run");
-        assertTrue(frameRate > 0);
+        // The measured capture rate: a frame every 100 ms.
+        assertEquals(10, garlador.getFrameRate("run"));
 
         garlador = restart();
         assertEquals(3, garlador.getNumberOfFrames("run"));
-        assertEquals(frameRate, garlador.getFrameRate("run"));
+        assertEquals(10, garlador.getFrameRate("run"));
         assertEquals("end.png", ((AssetOverlay) garlador.recordingManager.findRecording("run").getFrameOverlay()).assetPath);
         assertEquals(-1, garlador.getNumberOfFrames("unknown"));
     }
@@ -241,12 +236,9 @@ public class RecordingTest {
 
     // ---- helpers ----
 
+    /** Starts the SDK as a new process would. */
     private Garlador restart() throws Exception {
-        for (Class<?> type : new Class<?>[] {Garlador.class, ComponentFactory.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        SdkReset.reset();
         return Garlador.start(context, KEY, new GarladorConfig().apiUrl(server.url()));
     }
 
