@@ -60,14 +60,7 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK's singletons outlive a test in the shared sandbox; each test builds its own.
-        for (Class<?> type : new Class<?>[] {Garlador.class, ComponentFactory.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        // The capturer keeps the size of the first view it captured; this test's views are 40x30.
-        RecordingFactory.defaultCapturer = null;
+        SdkReset.reset();
         context = RuntimeEnvironment.getApplication();
         server = SharingApiServer.start(KEY);
         garlador = Garlador.start(context, KEY, new GarladorConfig().apiUrl(server.url()));
@@ -77,7 +70,6 @@ public class MediaTest {
 
     @After
     public void tearDown() {
-        GifEncoder.defaultColorTable = GifColorTable.DYNAMIC;
         server.stop();
     }
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,13 +76,7 @@ public class SharingTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK's singletons outlive a test in the shared sandbox; each test starts its own.
-        for (Class<?> type : new Class<?>[] {Garlador.class, ComponentFactory.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        SharingManager.clearShareInProgress();
+        SdkReset.reset();
         server = SharingApiServer.start(KEY);
         app = RuntimeEnvironment.getApplication();
         addTarget(CHAT);
