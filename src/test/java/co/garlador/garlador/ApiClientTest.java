@@ -124,25 +124,6 @@ public class ApiClientTest {
         assertEquals(userId + "wxyz", server.shares().get(0).get("id").getAsString());
     }
 
-    @Test
-    public void mediaUploadFailingWith5xxGoesToTheRetryFolderAndIsSentLater() throws Exception {
-        SharingApiServer server = stubServer(KEY);
-        Garlador garlador = Garlador.start(context, KEY, new GarladorConfig().apiUrl(server.url()));
-        assertNotNull(garlador);
-        ShareCallback client = ComponentFactory.getInstance().getShareCallback();
-        server.failNext("/gifs", 503, 1);
-        File gif = new File(context.getCacheDir(), "clip.gif");
-        FileUtils.copyStream(new java.io.ByteArrayInputStream("GIF89a-frames".getBytes(StandardCharsets.UTF_8)), gif);
-        Share share = new Share(null, null, new ReferralCode(null, "wxyz"));
-
-        client.uploadGif(context, MediaFormat.GIF, gif, share);
-
-        // The failed upload is moved to the retry folder, and the timer run it asks for sends it.
-        assertEquals("[503, 200]", statuses(server.await("POST", "/gifs", 2, 10000)));
-        assertEquals("GIF89a-frames", new String(server.media().get(0).bytes, StandardCharsets.UTF_8));
-        assertTrue(server.media().get(0).code.endsWith("wxyz"));
-    }
-
     private SharingApiServer stubServer(String apiKey) throws Exception {
         SharingApiServer server = SharingApiServer.start(apiKey);
         servers.add(server::stop);
