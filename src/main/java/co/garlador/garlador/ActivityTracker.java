@@ -55,7 +55,9 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
      */
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        if (startedActivities.remove(activity) && startedActivities.isEmpty()) {
+        // An activity stopped to be recreated, e.g. on rotation, is followed by its new instance.
+        if (startedActivities.remove(activity) && startedActivities.isEmpty()
+                && !activity.isChangingConfigurations()) {
             session.end();
         }
     }

@@ -8,7 +8,6 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -30,7 +29,8 @@ public abstract class NotificationEvent {
 
     /**
      * Reads a notification by its "type": "sent-share-opened" or "received-share-opened". Other
-     * types give null, and the dispatch ignores them.
+     * types, and a notification missing what its event needs, give null, which the dispatch
+     * ignores.
      */
     static final class Deserializer implements JsonDeserializer<NotificationEvent> {
         @Override
@@ -40,7 +40,8 @@ public abstract class NotificationEvent {
             JsonObject object = json.getAsJsonObject();
             JsonElement type = object.get("type");
             if (type == null || object.get("userId") == null || object.get("createdAt") == null) {
-                throw new JsonParseException("Notification without type, userId or createdAt");
+                Debugger.logDebug("Ignoring notification without type, userId or createdAt");
+                return null;
             }
             boolean isFirstSession = object.has("isFirstSession")
                     && object.get("isFirstSession").getAsBoolean();
@@ -51,7 +52,8 @@ public abstract class NotificationEvent {
                 share = context.deserialize(object.get("share"), Share.class);
             }
             if (date == null) {
-                throw new JsonParseException("Unreadable notification date");
+                Debugger.logDebug("Ignoring notification with an unreadable date");
+                return null;
             }
 
             switch (type.getAsString()) {
