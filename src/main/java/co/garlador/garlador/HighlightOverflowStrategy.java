@@ -218,8 +218,8 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     private void accumulateFrame() {
-        // Score added since the last frame is taken and reset atomically, so addScore from other
-        // threads is not lost.
+        // Score added since the last frame is taken and reset atomically, so registerScoreChange
+        // from other threads is not lost.
         final int score = currentFrameScore.getAndSet(0);
         frameScores.add(score);
         curWindow.end = frameNumber;

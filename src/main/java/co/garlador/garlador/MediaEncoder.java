@@ -63,7 +63,9 @@ abstract class MediaEncoder {
         try {
             bitmapEncoder = new BitmapEncoder();
 
-            bitmapEncoder.createCodec(bitmapEncoder.createFormat(displayWidth, displayHeight, false), 10);
+            // The codec only proves that this device can encode; each encode makes its own.
+            bitmapEncoder.createCodec(bitmapEncoder.createFormat(displayWidth, displayHeight, false), 10)
+                    .release();
 
             encoders.add(bitmapEncoder);
             added = true;

@@ -16,7 +16,8 @@ class PackageRefresher implements Runnable {
     }
 
     /**
-     * @param packageName The package that changed, or null for a full refresh
+     * @param packageName The package that changed, or null; it is only tagged, since every run
+     *                    reloads all targets
      */
     void setPackage(@Nullable String packageName) {
         this.packageName = packageName;

@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 /**
  * The API client's timer. Each run uploads the pending events and retries unsent shares and
  * media. A run first books the next one in five minutes, so uploads go on after a failure; an
- * answered events upload books it anew (see ShareCallback), and a finished media upload runs it
- * at once.
+ * answered events upload books it anew (see ShareCallback), and a failed media upload runs it at
+ * once.
  */
 class ScreenshotObserver implements Runnable {
     private static final long RETRY_DELAY_MS = 300000;

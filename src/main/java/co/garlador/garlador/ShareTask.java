@@ -44,8 +44,8 @@ class ShareTask implements Runnable {
             Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.paths, this.extras);
             this.activity.startActivity(shareIntent);
             final String id = this.manager.analytics.getId();
-            // The event uses the referral code's share id, which creates a referral code on first
-            // use.
+            // The event uses the share id of the referral code createShareIntent made for this
+            // share.
             this.manager.eventTracker.track(ShareInitiatedEvent.create(id, this.manager.referralCodeProvider.getReferralCode().getShareId()));
 
             // Check for completion of the share after 10 seconds
