@@ -23,6 +23,14 @@ class FrameBuffer {
     }
 
     /**
+     * Forgets the timed captures, so the next ones are measured without the time before; the last
+     * measured rate stays until two new captures were timed.
+     */
+    synchronized void restart() {
+        stored = 0;
+    }
+
+    /**
      * Records a capture made now and returns the captures per second over the stored captures.
      * Two captures 100 ms apart give 10.
      */

@@ -216,7 +216,8 @@ class MediaConfig implements FieldWriter, SizeListener {
 
     public void startCapturing(View view) {
         // Only the first tick has zero delay. FrameCaptureTask then reposts itself at the frame
-        // interval.
+        // interval. A resumed recording measures its rate anew, without the pause.
+        frameBuffer.restart();
         postCaptureDelayed(new FrameCaptureTask(this, view), 0);
     }
 

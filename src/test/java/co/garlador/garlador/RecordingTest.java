@@ -93,6 +93,22 @@ public class RecordingTest {
     }
 
     @Test
+    public void resumedRecordingMeasuresItsRateWithoutThePause() throws Exception {
+        for (int run = 0; run < 2; run++) {
+            garlador.startRecording(view, new RecordingConfig().id("resume").frameRate(10));
+            drain();
+            for (int i = 0; i < 3; i++) {
+                tick(100);
+            }
+            garlador.pauseRecording();
+            drain();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        }
+
+        assertEquals(10, garlador.getFrameRate("resume"));
+    }
+
+    @Test
     public void captureFrameUsesTheDefaultConfig() throws Exception {
         RecordingConfig defaults = new RecordingConfig().maxFrames(2);
         garlador.setDefaultRecordingConfig(defaults);
