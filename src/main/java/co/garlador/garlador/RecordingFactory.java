@@ -205,6 +205,9 @@ class RecordingFactory {
     }
 
     void captureFrameFor(@Nullable View view, @Nullable RecordingConfig config, boolean isSharing) {
+        if (config == null) {
+            config = defaultConfig;
+        }
         MediaConfig recording = resolveRecording(config);
         captureFrameAndClearTemp(view, recording, isSharing);
     }

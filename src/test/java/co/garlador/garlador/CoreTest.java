@@ -86,6 +86,7 @@ public class CoreTest {
 
         assertNotNull(garlador);
         assertSame(garlador, Garlador.getInstance());
+        assertSame(garlador, start());
         assertEquals(1, server.await("POST", "/events", 1, 10000).size());
         assertEquals("[session-started]", names(server.events()));
         // The system starts the activity Garlador was started from: still one session.

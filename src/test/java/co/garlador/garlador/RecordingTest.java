@@ -121,6 +121,15 @@ public class RecordingTest {
         drain();
         assertEquals(2, garlador.getNumberOfFrames(""));
 
+        // A default config with an id collects the frames under that id.
+        garlador.setDefaultRecordingConfig(new RecordingConfig().id("dflt").maxFrames(5));
+        for (int i = 0; i < 3; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            garlador.captureFrame(view);
+            drain();
+        }
+        assertEquals(3, garlador.getNumberOfFrames("dflt"));
+
         garlador.setDefaultRecordingConfig(null);
         assertEquals(30, garlador.getDefaultRecordingConfig().getMaxFrames());
     }
