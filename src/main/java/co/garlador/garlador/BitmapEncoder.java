@@ -281,6 +281,8 @@ class BitmapEncoder extends MediaEncoder {
           the.addContext("codec", codec.getName());
         }
       }
+      // The codec is not yet in the field that releaseResources releases.
+      codec.release();
       throw the;
     }
 
@@ -381,7 +383,8 @@ class BitmapEncoder extends MediaEncoder {
 
     if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
       outputBuffers = codec.getOutputBuffers();
-      index = codec.dequeueOutputBuffer(bufferInfo, 500000);
+      // Returning false lets the caller's loop dequeue again from the new buffers.
+      return false;
     } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
       final File outputMp4 = getFormat().createFile(context, config.getRecordingId(), config.getTempName());
 
@@ -394,11 +397,11 @@ class BitmapEncoder extends MediaEncoder {
 
         // Cancel encoding if we can't create the MP4 muxer
         Debugger.logException("MP4 output isn't supported on this device", e);
-        // Returning true ends the encode loop; writing is impossible without a muxer.
-        return true;
+        // Throwing ends the encode as failed; writing is impossible without a muxer.
+        throw new IllegalStateException("MP4 output isn't supported on this device", e);
       } catch (IOException e) {
         Debugger.logDebugFormatted("Error creating MP4 file: %s", Debugger.stackTraceOf(e));
-        return true;
+        throw new IllegalStateException("Error creating MP4 file", e);
       }
       trackIndex = muxer.addTrack(codec.getOutputFormat());
       muxer.start();
@@ -447,10 +450,11 @@ class BitmapEncoder extends MediaEncoder {
     if (muxer != null) {
       try {
         muxer.stop();
-        muxer.release();
       } catch (RuntimeException e) {
         // Can throw an exception if encoding hasn't started
         Debugger.logException("Caught exception trying to release media muxer", e);
+      } finally {
+        muxer.release();
       }
     }
 
@@ -458,10 +462,11 @@ class BitmapEncoder extends MediaEncoder {
       try {
         codec.flush();
         codec.stop();
-        codec.release();
       } catch (RuntimeException e) {
         // The codec may not be initialized, will throw exception in that case
         Debugger.logException("Caught exception trying to release codec", e);
+      } finally {
+        codec.release();
       }
     }
   }

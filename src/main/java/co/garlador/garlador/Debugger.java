@@ -123,9 +123,8 @@ class Debugger {
      * most recent pending payload is kept.
      */
     void attachSink(DataSink sink) {
-        this.sink = sink;
-
         synchronized (lock) {
+            this.sink = sink;
             if (pendingDebugData != null) {
                 sink.onResult(pendingDebugData);
                 pendingDebugData = null;
@@ -336,13 +335,14 @@ class Debugger {
         data.put("thread", thread.getName());
         debugData.put("data", data);
 
-        if (sink == null) {
-            logDebug("Not configured for connectivity yet, storing debug data for later");
-            synchronized (lock) {
+        // Checked under the lock that attachSink takes, so data stored here is always flushed.
+        synchronized (lock) {
+            if (sink == null) {
+                logDebug("Not configured for connectivity yet, storing debug data for later");
                 pendingDebugData = debugData;
+            } else {
+                sink.onResult(debugData);
             }
-        } else {
-            sink.onResult(debugData);
         }
 
         // A WrappedException is rethrown after being recorded, so callers of reportThrowable must
@@ -647,13 +647,13 @@ class Debugger {
     }
 
     /**
-     * Every captured action pushes onto the thread's stack and must be balanced by
-     * endInstrumentation on the same thread. An uncaptured one pushes nothing, and its end pops
-     * the enclosing action.
+     * Every action pushes onto the thread's stack and must be balanced by endInstrumentation on
+     * the same thread. An uncaptured one pushes null, which its end pops without recording.
      */
     @AnyThread
     void pushInstrumentation(@NonNull String name, int rate, @NonNull String priority) {
         if (rate == 0) {
+            actionStack.get().push(null);
             return;
         }
 
@@ -671,6 +671,7 @@ class Debugger {
         }
 
         if (!shouldCapture) {
+            actionStack.get().push(null);
             return;
         }
 
@@ -723,6 +724,9 @@ class Debugger {
         }
 
         TimedAction action = stack.pop();
+        if (action == null) {
+            return null;
+        }
         action.finish();
 
         if (enabled) {
@@ -818,7 +822,7 @@ class Debugger {
     void putString(@NonNull String name, String value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -830,7 +834,7 @@ class Debugger {
     void putInt(@NonNull String name, int value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -842,7 +846,7 @@ class Debugger {
     void putLong(@NonNull String name, long value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -854,7 +858,7 @@ class Debugger {
     void putDouble(@NonNull String name, double value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -866,7 +870,7 @@ class Debugger {
     void putBoolean(@NonNull String name, boolean value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -882,7 +886,7 @@ class Debugger {
     void putObject(@NonNull String name, Object value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 
@@ -899,7 +903,7 @@ class Debugger {
     void putValue(@NonNull String name, FieldWriter value) {
         Stack<TimedAction> stack = actionStack.get();
 
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() || stack.peek() == null) {
             return;
         }
 

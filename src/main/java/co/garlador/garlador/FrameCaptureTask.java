@@ -3,7 +3,7 @@ package co.garlador.garlador;
 import android.view.View;
 
 /**
- * A self-rescheduling capture loop. It runs until cancelPendingCaptures clears the shared handler.
+ * A self-rescheduling capture loop. It runs until its recording's cancelPendingCaptures removes it.
  */
 class FrameCaptureTask implements Runnable {
     final MediaConfig recording;

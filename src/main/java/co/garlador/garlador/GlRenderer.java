@@ -117,7 +117,7 @@ abstract class GlRenderer {
         eglContext =
             EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list, 0);
         checkEglError("eglCreateContext");
-        if (eglContext == null) {
+        if (eglContext == null || eglContext == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
         }
 
@@ -388,10 +388,12 @@ abstract class GlRenderer {
         eglContext = EGL14.EGL_NO_CONTEXT;
         eglSurface = EGL14.EGL_NO_SURFACE;
 
-        // The Surface passed to the constructor is released too; callers must not use it
+        // The Surface passed to the constructor, if any, is released too; callers must not use it
         // afterwards.
-        surface.release();
-        surface = null;
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
     }
 
     /**

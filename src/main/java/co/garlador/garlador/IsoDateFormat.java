@@ -69,12 +69,17 @@ class IsoDateFormat extends SimpleDateFormat {
     public Date parse(@NonNull String text, @NonNull ParsePosition pos) {
         // A failed parse leaves pos at its start index, so each fallback can retry from there.
         Date date = super.parse(text, pos);
+        // The fallback parsers are shared by all threads, so each is used under its own lock.
         if (date == null) {
             // Try a literal 'Z' UTC suffix.
-            date = utcFormat.parse(text, pos);
+            synchronized (utcFormat) {
+                date = utcFormat.parse(text, pos);
+            }
         }
         if (date == null && offsetFormat != null) {
-            date = offsetFormat.parse(text, pos);
+            synchronized (offsetFormat) {
+                date = offsetFormat.parse(text, pos);
+            }
         }
         return date;
     }

@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -222,7 +223,8 @@ class MediaConfig implements FieldWriter, SizeListener {
     }
 
     void postCaptureDelayed(Runnable task, long delay) {
-        handler.postDelayed(task, delay);
+        // Posted with this recording as the token, so cancelPendingCaptures removes only its tasks.
+        handler.postAtTime(task, this, SystemClock.uptimeMillis() + delay);
     }
 
     /**
@@ -236,9 +238,9 @@ class MediaConfig implements FieldWriter, SizeListener {
     }
 
     public void cancelPendingCaptures() {
-        // Passing null removes every pending task on the shared static handler. This stops the
-        // capture loops of all recordings, not only this one.
-        handler.removeCallbacksAndMessages(null);
+        // Only this recording's tasks are removed from the shared static handler, so other
+        // recordings' capture loops go on.
+        handler.removeCallbacksAndMessages(this);
         screenCapture.onStart();
     }
 

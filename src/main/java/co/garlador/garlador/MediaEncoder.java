@@ -197,12 +197,12 @@ abstract class MediaEncoder {
     }
 
     /**
-     * removeCallbacks(null) clears every pending runnable. quitSafely needs API 18 and lets
-     * messages already due finish first.
+     * removeCallbacksAndMessages(null) clears every pending runnable. quitSafely needs API 18 and
+     * lets messages already due finish first.
      */
     @TargetApi(18)
     void stopHandler() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         handler.getLooper().quitSafely();
     }
 

@@ -264,7 +264,7 @@ class RecordingFactory {
                 return;
             }
 
-            defaultCapturer.onStop();
+            getScreenCapturer().onStop();
             captureTask.update(view, null, recording, isSharing);
             postToHandler(captureTask);
         } finally {

@@ -57,12 +57,13 @@ class RecordingStore  {
      */
     @Nullable
     public MediaConfig loadFile(File file) {
+        InputStreamReader fr = null;
         try {
             if (!file.exists()) {
                 return null;
             }
 
-            InputStreamReader fr = FileUtils.openReader(file);
+            fr = FileUtils.openReader(file);
             JsonReader reader = serializer.newJsonReader(fr);
             MediaConfig recording = (MediaConfig)serializer.fromJson(reader, MediaConfig.class);
 
@@ -77,6 +78,7 @@ class RecordingStore  {
         } catch (Exception e) {
             // if we can't deserialize an object, ignore it
             Debugger.logDebugFormatted("Got exception when deserializing recording, ignoring: %s", e.toString());
+            FileUtils.closeQuietly(fr);
             return null;
         }
     }

@@ -58,10 +58,12 @@ class ReferralCodeProvider {
     }
 
     /**
-     * Clears the persisted value too, so a provider built later starts with no link code.
+     * Clears the persisted value and the cached code too, so a provider built later, and the next
+     * getReferralCode, start with no link code.
      */
     public void clear() {
         linkCode = null;
+        referralCode = null;
         ComponentFactory
                 .getInstance()
                 .getPreferences()

@@ -197,8 +197,8 @@ public class Share implements Serializable, Comparable {
         } else {
             try {
                 Uri.Builder builder = new Uri.Builder();
-                builder.encodedPath(url.getPath());
-                builder.encodedQuery(url.getQuery())
+                builder.encodedPath(url.getEncodedPath());
+                builder.encodedQuery(url.getEncodedQuery())
                         .fragment(url.getFragment());
                 url = builder.build();
             } catch (RuntimeException e) {

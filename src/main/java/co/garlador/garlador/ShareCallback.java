@@ -204,9 +204,9 @@ class ShareCallback implements DataSink {
                     // Example: max-age 300 gives 300000 ms, so a response received at 1,000,000 ms
                     // is fresh through 1,300,000 ms. A max-age of 0 or below is stale almost at
                     // once.
-                    int maxAgeMilliseconds = cacheControl.maxAgeSeconds() * 1000;
+                    long maxAgeMilliseconds = cacheControl.maxAgeSeconds() * 1000L;
                     final long now = System.currentTimeMillis();
-                    Debugger.tagInt("maxAge", maxAgeMilliseconds / 1000);
+                    Debugger.tagInt("maxAge", cacheControl.maxAgeSeconds());
                     Debugger.tagLong("age", (now - cachedResponse.receivedResponseAtMillis()) / 1000);
                     if (now > cachedResponse.receivedResponseAtMillis() + maxAgeMilliseconds) {
                         needsLiveFetch = true;
@@ -368,9 +368,8 @@ class ShareCallback implements DataSink {
 
     void handleShareUpload(ShareResponse response) {
         String referralCode = response.getId();
-        if (referralCode != null && shareListener != null) {
-            // Only the first 8 characters are passed on; an id shorter than 8 characters throws
-            // here.
+        if (referralCode != null && referralCode.length() >= 8 && shareListener != null) {
+            // Only the first 8 characters, the user id, are passed on; a shorter id has none.
             shareListener.onReferralCode(referralCode.substring(0, 8));
             Debugger.logDebugFormatted("Got referral code through share upload: %s", referralCode);
         }

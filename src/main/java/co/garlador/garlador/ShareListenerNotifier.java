@@ -11,16 +11,21 @@ class ShareListenerNotifier implements Runnable {
 
     /**
      * Aborted maps to shareDismissed and completed to shareCompleted. Every other event, including
-     * an unknown result, maps to sharePossiblyCompleted.
+     * an unknown result, maps to sharePossiblyCompleted. The volatile listener is read once; if
+     * it was cleared since the post, nobody is told.
      */
     @Override
     public void run() {
+        final BaseEventListener listener = owner.listener;
+        if (listener == null) {
+            return;
+        }
         if (event instanceof ShareAbortedEvent) {
-            owner.listener.shareDismissed();
+            listener.shareDismissed();
         } else if (event instanceof ShareCompletedEvent) {
-            owner.listener.shareCompleted();
+            listener.shareCompleted();
         } else {
-            owner.listener.sharePossiblyCompleted();
+            listener.sharePossiblyCompleted();
         }
     }
 }

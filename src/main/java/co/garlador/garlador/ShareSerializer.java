@@ -69,10 +69,10 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         if (jsonObject.get("state") != null) {
             share.setState((ShareState) context.deserialize(jsonObject.get("state"), ShareState.class));
         }
-        if (jsonObject.get("createdAt") != null) {
+        if (jsonObject.get("createdAt") != null && !jsonObject.get("createdAt").isJsonNull()) {
             share.setCreatedAt(isoDateFormat.parse(jsonObject.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
-        if (jsonObject.get("updatedAt") != null) {
+        if (jsonObject.get("updatedAt") != null && !jsonObject.get("updatedAt").isJsonNull()) {
             share.setUpdatedAt(isoDateFormat.parse(jsonObject.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
         }
         if (jsonObject.get("isSubmitted") != null) {

@@ -49,11 +49,11 @@ class ShareUploadTask implements Runnable {
             } else {
                 Debugger.logDebugFormatted("Failed to upload share, got %d", response.code());
 
-                // Retry the upload for responses below 500
-                if (response.code() < 500) {
+                // Retry the upload for server errors, 500 and above
+                if (response.code() >= 500) {
                     this.manager.uploadShare(this.share);
                 } else {
-                    // Server errors and I/O failures are not retried here; only the optional
+                    // Client errors and I/O failures are not retried here; only the optional
                     // failure handler is told.
                     if (this.manager.failureHandler != null) {
                         this.manager.failureHandler.onFailure();

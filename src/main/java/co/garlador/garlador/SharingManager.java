@@ -371,13 +371,16 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
       return Intent.createChooser(intent, title);
     } else {
       // The broadcast carries the share ID and the original intent so the receiver can record
-      // which target was picked.
+      // which target was picked. Each share updates them, and the chooser fills in the chosen
+      // component, so from API 31 the PendingIntent is mutable and bound to this app.
       Intent callbackIntent = new Intent(
               "co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+      callbackIntent.setPackage(context.getPackageName());
       callbackIntent.putExtra("EXTRA_SHARE_ID", shareId);
       callbackIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intent);
       PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(context, 0, callbackIntent, 0);
+                PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
       return Intent.createChooser(intent, title,
                                   pendingIntent.getIntentSender());
     }

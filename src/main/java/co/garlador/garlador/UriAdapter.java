@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -29,8 +30,8 @@ class UriAdapter extends TypeAdapter {
     }
 
     /**
-     * A null Uri takes its own writer call. Any other Uri is written as its string, which readUri
-     * parses back.
+     * A null Uri takes its own writer call, and readUri gives null back for it. Any other Uri is
+     * written as its string, which readUri parses back.
      */
     public void writeUri(JsonWriter out, Uri value) throws IOException {
         if (value == null) {
@@ -41,6 +42,10 @@ class UriAdapter extends TypeAdapter {
     }
 
     public Uri readUri(JsonReader in) throws IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
+            return null;
+        }
         return Uri.parse(in.nextString());
     }
 }

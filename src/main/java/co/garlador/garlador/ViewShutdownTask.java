@@ -12,7 +12,7 @@ class ViewShutdownTask implements Runnable {
         // Stops the animator before dropping queued callbacks, then quits the looper after pending
         // messages are handled.
         view.animator.stop();
-        view.handler.removeCallbacks(null);
+        view.handler.removeCallbacksAndMessages(null);
         view.handler.getLooper().quitSafely();
     }
 }

@@ -106,22 +106,30 @@ public class ApiClientTest {
 
         // The events were taken, so they count as sent; nothing else of either answer is used.
         assertEquals("events sent 0", next());
+        // Nor of a share id too short to hold a user id.
+        client.handleShareUpload(ComponentFactory.getInstance().getGson().fromJson("{\"data\":{\"id\":\"abc\"}}", ShareResponse.class));
         assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test
-    public void shareUploadFailingBelow500IsSentAgain() throws Exception {
+    public void shareUploadFailingWithAServerErrorIsSentAgainAndWithAClientErrorIsNot() throws Exception {
         SharingApiServer server = stubServer(KEY);
         ShareCallback client = client(KEY, server.url());
-        server.failNext("/shares", 429, 1);
+        server.failNext("/shares", 503, 1);
 
         client.uploadShare(new Share(null, null, new ReferralCode(null, "wxyz")));
 
-        assertEquals("[429, 200]", statuses(server.await("POST", "/shares", 2, 10000)));
+        assertEquals("[503, 200]", statuses(server.await("POST", "/shares", 2, 10000)));
         String referral = next();
         assertEquals("shares updated [wxyz]", next());
         String userId = referral.substring("referral ".length());
         assertEquals(userId + "wxyz", server.shares().get(0).get("id").getAsString());
+
+        server.failNext("/shares", 400, 1);
+        client.uploadShare(new Share(null, null, new ReferralCode(null, "abcd")));
+        server.await("POST", "/shares", 3, 10000);
+        assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
+        assertEquals("[503, 200, 400]", statuses(server.await("POST", "/shares", 0, 0)));
     }
 
     private SharingApiServer stubServer(String apiKey) throws Exception {

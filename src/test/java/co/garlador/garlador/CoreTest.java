@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -83,7 +85,6 @@ public class CoreTest {
     @Test
     public void startSendsSessionsOfTheActivities() throws Exception {
         Garlador garlador = start();
-
         assertNotNull(garlador);
         assertSame(garlador, Garlador.getInstance());
         assertSame(garlador, start());
@@ -98,8 +99,14 @@ public class CoreTest {
         assertEquals(sessionOf(events.get(0)), sessionOf(events.get(1)));
         assertNotEquals(sessionOf(events.get(1)), sessionOf(events.get(2)));
         assertEquals(sessionOf(events.get(2)), sessionOf(events.get(3)));
-        assertTrue(shadowOf(app).hasReceiverForIntent(
-                new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")));
+        // The share-selected receiver is there, kept from other apps' broadcasts.
+        int flags = -1;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")) {
+                flags = receiver.flags;
+            }
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags);
     }
 
     @Test
@@ -183,6 +190,11 @@ public class CoreTest {
         assertNotEquals(deviceId, deviceId());
         assertEquals(server.userIdOf(deviceId()), newUserId);
         assertNotEquals(userId, newUserId);
+        // Clearing an identity drops the code made from its link code too.
+        ReferralCodeProvider cleared = new ReferralCodeProvider("ABCDEFGH");
+        cleared.getReferralCode();
+        cleared.clear();
+        assertFalse(cleared.getReferralCode().toString().startsWith("ABCDEFGH"));
     }
 
     @Test
@@ -202,6 +214,12 @@ public class CoreTest {
 
     @Test
     public void debugModeLogsAndDebugDataIsSentAtMostOnceIn30Seconds() throws Exception {
+        // Outside debug mode an action that isn't sampled ends without ending the one around it.
+        Debugger.instrumentWithRate("outer", 1);
+        Debugger.instrumentWithRate("inner", 0);
+        Debugger.endInstrumentation();
+        assertEquals("outer", Debugger.currentAction().action);
+        Debugger.endInstrumentation();
         Garlador.setDebug(true);
         start();
 

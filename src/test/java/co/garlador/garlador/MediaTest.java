@@ -177,6 +177,8 @@ public class MediaTest {
         assertTrue(encoders.get(0) instanceof FallbackEncoder);
         assertFalse(MediaFormat.MP4.isSupported(context));
         assertTrue(MediaFormat.GIF.isSupported(context));
+        // A renderer made without a surface has nothing to release.
+        new TextureRenderer(null).release();
     }
 
     @Test

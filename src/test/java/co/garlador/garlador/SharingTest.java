@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -166,11 +167,25 @@ public class SharingTest {
         sdk.share(activity);
         finish(nextShare(), null, Activity.RESULT_CANCELED);
         sdk.share(activity);
-        finish(nextShare(), CHAT, Activity.RESULT_CANCELED);
+        Intent third = nextShare();
+        finish(third, CHAT, Activity.RESULT_CANCELED);
 
         assertEquals(list("share-completed", "share-aborted", "share-completed-unknown-result"),
                 shareResults(sentEvents()));
         assertEquals(list("completed", "dismissed", "possibly completed"), heard);
+        // The chooser reports the chosen target with the share it was opened for.
+        Intent chooser = third.getParcelableExtra("EXTRA_SHARE_INTENT");
+        RoboIntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        assertEquals(third.getStringExtra("EXTRA_SHARE_ID"),
+                Shadows.shadowOf(callback.getPendingIntent()).getSavedIntent().getStringExtra("EXTRA_SHARE_ID"));
+        // A listener cleared after a result is reported is not called for it.
+        sdk.share(activity);
+        ShareActivity last = Robolectric.buildActivity(ShareActivity.class, nextShare()).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(last);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ComponentFactory.getInstance().getSettings().setListener(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, heard.size());
     }
 
     @Test
@@ -328,7 +343,7 @@ public class SharingTest {
     @Test
     public void shareJsonRoundTripKeepsEveryField() {
         Gson gson = ComponentFactory.getInstance().getGson();
-        Share known = new Share(Uri.parse("https://x.example/level/3?a=b#c"), null,
+        Share known = new Share(Uri.parse("https://x.example/level/3?a=b%26c#c"), null,
                 new ReferralCode("ABCDEFGH", "wxyz"));
         known.getData().put("level", "3");
         known.markFallback();
@@ -346,7 +361,12 @@ public class SharingTest {
         assertTrue(back.isFallback() && back.isSubmitted());
         assertEquals("m1", back.getMediaId());
         assertEquals("share.example/demo", back.getBaseUrl());
-        assertEquals("/level/3?a=b#c", back.getUrl().toString());
+        assertEquals("/level/3?a=b%26c#c", back.getUrl().toString());
+        assertEquals("b&c", back.getUrl().getQueryParameter("a"));
+        // Unset dates stored as JSON null, and a null Uri, can be read back.
+        assertEquals("wxyz", gson.fromJson("{\"shareId\":\"wxyz\",\"createdAt\":null,\"updatedAt\":null}",
+                Share.class).getShareId());
+        assertNull(gson.fromJson("null", Uri.class));
         // Without a user id only the share id is written, and read back as such.
         ComponentFactory.getInstance().getPreferences().edit().remove("garlador-referral-link").commit();
         Share unknown = new Share(null, null, new ReferralCode("short", "wxyz"));
