@@ -176,17 +176,15 @@ public class Garlador {
 
         // The chooser callback via IntentSender exists only from API 22, so below that no
         // share-result receiver is registered. From API 33 it is kept from other apps' broadcasts.
-        if(Build.VERSION.SDK_INT >= 33) {
-            appContext.registerReceiver(
-                new ShareResultReceiver(sharingManager),
-                new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"),
-                Context.RECEIVER_NOT_EXPORTED
-            );
-        } else if(Build.VERSION.SDK_INT >= 22) {
-            appContext.registerReceiver(
-                new ShareResultReceiver(sharingManager),
-                new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED")
-            );
+        if(Build.VERSION.SDK_INT >= 22) {
+            ShareResultReceiver receiver = new ShareResultReceiver(sharingManager);
+            IntentFilter filter =
+                new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+            if(Build.VERSION.SDK_INT >= 33) {
+                appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                appContext.registerReceiver(receiver, filter);
+            }
         }
 
         factory.getSettings().setListener(garladorConfig.getEventListener());
