@@ -97,6 +97,9 @@ public class RecordingTest {
         for (int run = 0; run < 2; run++) {
             garlador.startRecording(view, new RecordingConfig().id("resume").frameRate(10));
             drain();
+            // The loop's first tick and its capture, if it isn't skipped, are timed before the
+            // clock moves.
+            tick(0);
             for (int i = 0; i < 3; i++) {
                 tick(100);
             }
