@@ -239,7 +239,7 @@ static int make_dirs(const char *path) {
 }
 
 /*
- * Java: encodeBuffer(buffer, folder, frameNumber, false, ChromaFormat) from ViewFrameCapture.
+ * Java: saveFrame(buffer, folder, frameNumber, false, ChromaFormat) from ViewFrameCapture.
  * Returns the bytes written, or -1.
  */
 JNIEXPORT jint JNICALL Java_co_garlador_garlador_JNI_native_1saveFrameFlip(JNIEnv *env, jclass jni, jobject frame,

@@ -21,7 +21,7 @@ class BitmapDecoder {
      */
     @Nullable
     Bitmap decodeBitmap(@NonNull String path, @Nullable BitmapFactory.Options options, @NonNull Frame frame) {
-        Frame read = JNI.getBridge().convertFrame(path, frame);
+        Frame read = JNI.getBridge().readFrame(path, frame);
         if (read == null || read.width <= 0 || read.height <= 0) {
             return null;
         }

@@ -79,7 +79,7 @@ class Debugger {
      */
     public static void setEnabled(boolean enabled) {
         Debugger.enabled = enabled;
-        JNI.getBridge().setEnabled(enabled);
+        JNI.getBridge().setDebug(enabled);
     }
 
     public static void logWarn(String text, Object... args) {

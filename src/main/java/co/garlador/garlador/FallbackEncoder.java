@@ -68,9 +68,9 @@ class FallbackEncoder extends MediaEncoder {
                     pixels.clear();
                     bitmap.copyPixelsToBuffer(pixels);
                     if (pass == 0) {
-                        encoder.writeData(pixels.array());
+                        encoder.analyzeFrame(pixels.array());
                     } else {
-                        encoder.writeData(pixels.array(), isLast ? recording.getLastFrameDelay() : frameDelay);
+                        encoder.addFrame(pixels.array(), isLast ? recording.getLastFrameDelay() : frameDelay);
                         addedFrames++;
                     }
                 }
@@ -78,7 +78,7 @@ class FallbackEncoder extends MediaEncoder {
 
             Debugger.tagInt("failedFrames", frames.size() - addedFrames);
             // Persisting also ends the native encoder's GIF, so it runs even without frames.
-            boolean written = encoder.checkFileSize();
+            boolean written = encoder.persist();
             if (addedFrames <= 0) {
                 // If all the frames failed, nothing should be uploaded.
                 return null;

@@ -35,7 +35,7 @@ class Frame {
      */
     void release() {
         if (handle != 0) {
-            JNI.getBridge().submitFrame(this);
+            JNI.getBridge().freeFrame(this);
         }
     }
 }

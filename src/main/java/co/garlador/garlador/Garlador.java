@@ -1059,7 +1059,7 @@ public class Garlador {
     @Keep
     public static void initRenderThread() {
         // Acts on the process-wide bridge, which may be the non-native fallback.
-        JNI.getBridge().close();
+        JNI.getBridge().initRenderThread();
     }
 
     /**

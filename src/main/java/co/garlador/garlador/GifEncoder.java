@@ -12,19 +12,19 @@ class GifEncoder {
         // encoders created afterwards.
         colorTable = defaultColorTable;
         Debugger.tagString("colorTable", colorTable.name().toLowerCase(Locale.ENGLISH));
-        JNI.getBridge().setRegion(width, height, path, colorTable.libValue);
+        JNI.getBridge().initializeGif(width, height, path, colorTable.libValue);
     }
 
-    public void writeData(byte[] data) {
-        JNI.getBridge().writePacket(data);
+    public void analyzeFrame(byte[] data) {
+        JNI.getBridge().analyzeGifFrame(data);
     }
 
-    public void writeData(byte[] data, int i) {
-        JNI.getBridge().writePacketAt(data, i);
+    public void addFrame(byte[] data, int delayMs) {
+        JNI.getBridge().addGifFrame(data, delayMs);
     }
 
-    public boolean checkFileSize() {
-        long fileSize = JNI.getBridge().getLastPts();
+    public boolean persist() {
+        long fileSize = JNI.getBridge().persistGif();
         // A negative size from the native side counts as failure and is not tagged.
         if (fileSize < 0) {
             return false;

@@ -16,10 +16,10 @@ class OpenGLScreenCapture extends ViewCapturer {
 
     OpenGLScreenCapture(int glVersion, double scale) {
         this.glVersion = glVersion;
-        VideoEncoder bridge = JNI.getBridge();
+        NativeBridge bridge = JNI.getBridge();
         // Sets the capture mode and scale, then starts the thread that writes read-back frames.
-        bridge.setParam(scale, "gles" + glVersion);
-        bridge.release();
+        bridge.initCapture(scale, "gles" + glVersion);
+        bridge.initBackgroundCaptureThread();
     }
 
     /**
@@ -27,11 +27,11 @@ class OpenGLScreenCapture extends ViewCapturer {
      */
     @Override
     protected void prepare(@Nullable View view) throws PrepareException {
-        VideoEncoder bridge = JNI.getBridge();
+        NativeBridge bridge = JNI.getBridge();
         if (view != null) {
-            bridge.setSize(view.getWidth(), view.getHeight());
+            bridge.setUnscaledDimensions(view.getWidth(), view.getHeight());
         }
-        int[] size = bridge.getDimensions();
+        int[] size = bridge.getSize();
         if (size[0] <= 0 || size[1] <= 0) {
             throw new PrepareException("No OpenGL surface size to capture");
         }
@@ -45,7 +45,7 @@ class OpenGLScreenCapture extends ViewCapturer {
             return false;
         }
         // Writes the frame read back since the last request; a negative size means no frame.
-        long written = JNI.getBridge().openStream(filePath, localFrameNumber, ChromaFormat.J420, false);
+        long written = JNI.getBridge().writeOpenGLFrameToDisk(filePath, localFrameNumber, ChromaFormat.J420, false);
         return written > 0;
     }
 
@@ -54,7 +54,7 @@ class OpenGLScreenCapture extends ViewCapturer {
      */
     @Override
     void onStop() {
-        JNI.getBridge().flush();
+        JNI.getBridge().signalCaptureSemaphore();
     }
 
     /**
@@ -62,7 +62,7 @@ class OpenGLScreenCapture extends ViewCapturer {
      */
     @Override
     void onStart() {
-        JNI.getBridge().stop();
+        JNI.getBridge().resetCaptureBuffers();
     }
 
     @NonNull

@@ -51,7 +51,7 @@ abstract class ViewCapturer {
     }
 
     Frame createFrame() {
-        int[] bounds = JNI.getBridge().getDimensions();
+        int[] bounds = JNI.getBridge().getSize();
         return new Frame(bounds[0], bounds[1]);
     }
 

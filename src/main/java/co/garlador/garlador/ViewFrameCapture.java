@@ -25,13 +25,13 @@ class ViewFrameCapture extends ViewCapturer {
     private boolean warnedNullView = false;
 
     public ViewFrameCapture(double scale) {
-        JNI.getBridge().setFrameRate(scale);
+        JNI.getBridge().initializeScreenCapture(scale);
     }
 
     @Override
     protected void prepare(View view) {
         // The bridge gets the view size before createFrame runs.
-        JNI.getBridge().setSize(view.getWidth(), view.getHeight());
+        JNI.getBridge().setUnscaledDimensions(view.getWidth(), view.getHeight());
 
         frame = createFrame();
         bitmap = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
@@ -96,7 +96,7 @@ class ViewFrameCapture extends ViewCapturer {
 
         long store_start = System.nanoTime();
         ChromaFormat format = ChromaFormat.J420;
-        JNI.getBridge().encodeBuffer(buffer, recordingKey, delayMs, false,
+        JNI.getBridge().saveFrame(buffer, recordingKey, delayMs, false,
                 format);
         Debugger.recordElapsedMs("storeMs", store_start);
         Debugger.tagString("sampling", format.name);

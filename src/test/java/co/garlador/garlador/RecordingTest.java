@@ -74,7 +74,7 @@ public class RecordingTest {
 
         File dir = FileUtils.getSubdir(context, "run");
         assertEquals(new TreeSet<>(Arrays.asList("0", "1", "2", "recordingState.json")), new TreeSet<>(Arrays.asList(dir.list())));
-        Frame frame = JNI.getBridge().convertFrame(new File(dir, "2").getPath(), new Frame(0, 0));
+        Frame frame = JNI.getBridge().readFrame(new File(dir, "2").getPath(), new Frame(0, 0));
         assertEquals(100, frame.width);
         assertEquals(60, frame.height);
         byte[] pixel = new byte[4];
