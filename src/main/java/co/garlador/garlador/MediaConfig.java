@@ -241,7 +241,7 @@ class MediaConfig implements FieldWriter, SizeListener {
         // Only this recording's tasks are removed from the shared static handler, so other
         // recordings' capture loops go on.
         handler.removeCallbacksAndMessages(this);
-        screenCapture.onStart();
+        screenCapture.onCapturesCancelled();
     }
 
     /**

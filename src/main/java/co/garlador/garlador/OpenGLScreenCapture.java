@@ -39,13 +39,13 @@ class OpenGLScreenCapture extends ViewCapturer {
     }
 
     @Override
-    public boolean tryCapture(@Nullable View view, @Nullable Rect replacementBound, @NonNull String filePath, int localFrameNumber) {
-        super.tryCapture(view, replacementBound, filePath, localFrameNumber);
+    public boolean tryCapture(@Nullable View view, @Nullable Rect cropRect, @NonNull String frameDirectory, int frameNumber) {
+        super.tryCapture(view, cropRect, frameDirectory, frameNumber);
         if (!isPrepared()) {
             return false;
         }
         // Writes the frame read back since the last request; a negative size means no frame.
-        long written = JNI.getBridge().writeOpenGLFrameToDisk(filePath, localFrameNumber, ChromaFormat.J420, false);
+        long written = JNI.getBridge().writeOpenGLFrameToDisk(frameDirectory, frameNumber, ChromaFormat.J420, false);
         return written > 0;
     }
 
@@ -53,7 +53,7 @@ class OpenGLScreenCapture extends ViewCapturer {
      * Called before a capture is scheduled: asks the render thread to read back its next frame.
      */
     @Override
-    void onStop() {
+    void onCaptureScheduled() {
         JNI.getBridge().signalCaptureSemaphore();
     }
 
@@ -61,7 +61,7 @@ class OpenGLScreenCapture extends ViewCapturer {
      * Called when pending captures are cancelled: drops frames read back but not yet written.
      */
     @Override
-    void onStart() {
+    void onCapturesCancelled() {
         JNI.getBridge().resetCaptureBuffers();
     }
 

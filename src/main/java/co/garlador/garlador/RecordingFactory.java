@@ -242,7 +242,7 @@ class RecordingFactory {
             return;
         }
 
-        getScreenCapturer().onStop();
+        getScreenCapturer().onCaptureScheduled();
         captureTask.update(view, config, null, isSharing);
         postToHandler(captureTask);
     }
@@ -264,7 +264,7 @@ class RecordingFactory {
                 return;
             }
 
-            getScreenCapturer().onStop();
+            getScreenCapturer().onCaptureScheduled();
             captureTask.update(view, null, recording, isSharing);
             postToHandler(captureTask);
         } finally {

@@ -14,8 +14,7 @@ abstract class ViewCapturer {
     private SizeListener sizeListener;
 
     @CallSuper
-    @Nullable
-    public boolean tryCapture(@Nullable View view, @Nullable Rect replacementBound, @NonNull String filePath, int localFrameNumber) {
+    public boolean tryCapture(@Nullable View view, @Nullable Rect cropRect, @NonNull String frameDirectory, int frameNumber) {
         if (prepared) {
             return false;
         }
@@ -60,10 +59,10 @@ abstract class ViewCapturer {
         return this.prepared;
     }
 
-    void onStart() {
+    void onCapturesCancelled() {
     }
 
-    void onStop() {
+    void onCaptureScheduled() {
     }
 
     @NonNull

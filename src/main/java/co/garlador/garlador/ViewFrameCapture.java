@@ -55,7 +55,7 @@ class ViewFrameCapture extends ViewCapturer {
     }
 
     @Override
-    public boolean tryCapture(View view, @Nullable Rect exclusionArea, @NonNull String recordingKey, int delayMs) {
+    public boolean tryCapture(View view, @Nullable Rect cropRect, @NonNull String frameDirectory, int frameNumber) {
         // warnedNullView is per instance, so each capturer warns only once.
         if (view == null) {
             // Without a view there is nothing to capture; warn only once.
@@ -66,13 +66,13 @@ class ViewFrameCapture extends ViewCapturer {
             return false;
         }
 
-        super.tryCapture(view, exclusionArea, recordingKey, delayMs);
+        super.tryCapture(view, cropRect, frameDirectory, frameNumber);
 
         // A draw error drops only this frame, and false is returned.
         try {
-            long draw_start = System.nanoTime();
+            long drawStart = System.nanoTime();
             view.draw(canvas);
-            Debugger.recordElapsedMs("captureMs", draw_start);
+            Debugger.recordElapsedMs("captureMs", drawStart);
         } catch (NullPointerException e) {
             Debugger.tagString("error", "NullPointerException");
             Debugger.logWarn("Skipping frame due to NullPointerException");
@@ -94,11 +94,11 @@ class ViewFrameCapture extends ViewCapturer {
         bitmap.copyPixelsToBuffer(buffer);
         ((Buffer) buffer).rewind();
 
-        long store_start = System.nanoTime();
+        long storeStart = System.nanoTime();
         ChromaFormat format = ChromaFormat.J420;
-        JNI.getBridge().saveFrame(buffer, recordingKey, delayMs, false,
+        JNI.getBridge().saveFrame(buffer, frameDirectory, frameNumber, false,
                 format);
-        Debugger.recordElapsedMs("storeMs", store_start);
+        Debugger.recordElapsedMs("storeMs", storeStart);
         Debugger.tagString("sampling", format.name);
         return true;
     }
