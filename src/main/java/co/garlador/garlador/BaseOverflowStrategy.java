@@ -62,12 +62,12 @@ abstract class BaseOverflowStrategy {
     /**
      * Called after the counted frame was stored.
      */
-    public abstract void clear();
+    public abstract void onFrameStored();
 
     /**
      * @return the directory the frames are stored in
      */
-    File getFile() {
+    File getRecordingDirectory() {
         return recordingDirectory;
     }
 

@@ -41,7 +41,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    int countFrames(boolean zeroIndex) {
+    int countFrames(boolean forceCapture) {
         return frameNumber;
     }
 
@@ -180,7 +180,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void clear() {
+    public void onFrameStored() {
         // Order matters: the new score is appended before trimming, and intensity is measured on
         // the trimmed list.
         accumulateFrame();

@@ -20,7 +20,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  int countFrames(boolean useEncodedOutput) {
+  int countFrames(boolean forceCapture) {
     // Throws ArithmeticException while maxSize is 0, i.e. before bind or deserializeData has set
     // it.
     return count % maxSize;
@@ -56,7 +56,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public void clear() {
+  public void onFrameStored() {
     count++;
   }
 

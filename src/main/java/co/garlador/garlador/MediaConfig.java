@@ -92,7 +92,7 @@ class MediaConfig implements FieldWriter, SizeListener {
         if (frameNumber < 0) {
             return;
         }
-        boolean success = screenCapture.tryCapture(view, config.getCropRect(), overflowStrategy.getFile().getAbsolutePath(), frameNumber);
+        boolean success = screenCapture.tryCapture(view, config.getCropRect(), overflowStrategy.getRecordingDirectory().getAbsolutePath(), frameNumber);
 
         Debugger.tagString("captor", screenCapture.getSourceName());
         Debugger.tagBoolean("success", success);
@@ -100,7 +100,7 @@ class MediaConfig implements FieldWriter, SizeListener {
         if (success) {
             // For non-timelapse strategies the frame buffer's count becomes the measured rate. A
             // zero count never overwrites the previous value.
-            overflowStrategy.clear();
+            overflowStrategy.onFrameStored();
             if (!(overflowStrategy instanceof TimelapseOverflowStrategy)) {
                 int actualFrames = frameBuffer.getFrameCount();
                 if (actualFrames > 0) frameCount = actualFrames;

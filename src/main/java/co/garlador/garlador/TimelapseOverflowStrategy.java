@@ -77,9 +77,9 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public int countFrames(boolean encodeEveryFrame) {
+  public int countFrames(boolean forceCapture) {
     framesBeforeNextStorage -= 1;
-    if (encodeEveryFrame) {
+    if (forceCapture) {
       // Advance to the first frame which will be saved in the next batch.
       framesBeforeNextStorage = 0;
       // For example, frameNumber 5 with rate 4 becomes 8. A frameNumber already on a multiple of
@@ -93,7 +93,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public void clear() {
+  public void onFrameStored() {
     framesOnDisk += 1;
     int maxTimelapseFrameOnDisk = maxFrames * 4 / 3; // Allow for a 33% overshoot.
     // With maxFrames 30 the limit is 40 because of integer division, so the 41st frame on disk

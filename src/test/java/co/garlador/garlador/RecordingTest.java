@@ -209,10 +209,10 @@ public class RecordingTest {
         BaseOverflowStrategy strategy = bind(OverflowStrategy.TIMELAPSE, 3);
         store(strategy, 9);
         assertEquals(Arrays.asList("0", "4", "8"), names(strategy.getFiles()));
-        assertEquals(new TreeSet<>(Arrays.asList("0", "4", "8")), new TreeSet<>(Arrays.asList(strategy.getFile().list())));
+        assertEquals(new TreeSet<>(Arrays.asList("0", "4", "8")), new TreeSet<>(Arrays.asList(strategy.getRecordingDirectory().list())));
         // A forced frame is stored at once, at the next sampled number.
         assertEquals(12, strategy.countFrames(true));
-        strategy.clear();
+        strategy.onFrameStored();
         assertEquals(Arrays.asList("0", "4", "8", "12"), names(strategy.getFiles()));
         assertSameAfterRestore(strategy);
     }
@@ -228,7 +228,7 @@ public class RecordingTest {
         // current window are deleted.
         assertEquals(Arrays.asList("3", "4", "5"), names(strategy.getFiles()));
         assertEquals(4, strategy.getRecordingScore());
-        assertEquals(new TreeSet<>(Arrays.asList("3", "4", "5", "7", "8", "9")), new TreeSet<>(Arrays.asList(strategy.getFile().list())));
+        assertEquals(new TreeSet<>(Arrays.asList("3", "4", "5", "7", "8", "9")), new TreeSet<>(Arrays.asList(strategy.getRecordingDirectory().list())));
         assertSameAfterRestore(strategy);
     }
 
@@ -307,9 +307,9 @@ public class RecordingTest {
         for (int i = 0; i < frames; i++) {
             int number = strategy.countFrames(false);
             if (number >= 0) {
-                strategy.getFile().mkdirs();
-                Files.write(new File(strategy.getFile(), Integer.toString(number)).toPath(), new byte[0]);
-                strategy.clear();
+                strategy.getRecordingDirectory().mkdirs();
+                Files.write(new File(strategy.getRecordingDirectory(), Integer.toString(number)).toPath(), new byte[0]);
+                strategy.onFrameStored();
             }
         }
     }
@@ -319,7 +319,7 @@ public class RecordingTest {
         Gson gson = ComponentFactory.getInstance().getGson();
         BaseOverflowStrategy restored = gson.fromJson(gson.toJson(strategy, BaseOverflowStrategy.class), BaseOverflowStrategy.class);
         assertEquals(strategy.getClass(), restored.getClass());
-        assertEquals(strategy.getFile(), restored.getFile());
+        assertEquals(strategy.getRecordingDirectory(), restored.getRecordingDirectory());
         assertEquals(names(strategy.getFiles()), names(restored.getFiles()));
         assertEquals(countOn(strategy), countOn(restored));
     }
@@ -331,7 +331,7 @@ public class RecordingTest {
             int number = strategy.countFrames(i == 4);
             chosen.append(number).append(' ');
             if (number >= 0) {
-                strategy.clear();
+                strategy.onFrameStored();
             }
         }
         return chosen + " " + names(strategy.getFiles()) + " " + strategy.getRecordingScore();
