@@ -30,7 +30,7 @@ class ComponentFactory {
     private EventTracker eventTracker;
     private Analytics analytics;
     private SharingManager sharingManager;
-    private ShareCallback shareCallback;
+    private ApiClient apiClient;
     private CachedActivityManager activityRanker;
     private ShareEventReporter settings;
     private BitmapDecoder bitmapDecoder;
@@ -150,8 +150,8 @@ class ComponentFactory {
      * The API client made by createApiClient, or null before it.
      */
     @Nullable
-    synchronized ShareCallback getShareCallback() {
-        return shareCallback;
+    synchronized ApiClient getApiClient() {
+        return apiClient;
     }
 
     @NonNull
@@ -186,7 +186,7 @@ class ComponentFactory {
      * event tracker, which hears which events were sent.
      */
     @NonNull
-    synchronized ShareCallback createApiClient(@NonNull ApiKey apiKey,
+    synchronized ApiClient createApiClient(@NonNull ApiKey apiKey,
                                                @NonNull AppInfo appInfo,
                                                @NonNull String apiUrl,
                                                @NonNull String packageName,
@@ -194,10 +194,10 @@ class ComponentFactory {
                                                @Nullable String wrapperName,
                                                @Nullable String wrapperVersion) {
         File cacheDir = new File(context.getCacheDir(), "garlador-http");
-        shareCallback = new ShareCallback(apiKey, appInfo, apiUrl, packageName, versionName,
+        apiClient = new ApiClient(apiKey, appInfo, apiUrl, packageName, versionName,
                 wrapperName, wrapperVersion, cacheDir);
-        shareCallback.setEventListener(getEventTracker());
-        return shareCallback;
+        apiClient.setEventListener(getEventTracker());
+        return apiClient;
     }
 
     @NonNull

@@ -9,12 +9,12 @@ import okhttp3.Response;
  * Posts a debug payload to the server; a failed post is only logged, never sent again.
  */
 class DebugDataUploadTask implements Runnable {
-    final ShareCallback manager;
+    final ApiClient manager;
     final long timestamp;
     final Request request;
     final String data;
 
-    DebugDataUploadTask(ShareCallback manager, long timestamp, Request request, String data) {
+    DebugDataUploadTask(ApiClient manager, long timestamp, Request request, String data) {
         this.manager = manager;
         this.timestamp = timestamp;
         this.request = request;

@@ -19,10 +19,10 @@ class EncodeTask implements Runnable {
     final Share share;
     final ImmutableShareConfig config;
     final CyclicBarrier barrier;
-    final ShareCallback callback;
+    final ApiClient apiClient;
 
     EncodeTask(MediaEncoder encoder, Context context, MediaConfig recording, long startNano,
-               Share share, ImmutableShareConfig config, CyclicBarrier barrier, ShareCallback callback) {
+               Share share, ImmutableShareConfig config, CyclicBarrier barrier, ApiClient apiClient) {
         this.encoder = encoder;
         this.context = context;
         this.recording = recording;
@@ -30,7 +30,7 @@ class EncodeTask implements Runnable {
         this.share = share;
         this.config = config;
         this.barrier = barrier;
-        this.callback = callback;
+        this.apiClient = apiClient;
     }
 
     @Override
@@ -101,7 +101,7 @@ class EncodeTask implements Runnable {
             Debugger.logDebug("Not uploading media since a cached version was found");
         } else if (encoder.shouldUpload(context, recording.getRecordingId(),
                 recording.getTempName())) {
-            callback.uploadGif(context, encoder.getFormat(), media, share);
+            apiClient.uploadMedia(context, encoder.getFormat(), media, share);
         }
 
         if (encoder instanceof BitmapEncoder) {

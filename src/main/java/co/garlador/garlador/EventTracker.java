@@ -48,7 +48,7 @@ class EventTracker implements EventsListener {
     }
 
     private void upload(boolean again) {
-        ShareCallback apiClient = components.getShareCallback();
+        ApiClient apiClient = components.getApiClient();
         if (apiClient == null) {
             Debugger.logDebug("No API client yet, keeping events for later");
             return;

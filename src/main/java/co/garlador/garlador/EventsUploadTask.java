@@ -12,12 +12,12 @@ import okhttp3.Response;
  * Uploads events and hands the server's answer to the client.
  */
 class EventsUploadTask implements Runnable {
-    final ShareCallback manager;
+    final ApiClient manager;
     final long timestamp;
     final Request request;
     final List<ShareEvent> events;
 
-    EventsUploadTask(ShareCallback manager, long timestamp, Request request, List<ShareEvent> events) {
+    EventsUploadTask(ApiClient manager, long timestamp, Request request, List<ShareEvent> events) {
         this.manager = manager;
         this.timestamp = timestamp;
         this.request = request;

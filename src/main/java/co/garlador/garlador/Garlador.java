@@ -67,7 +67,7 @@ public class Garlador {
      * could see a partly built instance.
      */
     private static volatile Garlador instance;
-    private final ShareCallback apiClient;
+    private final ApiClient apiClient;
     private final LinkEventHandler linkEventHandler;
     private final ReferralCodeProvider referralCodeProvider;
     private final ScreenshotObserver screenshotObserver;

@@ -90,10 +90,10 @@ abstract class MediaEncoder {
 
     void encodeAndShare(@NonNull final Context context, @NonNull final MediaConfig recording,
                                @NonNull final ImmutableShareConfig config,
-                               @NonNull final Share share, @NonNull final ShareCallback shareCallback,
+                               @NonNull final Share share, @NonNull final ApiClient apiClient,
                                @Nullable final CyclicBarrier barrier) {
         final long startWait = System.nanoTime();
-        post(new EncodeTask(this, context, recording, startWait, share, config, barrier, shareCallback));
+        post(new EncodeTask(this, context, recording, startWait, share, config, barrier, apiClient));
     }
 
     /**

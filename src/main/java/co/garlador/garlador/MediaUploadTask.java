@@ -12,14 +12,14 @@ import okhttp3.Response;
  * Uploads one media file for a share, then deletes the local file whatever the outcome.
  */
 class MediaUploadTask implements Runnable {
-    final ShareCallback callback;
+    final ApiClient apiClient;
     final long logTimestamp;
     final Share share;
     final MediaFormat mediaType;
     final File uploadFile;
 
-    MediaUploadTask(ShareCallback callback, long logTimestamp, Share share, MediaFormat mediaType, File uploadFile) {
-        this.callback = callback;
+    MediaUploadTask(ApiClient apiClient, long logTimestamp, Share share, MediaFormat mediaType, File uploadFile) {
+        this.apiClient = apiClient;
         this.logTimestamp = logTimestamp;
         this.share = share;
         this.mediaType = mediaType;
@@ -37,24 +37,24 @@ class MediaUploadTask implements Runnable {
             // The share and media ids are appended to the query without encoding.
             String path = "/gifs?shareId=" + share.getShareId() + "&mediaId=" + share.getMediaId();
             Request request = new Request.Builder()
-                    .url(callback.baseUrl + path)
+                    .url(apiClient.baseUrl + path)
                     .post(RequestBody.create(MediaType.parse(mediaType.mimeType), uploadFile))
                     .build();
 
-            response = callback.client.newCall(request).execute();
+            response = apiClient.client.newCall(request).execute();
 
-            // Only 5xx responses and IOExceptions call notifyUploadComplete. Other failing
+            // Only 5xx responses and IOExceptions call notifyUploadFailed. Other failing
             // statuses and successful uploads do not call it here.
             if (!response.isSuccessful()) {
                 if (response.code() >= 500) {
                     Debugger.logDebugFormatted("Failed to upload media, got %d", response.code());
-                    callback.notifyUploadComplete(uploadFile, share);
+                    apiClient.notifyUploadFailed(uploadFile, share);
                 }
             }
         } catch (IOException e) {
             Debugger.submitThrowable(e);
             Debugger.logWarn("Failed to upload media: %s", e.getMessage());
-            callback.notifyUploadComplete(uploadFile, share);
+            apiClient.notifyUploadFailed(uploadFile, share);
         } finally {
             // Runs after success and failure alike, so the file cannot be retried from this task.
             // A failed delete is only logged.

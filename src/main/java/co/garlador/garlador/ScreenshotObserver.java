@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 /**
  * The API client's timer. Each run uploads the pending events and retries unsent shares and
  * media. A run first books the next one in five minutes, so uploads go on after a failure; an
- * answered events upload books it anew (see ShareCallback), and a failed media upload runs it at
+ * answered events upload books it anew (see ApiClient), and a failed media upload runs it at
  * once.
  */
 class ScreenshotObserver implements Runnable {

@@ -12,11 +12,11 @@ import okhttp3.Response;
  * its Cache-Control allows, and hands them to the behavior listener.
  */
 class ShareBehaviorsTask implements Runnable {
-    final ShareCallback manager;
+    final ApiClient manager;
     final long timestamp;
     final String url;
 
-    ShareBehaviorsTask(ShareCallback manager, long timestamp, String url) {
+    ShareBehaviorsTask(ApiClient manager, long timestamp, String url) {
         this.manager = manager;
         this.timestamp = timestamp;
         this.url = url;

@@ -16,12 +16,12 @@ import okhttp3.Response;
  * callback handler, to the callback. Notifications sent along go to the share listener.
  */
 class ShareUpdateTask implements Runnable {
-    final ShareCallback manager;
+    final ApiClient manager;
     final long timestamp;
     final Queue<String> referralCodes;
     final Garlador$ShareCallback callback;
 
-    ShareUpdateTask(ShareCallback manager, long timestamp, Queue<String> referralCodes,
+    ShareUpdateTask(ApiClient manager, long timestamp, Queue<String> referralCodes,
                     Garlador$ShareCallback callback) {
         this.manager = manager;
         this.timestamp = timestamp;

@@ -12,12 +12,12 @@ import okhttp3.Response;
  * Uploads a share and handles the server's response.
  */
 class ShareUploadTask implements Runnable {
-    final ShareCallback manager;
+    final ApiClient manager;
     final long timestamp;
     final Request request;
     final Share share;
 
-    ShareUploadTask(ShareCallback manager, long timestamp, Request request, Share share) {
+    ShareUploadTask(ApiClient manager, long timestamp, Request request, Share share) {
         this.manager = manager;
         this.timestamp = timestamp;
         this.request = request;

@@ -56,7 +56,7 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
   private final Context context;
   private final RecordingFactory recordingFactory;
   private final Gson shareJson;
-  final ShareCallback shareCallback;
+  final ApiClient apiClient;
   final Analytics analytics;
   final EventTracker eventTracker;
   final ReferralCodeProvider referralCodeProvider;
@@ -106,17 +106,17 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
     this.shareJson = factory.getGson();
     this.referralCodeProvider = factory.getReferralCodeProvider();
     this.recordingFactory = factory.getRecordingFactory();
-    this.shareCallback = factory.getShareCallback();
+    this.apiClient = factory.getApiClient();
     this.analytics = factory.getAnalytics();
-    shareCallback.setShareEventSink(this);
-    shareCallback.setUploadListener(this);
+    apiClient.setShareUpdateListener(this);
+    apiClient.setUploadListener(this);
     this.eventTracker = factory.getEventTracker();
     prefs = ComponentFactory.getInstance().getPreferences();
 
     this.handler = FileUtils.createHandler("ShareThread");
 
     this.activityRanker = factory.getActivityRanker();
-    shareCallback.setBehaviorListener(this);
+    apiClient.setBehaviorListener(this);
 
     // Initial share work runs two seconds after construction on the share thread.
     handler.postDelayed(new ShareStartRunnable(this), 2_000);
@@ -277,12 +277,12 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
     final String message = config.getMessage();
     // The share is uploaded and saved locally before the chooser is built, so it exists even if
     // the user cancels.
-    shareCallback.uploadShare(share);
+    apiClient.uploadShare(share);
     saveShare(share);
 
     // The cached share behaviors reach setShareBehaviors before the targets are built; a stale
     // or missing cache is fetched for later shares.
-    shareCallback.fetchShareBehaviors();
+    apiClient.fetchShareBehaviors();
 
     String str = shareUrl.toString();
     Intent sendIntent = createChooserIntent(media,
@@ -562,7 +562,7 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
   private void runEncoder(@NonNull MediaEncoder encoder, @NonNull MediaConfig media,
                           @NonNull ImmutableShareConfig shareCfg, @NonNull Share share,
                           @Nullable CyclicBarrier barrier) {
-    encoder.encodeAndShare(context, media, shareCfg, share, shareCallback, barrier);
+    encoder.encodeAndShare(context, media, shareCfg, share, apiClient, barrier);
   }
 
   @Nullable
@@ -745,7 +745,7 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
 
   private void verifyShares(@NonNull final List<Share> shares,
                             @Nullable final Garlador$ShareCallback callback) {
-    shareCallback.updateShares(shares, new ShareCallbackWrapper(this, callback));
+    apiClient.updateShares(shares, new ShareCallbackWrapper(this, callback));
   }
 
   void saveAndNotify(@NonNull List<Share> shares,
@@ -764,7 +764,7 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
   }
 
   @Override
-  public void onUploadComplete(File savedFile, Share share) {
+  public void onUploadFailed(File savedFile, Share share) {
     moveMediaFile(savedFile, share);
   }
 
@@ -900,9 +900,9 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
         localShare = new Share(null, null, new ReferralCode(null, shareId));
       }
 
-      // Start the upload. uploadGif sends a copy, and a failed upload brings that copy back here,
+      // Start the upload. uploadMedia sends a copy, and a failed upload brings that copy back here,
       // so the file is not sent again by the next retry.
-      shareCallback.uploadGif(context, format, mediaFile, localShare);
+      apiClient.uploadMedia(context, format, mediaFile, localShare);
       FileUtils.deleteFile(mediaFile);
     }
   }
@@ -910,7 +910,7 @@ class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListe
   void retryUnsentShares() {
     for (Share share : loadShares()) {
       if (!share.isSubmitted()) {
-        shareCallback.uploadShare(share);
+        apiClient.uploadShare(share);
       }
     }
   }

@@ -6,5 +6,5 @@ import java.io.File;
  * Hears of a media file whose upload failed, so it can be kept for a later retry.
  */
 interface UploadListener {
-    void onUploadComplete(File file, Share share);
+    void onUploadFailed(File file, Share share);
 }

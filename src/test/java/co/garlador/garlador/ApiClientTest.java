@@ -61,7 +61,7 @@ public class ApiClientTest {
     @Test
     public void skewedClockIsCorrectedFromTheHawkChallengeAndRetried() throws Exception {
         SharingApiServer server = stubServer(KEY);
-        ShareCallback client = client(KEY, server.url());
+        ApiClient client = client(KEY, server.url());
         HawkSigner.setServerTimeOffsetMs(-3600 * 1000L);
 
         client.uploadEvents(Collections.<ShareEvent>emptyList(), true);
@@ -76,7 +76,7 @@ public class ApiClientTest {
     @Test
     public void badSignatureIsRefusedAndNotRetried() throws Exception {
         SharingApiServer server = stubServer("demo:k1:another-secret");
-        ShareCallback client = client(KEY, server.url());
+        ApiClient client = client(KEY, server.url());
 
         client.uploadEvents(Collections.singletonList(new ShareEvent("session-started", "s1")), true);
 
@@ -99,7 +99,7 @@ public class ApiClientTest {
         });
         garbage.start();
         servers.add(() -> garbage.stop(0));
-        ShareCallback client = client(KEY, "http://127.0.0.1:" + garbage.getAddress().getPort());
+        ApiClient client = client(KEY, "http://127.0.0.1:" + garbage.getAddress().getPort());
 
         client.uploadShare(new Share(null, null, new ReferralCode(null, "wxyz")));
         client.uploadEvents(Collections.<ShareEvent>emptyList(), true);
@@ -114,7 +114,7 @@ public class ApiClientTest {
     @Test
     public void shareUploadFailingWithAServerErrorIsSentAgainAndWithAClientErrorIsNot() throws Exception {
         SharingApiServer server = stubServer(KEY);
-        ShareCallback client = client(KEY, server.url());
+        ApiClient client = client(KEY, server.url());
         server.failNext("/shares", 503, 1);
 
         client.uploadShare(new Share(null, null, new ReferralCode(null, "wxyz")));
@@ -138,8 +138,8 @@ public class ApiClientTest {
         return server;
     }
 
-    private ShareCallback client(String apiKey, String url) {
-        ShareCallback client = new ShareCallback(ApiKey.fromString(apiKey), new AppInfo(context), url,
+    private ApiClient client(String apiKey, String url) {
+        ApiClient client = new ApiClient(ApiKey.fromString(apiKey), new AppInfo(context), url,
                 "co.garlador.test", "1.0", null, null, new File(context.getCacheDir(), "http-" + url.hashCode()));
         client.setShareListener(new ShareListener() {
             @Override
@@ -158,7 +158,7 @@ public class ApiClientTest {
             }
         });
         client.setEventListener(events -> heard.add("events sent " + events.size()));
-        client.setShareEventSink(new ShareUpdateListener() {
+        client.setShareUpdateListener(new ShareUpdateListener() {
             @Override
             public void onSharesUpdated(List<Share> shares) {
                 List<String> ids = new ArrayList<>();

@@ -266,7 +266,7 @@ public class SharingTest {
         finish(started, null, Activity.RESULT_CANCELED);
         server.await("GET", "/apps/demo/share-behaviors/android", 1, 10000);
         CountDownLatch fetched = new CountDownLatch(1);
-        ComponentFactory.getInstance().getShareCallback().post(new LatchCallback(fetched));
+        ComponentFactory.getInstance().getApiClient().post(new LatchCallback(fetched));
         assertTrue(fetched.await(10, TimeUnit.SECONDS));
         sdk.share(activity);
 

@@ -35,7 +35,7 @@ import okhttp3.ResponseBody;
  * handle methods pass results on to the listener fields. Only loadShareBehaviors performs a
  * request on the caller's thread.
  */
-class ShareCallback implements DataSink {
+class ApiClient implements DataSink {
     private static final MediaType JSON_MEDIA_TYPE =
         MediaType.parse("application/vnd.garlador.v2+json");
     private static final Type EVENT_LIST_TYPE = new MetadataMap().getType();
@@ -43,11 +43,11 @@ class ShareCallback implements DataSink {
 
     final Gson gson = ComponentFactory.getInstance().getGson();
 
-    private final String apiKey;
+    private final String appId;
     private UploadListener uploadListener;
     ShareListener shareListener;
     private EventsListener eventListener;
-    private ShareUpdateListener shareEventSink;
+    private ShareUpdateListener shareUpdateListener;
     @Nullable
     BehaviorListener behaviorListener;
     @Nullable
@@ -69,7 +69,7 @@ class ShareCallback implements DataSink {
     volatile ScreenshotObserver timer;
     private long lastDebugSubmitAt;
 
-    public ShareCallback(@NonNull ApiKey apiKey,
+    public ApiClient(@NonNull ApiKey apiKey,
                          AppInfo appInfo,
                          String apiUrl,
                          @NonNull String appName,
@@ -77,10 +77,10 @@ class ShareCallback implements DataSink {
                          @Nullable String componentName,
                          @Nullable String componentVersion,
                          @NonNull File cacheDir) {
-        this.apiKey = apiKey.getAppIdentifier();
+        this.appId = apiKey.getAppIdentifier();
         // Requests are signed with the key id and key, with the device id as the ext value.
         HawkInterceptorBuilder hawkBuilder = new HawkInterceptorBuilder(apiKey.getKeyId(),
-            apiKey.getKey()).setContext((Object)appInfo.getDeviceId());
+            apiKey.getKey()).setContext(appInfo.getDeviceId());
         for (MediaFormat format : MediaFormat.values()) {
             hawkBuilder.addHashExclusion(format.mimeType);
         }
@@ -169,7 +169,7 @@ class ShareCallback implements DataSink {
         long logicalTime;
         Debugger.instrumentMedium("get-share-behaviors");
         try {
-            String url = baseUrl + "/apps/" + apiKey + "/share-behaviors/android";
+            String url = baseUrl + "/apps/" + appId + "/share-behaviors/android";
             if (!loadShareBehaviors(url)) {
                 return;
             }
@@ -252,44 +252,44 @@ class ShareCallback implements DataSink {
         }
 
         // Only shares whose referral code has a known user id are sent, by the code's string form.
-        Queue<String> userIds = new ArrayDeque<String>();
+        Queue<String> referralCodes = new ArrayDeque<String>();
         for (Share share : shares) {
             if (share.getReferralCode().hasUserId()) {
-                userIds.add(share.getReferralCode().toString());
+                referralCodes.add(share.getReferralCode().toString());
             }
 
             share.setUpdatePending(false);
         }
 
-        if (userIds.isEmpty()) {
+        if (referralCodes.isEmpty()) {
             Debugger.logDebug("No shares with userId known, skipping update");
             return;
         }
 
         long logicalTime = System.nanoTime();
         Garlador$ShareCallback.handlerHolder.set(FileUtils.createMainHandler("share"));
-        post(new ShareUpdateTask(this, logicalTime, userIds, callback));
+        post(new ShareUpdateTask(this, logicalTime, referralCodes, callback));
     }
 
     /**
      * A null file or share logs a warning and queues nothing.
      */
-    void uploadGif(Context context, MediaFormat format, File gifFile, Share share) {
-        if (gifFile == null || share == null) {
+    void uploadMedia(Context context, MediaFormat format, File mediaFile, Share share) {
+        if (mediaFile == null || share == null) {
             Debugger.logWarn("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
 
         // The task receives the file returned by copyToUploadDir, not the caller's file; a null
         // copy aborts with nothing queued.
-        gifFile = FileUtils.copyToUploadDir(context, gifFile);
-        if (gifFile == null) {
+        mediaFile = FileUtils.copyToUploadDir(context, mediaFile);
+        if (mediaFile == null) {
             Debugger.logDebug("Failed to copy media for upload, aborting");
             return;
         }
 
         long logicalTime = System.nanoTime();
-        post(new MediaUploadTask(this, logicalTime, share, format, gifFile));
+        post(new MediaUploadTask(this, logicalTime, share, format, mediaFile));
     }
 
     void uploadShare(Share share) {
@@ -301,10 +301,10 @@ class ShareCallback implements DataSink {
         Map<String, Object> body = new HashMap<String, Object>();
         body.put("data", share);
 
-        String eventsDataString = gson.toJson(body, SHARE_TYPE);
+        String shareDataString = gson.toJson(body, SHARE_TYPE);
 
         Request request = new Request.Builder().url(baseUrl + "/shares")
-            .post(RequestBody.create(JSON_MEDIA_TYPE, eventsDataString))
+            .post(RequestBody.create(JSON_MEDIA_TYPE, shareDataString))
             .build();
 
         long logicalTime = System.nanoTime();
@@ -358,8 +358,8 @@ class ShareCallback implements DataSink {
         this.uploadListener = listener;
     }
 
-    public void setShareEventSink(ShareUpdateListener sink) {
-        this.shareEventSink = sink;
+    public void setShareUpdateListener(ShareUpdateListener listener) {
+        this.shareUpdateListener = listener;
     }
 
     void setDeepLinkCallback(@Nullable DeepLinkCallback deepLinkCallback) {
@@ -393,9 +393,9 @@ class ShareCallback implements DataSink {
         }
     }
 
-    void notifyUploadComplete(File file, Share share) {
+    void notifyUploadFailed(File file, Share share) {
         if (uploadListener != null) {
-            uploadListener.onUploadComplete(file, share);
+            uploadListener.onUploadFailed(file, share);
         }
         // After the upload listener, the timer is run right away.
         if (timer != null) {
@@ -404,14 +404,14 @@ class ShareCallback implements DataSink {
     }
 
     void notifyShares(List<Share> shares) {
-        if (shareEventSink != null) {
-            shareEventSink.onSharesUpdated(shares);
+        if (shareUpdateListener != null) {
+            shareUpdateListener.onSharesUpdated(shares);
         }
     }
 
     private void notifyShareCreated(Share share) {
-        if (shareEventSink != null) {
-            shareEventSink.onSharesCreated(Collections.singletonList(share));
+        if (shareUpdateListener != null) {
+            shareUpdateListener.onSharesCreated(Collections.singletonList(share));
         }
     }
 
