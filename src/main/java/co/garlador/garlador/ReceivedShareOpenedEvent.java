@@ -82,12 +82,12 @@ public final class ReceivedShareOpenedEvent extends NotificationEvent implements
     @NonNull
     @Override
     public String toString() {
-        DateFormat utcDateFormat = new IsoDateFormat2();
+        DateFormat dateFormat = new LocalIsoDateFormat();
         return String.format(Locale.ENGLISH,
                 "ReceivedShareOpenedEvent(isFirstSession=%s, senderUserId=\"%s\", createdAt=%s, share=%s)",
                 isFirstSession,
                 senderUserId,
-                utcDateFormat.format(date),
+                dateFormat.format(date),
                 share);
     }
 }

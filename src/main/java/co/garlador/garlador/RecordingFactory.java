@@ -58,7 +58,7 @@ class RecordingFactory {
      * At most three capture tasks are outstanding; requests beyond that are dropped as
      * rate-limited.
      */
-    final ArrayBlockingQueue<FrameCaptureTask2> captureSlots = new ArrayBlockingQueue<>(3);
+    final ArrayBlockingQueue<CaptureSlotTask> captureSlots = new ArrayBlockingQueue<>(3);
 
     @NonNull
     private volatile RecordingConfig defaultConfig = new RecordingConfig();
@@ -83,7 +83,7 @@ class RecordingFactory {
     private void fillCaptureSlots() {
         boolean offered = true;
         while (offered) {
-            offered = captureSlots.offer(new FrameCaptureTask2(this));
+            offered = captureSlots.offer(new CaptureSlotTask(this));
         }
     }
 
@@ -236,7 +236,7 @@ class RecordingFactory {
 
     void scheduleFrameCapture(@Nullable View view, @Nullable RecordingConfig config, boolean isSharing) {
         // poll does not block; with no free slot the frame is dropped.
-        FrameCaptureTask2 captureTask = captureSlots.poll();
+        CaptureSlotTask captureTask = captureSlots.poll();
         if (null == captureTask) {
             Debugger.tagString("outcome", "rate-limited");
             return;
@@ -258,7 +258,7 @@ class RecordingFactory {
                 return;
             }
 
-            FrameCaptureTask2 captureTask = captureSlots.poll();
+            CaptureSlotTask captureTask = captureSlots.poll();
             if (null == captureTask) {
                 Debugger.tagString("outcome", "rate-limited");
                 return;

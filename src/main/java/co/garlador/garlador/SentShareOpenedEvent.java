@@ -95,12 +95,12 @@ public final class SentShareOpenedEvent extends NotificationEvent implements Ser
     @Override
     public String toString() {
         // A new formatter is made on each call, since DateFormat instances are not thread-safe.
-        DateFormat utcDateFormat = new IsoDateFormat2();
+        DateFormat dateFormat = new LocalIsoDateFormat();
         return String.format(Locale.ENGLISH,
                 "SentShareOpenedEvent(isFirstSession=%s, receiverUserId=\"%s\", createdAt=%s, share=%s)",
                 isFirstSession,
                 receiverUserId,
-                utcDateFormat.format(date),
+                dateFormat.format(date),
                 share);
     }
 

@@ -236,15 +236,15 @@ public class Share implements Serializable, Comparable {
     @NonNull
     @Override
     public String toString() {
-        DateFormat utcDateFormat = new IsoDateFormat2();
+        DateFormat dateFormat = new LocalIsoDateFormat();
         return String.format(Locale.ENGLISH,
                 "Share(state=%s, referralCode=%s, url=\"%s\", data=%s, createdAt=%s, updatedAt=%s)",
                 state,
                 referralCode.toString(true),
                 url,
                 data,
-                utcDateFormat.format(createdAt),
-                utcDateFormat.format(updatedAt));
+                dateFormat.format(createdAt),
+                dateFormat.format(updatedAt));
     }
 
 

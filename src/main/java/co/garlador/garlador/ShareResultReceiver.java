@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 class ShareResultReceiver extends BroadcastReceiver {
-    private final ShareCallback2 callback;
+    private final ShareTargetListener callback;
 
-    ShareResultReceiver(ShareCallback2 callback) {
+    ShareResultReceiver(ShareTargetListener callback) {
         this.callback = callback;
     }
 

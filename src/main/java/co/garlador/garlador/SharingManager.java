@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CyclicBarrier;
 
-class SharingManager implements ShareCallback2, UploadListener, ShareUpdateListener, BehaviorListener {
+class SharingManager implements ShareTargetListener, UploadListener, ShareUpdateListener, BehaviorListener {
 
   /**
    * Package-name substrings, not full names: matchesAny keeps any activity whose package contains

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
  * Reusable capture job. Callers set its inputs with update, and run hands it back to the
  * recorder's task pool when it finishes.
  */
-class FrameCaptureTask2 implements Runnable {
+class CaptureSlotTask implements Runnable {
 
     @Nullable
     private View view;
@@ -19,7 +19,7 @@ class FrameCaptureTask2 implements Runnable {
 
     final RecordingFactory recorder;
 
-    FrameCaptureTask2(RecordingFactory recorder) {
+    CaptureSlotTask(RecordingFactory recorder) {
         this.recorder = recorder;
     }
 

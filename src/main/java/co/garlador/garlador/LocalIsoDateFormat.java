@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
-class IsoDateFormat2 extends SimpleDateFormat {
-    IsoDateFormat2() {
+class LocalIsoDateFormat extends SimpleDateFormat {
+    LocalIsoDateFormat() {
         // Second precision with no zone offset, in the device's default zone. Locale.US keeps the
         // digits ASCII.
         super("yyyy-MM-dd'T'HH:mm:ss", Locale.US);

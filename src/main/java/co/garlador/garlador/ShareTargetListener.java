@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 /**
  * Receives the component the user chose to share with.
  */
-interface ShareCallback2 {
+interface ShareTargetListener {
     /**
      * Called with the package and activity the user chose.
      */
