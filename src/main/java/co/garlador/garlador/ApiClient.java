@@ -66,7 +66,7 @@ class ApiClient implements DataSink {
     final OkHttpClient client;
     final OkHttpClient cachedClient;
     final String baseUrl;
-    volatile ScreenshotObserver timer;
+    volatile UploadTimer timer;
     private long lastDebugSubmitAt;
 
     public ApiClient(@NonNull ApiKey apiKey,
@@ -122,7 +122,7 @@ class ApiClient implements DataSink {
         this.baseUrl = apiUrl;
     }
 
-    void setTimer(ScreenshotObserver timer) {
+    void setTimer(UploadTimer timer) {
         this.timer = timer;
     }
 

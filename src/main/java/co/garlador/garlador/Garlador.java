@@ -70,9 +70,9 @@ public class Garlador {
     private final ApiClient apiClient;
     private final LinkEventHandler linkEventHandler;
     private final ReferralCodeProvider referralCodeProvider;
-    private final ScreenshotObserver screenshotObserver;
+    private final UploadTimer uploadTimer;
     private final SessionController sessionController;
-    final EventTracker configSource;
+    final EventTracker eventTracker;
     private ReferralCode referralCode;
 
     Garlador(@NonNull Context context, @NonNull String apiKey, @NonNull GarladorConfig garladorConfig) {
@@ -146,14 +146,14 @@ public class Garlador {
         apiClient.setShareListener(linkEventHandler);
         Debugger.setDataSink(apiClient);
 
-        configSource = factory.getEventTracker();
+        eventTracker = factory.getEventTracker();
         // Recording and sharing components are fetched only after initialize().
         factory.initialize();
         recordingManager = factory.getRecordingFactory();
         sharingManager = factory.getSharingManager();
 
-        screenshotObserver = new ScreenshotObserver(appContext, new GarladorHandle(this));
-        apiClient.setTimer(screenshotObserver);
+        uploadTimer = new UploadTimer(new GarladorHandle(this));
+        apiClient.setTimer(uploadTimer);
         sessionController = factory.createSessionController(appContext, baseUrl);
 
         // Lifecycle callbacks registered now miss an Activity that is already running. When
@@ -195,7 +195,7 @@ public class Garlador {
      * singleton. Also clears any stored screenshot recording under the fixed id.
      */
     private void registerCallbacks() {
-        screenshotObserver.startObserving();
+        uploadTimer.start();
         apiClient.setDeepLinkCallback(new DeepLinkCallback(this));
         sharingManager.setShareCallbackAdapter(new ShareCallbackAdapter(this));
         recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");

@@ -14,7 +14,7 @@ class GarladorHandle {
     }
 
     void uploadPendingEvents() {
-        garlador.configSource.retry();
+        garlador.eventTracker.retry();
     }
 
     void retryUnsent() {

@@ -1,6 +1,5 @@
 package co.garlador.garlador;
 
-import android.content.Context;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
@@ -11,20 +10,20 @@ import androidx.annotation.NonNull;
  * answered events upload books it anew (see ApiClient), and a failed media upload runs it at
  * once.
  */
-class ScreenshotObserver implements Runnable {
+class UploadTimer implements Runnable {
     private static final long RETRY_DELAY_MS = 300000;
 
     private final Handler handler = FileUtils.createHandler("Timer");
     private final GarladorHandle garlador;
 
-    ScreenshotObserver(@NonNull Context context, @NonNull GarladorHandle garlador) {
+    UploadTimer(@NonNull GarladorHandle garlador) {
         this.garlador = garlador;
     }
 
     /**
      * The first run comes right away, so the events of the starting session go out.
      */
-    void startObserving() {
+    void start() {
         runNow();
     }
 
