@@ -30,7 +30,7 @@ import lombok.SneakyThrows;
  * Encodes a captured video from file into a MP4.
  * Currently only supports Bitmap -> MP4 encoding.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BitmapEncoder extends MediaEncoder {
 
   private static final String MIME_TYPE = "video/avc";
@@ -273,7 +273,7 @@ class BitmapEncoder extends MediaEncoder {
       // We want to add some context to the exception
       InitException the = new InitException("encode-h264", "Unable to configure codec", e);
       // CodecException error codes and diagnostics need API 23.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (e instanceof MediaCodec.CodecException) {
           MediaCodec.CodecException ce = (MediaCodec.CodecException) e;
           the.addContext("code", ce.getErrorCode());

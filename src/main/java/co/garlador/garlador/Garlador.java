@@ -43,10 +43,6 @@ import java.util.Locale;
  */
 public class Garlador {
 
-    /**
-     * SDK singleton; only one is ever built, by start(), under the class lock.
-     */
-    private final Object lock = new Object();
     final RecordingFactory recordingManager;
     final SharingManager sharingManager;
     final Context appContext;
@@ -63,6 +59,7 @@ public class Garlador {
      */
     private static boolean resetPending;
     /**
+     * SDK singleton; only one is ever built, by start(), under the class lock.
      * volatile is required by the double-checked locking in start(); without it another thread
      * could see a partly built instance.
      */
@@ -176,11 +173,11 @@ public class Garlador {
 
         // The chooser callback via IntentSender exists only from API 22, so below that no
         // share-result receiver is registered. From API 33 it is kept from other apps' broadcasts.
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ShareResultReceiver receiver = new ShareResultReceiver(sharingManager);
             IntentFilter filter =
                 new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 appContext.registerReceiver(receiver, filter);
@@ -198,7 +195,7 @@ public class Garlador {
         uploadTimer.start();
         apiClient.setDeepLinkCallback(new DeepLinkCallback(this));
         sharingManager.setShareCallbackAdapter(new ShareCallbackAdapter(this));
-        recordingManager.deleteRecording("co.garlador.garlador.ScreenshotRecordingId");
+        recordingManager.deleteRecording(ScreenshotTask.SCREENSHOT_RECORDING_ID);
     }
 
     /**
@@ -211,7 +208,7 @@ public class Garlador {
             final PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch(PackageManager.NameNotFoundException e) {
-            android.util.Log.w("Garlador", "Could not retrieve host application version: %s", e);
+            Log.w("Garlador", "Could not retrieve host application version: %s", e);
             return null;
         }
     }
@@ -370,7 +367,7 @@ public class Garlador {
     @Keep
     public void startRecording(@Nullable View view, @Nullable RecordingConfig recordingConfig) {
         // All recording and encoding entry points return early below API 18.
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return;
         }
@@ -390,7 +387,7 @@ public class Garlador {
      */
     @Keep
     public void stopRecording() {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return;
         }
@@ -399,7 +396,7 @@ public class Garlador {
         try {
             recordingManager.stopRecording();
             // Cleanup runs only on API 26 and above.
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.throttledCleanup();
             }
         } catch (RuntimeException e) {
@@ -466,11 +463,11 @@ public class Garlador {
      * @param id The id of the recording you wish to display.
      * @return The rendered {@link GifImageView} or null if there is nothing to preview.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Keep
     @Nullable
     public GifImageView renderPreviewOfGif(@Nullable String id) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return null;
         }
@@ -573,7 +570,7 @@ public class Garlador {
     @Keep
     @Nullable
     public PreviewData getPreviewDataForRecording(@Nullable String id) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return null;
         }
@@ -686,7 +683,7 @@ public class Garlador {
 
     @Keep
     public void captureFrame(@Nullable View view, @Nullable RecordingConfig recordingConfig, boolean guaranteedNewFrame) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return;
         }
@@ -709,7 +706,7 @@ public class Garlador {
      */
     @Keep
     public void pauseRecording() {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return;
         }
@@ -717,7 +714,7 @@ public class Garlador {
         Debugger.instrumentMedium("recording-pause");
         try {
             recordingManager.stopWithoutCallback();
-            if(Build.VERSION.SDK_INT > 25) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 sharingManager.throttledCleanup();
             }
         } catch(RuntimeException e) {
@@ -733,7 +730,7 @@ public class Garlador {
      */
     @Keep
     public void deleteRecording(@Nullable String id) {
-        if(Build.VERSION.SDK_INT < 18) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Debugger.logWarn("Recording and encoding require at least API 18");
             return;
         }
@@ -783,7 +780,6 @@ public class Garlador {
      * Sets the Garlador color palette to use for GIFs.
      * @param colorTable One of the options in {@link GifColorTable}.
      */
-    @SuppressWarnings("UnusedReturnValue")
     @Keep
     public void setGifColorTable(@NonNull GifColorTable colorTable) {
         // Static default read by later GIF encodes; it does not change GIFs already made.
@@ -860,7 +856,7 @@ public class Garlador {
     public void shareScreenshot(@NonNull Activity activity, @Nullable View view, @Nullable RecordingConfig recordingConfig, @Nullable ShareConfig shareConfig) {
         Debugger.instrumentMedium("share-screenshot");
         try {
-            if(Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // nanoTime is monotonic, not wall-clock time; it is only usable for ordering and
                 // intervals.
                 long timestamp = System.nanoTime();

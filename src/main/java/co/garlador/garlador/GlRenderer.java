@@ -9,6 +9,7 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.view.Surface;
 
 import androidx.annotation.NonNull;
@@ -24,7 +25,7 @@ import java.nio.ShortBuffer;
  * Draws one bitmap as a full-screen textured quad with EGL14 and GLES 2.0. Subclasses supply the
  * shaders, EGL attributes, texture target and count, and the EGL surface through setEglConfig.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 abstract class GlRenderer {
     /**
      * Two triangles over VERTICES: top left, bottom left, bottom right, then top left, bottom

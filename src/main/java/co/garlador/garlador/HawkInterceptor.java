@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
@@ -77,7 +78,7 @@ class HawkInterceptor implements Interceptor {
     private Response retryIfSkewed(Request request, Response response, Chain chain) throws IOException {
         // Only a 401 with a Hawk challenge carrying ts triggers a retry; everything else is
         // returned untouched.
-        if(response.code() !=  401) return response;
+        if(response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) return response;
 
         final String wwwAuth = response.header("www-authenticate");
         if(wwwAuth == null) return response;
@@ -87,7 +88,7 @@ class HawkInterceptor implements Interceptor {
         if(!matcher.find()) return response;
 
         // The challenge carries the server time in seconds
-        final long serverTimeMs = Long.valueOf(matcher.group(1)) * 1000L;
+        final long serverTimeMs = Long.parseLong(matcher.group(1)) * 1000L;
 
         // The offset is static, so this correction applies to every HawkSigner in the process.
         HawkSigner.setServerTime(serverTimeMs);

@@ -200,7 +200,7 @@ abstract class MediaEncoder {
      * removeCallbacksAndMessages(null) clears every pending runnable. quitSafely needs API 18 and
      * lets messages already due finish first.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void stopHandler() {
         handler.removeCallbacksAndMessages(null);
         handler.getLooper().quitSafely();

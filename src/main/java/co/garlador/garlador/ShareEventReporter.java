@@ -33,7 +33,7 @@ class ShareEventReporter {
             boolean unknownResult;
             final boolean hasSharedId = shareId != null && !shareId.isEmpty();
             // Only on API 22 and later does a missing id mean the share was aborted
-            if (Build.VERSION.SDK_INT < 22) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 unknownResult = true;
             } else {
                 unknownResult = hasSharedId;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
@@ -16,7 +17,7 @@ class ShareResultReceiver extends BroadcastReceiver {
     }
 
     @Override
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public void onReceive(Context context, Intent intent) {
         // RuntimeExceptions are reported instead of thrown, and instrumentation always ends.
         try {

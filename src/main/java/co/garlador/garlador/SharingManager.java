@@ -380,7 +380,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
       callbackIntent.putExtra("co.garlador.garlador.SharingManager.ORIGINAL_INTENT", intent);
       PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context, 0, callbackIntent, PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
       return Intent.createChooser(intent, title,
                                   pendingIntent.getIntentSender());
     }

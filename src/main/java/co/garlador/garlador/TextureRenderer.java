@@ -4,11 +4,12 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLExt;
 import android.opengl.GLES20;
+import android.os.Build;
 import android.view.Surface;
 
 import androidx.annotation.RequiresApi;
 
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class TextureRenderer extends GlRenderer {
 
     TextureRenderer(Surface surface) {
