@@ -29,7 +29,7 @@ abstract class MediaEncoder {
     private static volatile List<MediaEncoder> cachedEncoders;
 
     @Nullable
-    private static volatile EncoderHolder encoderHolder;
+    private static volatile PngEncoder pngEncoder;
 
     /**
      * Pre-API-18 devices get an empty list that is not cached, so each call checks the version
@@ -161,22 +161,22 @@ abstract class MediaEncoder {
     }
 
     /**
-     * This is not synchronized. Concurrent first calls may each create a holder, and the last
+     * This is not synchronized. Concurrent first calls may each create an encoder, and the last
      * write wins.
      */
     @NonNull
-    static EncoderHolder ensureEncoderHolder() {
-        EncoderHolder holder = encoderHolder;
-        if (holder != null) {
-            return holder;
+    static PngEncoder ensurePngEncoder() {
+        PngEncoder encoder = pngEncoder;
+        if (encoder != null) {
+            return encoder;
         }
 
-        return encoderHolder = new EncoderHolder();
+        return pngEncoder = new PngEncoder();
     }
 
     @Nullable
-    static EncoderHolder getEncoderHolder() {
-        return encoderHolder;
+    static PngEncoder getPngEncoder() {
+        return pngEncoder;
     }
 
     /**
@@ -208,7 +208,7 @@ abstract class MediaEncoder {
 
     abstract MediaFormat getFormat();
     abstract File encode(@NonNull Context context, @NonNull MediaConfig recording,
-                                @NonNull List<File> jpegs) throws EncodeException;
+                                @NonNull List<File> frames) throws EncodeException;
     abstract boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId);
 
     /**

@@ -443,9 +443,9 @@ class RecordingFactory {
 
     final void awaitEncoders() {
         List<MediaEncoder> encoders = new ArrayList<>(MediaEncoder.createEncoders(context));
-        EncoderHolder holder = MediaEncoder.getEncoderHolder();
-        if (holder != null) {
-            encoders.add(holder);
+        PngEncoder pngEncoder = MediaEncoder.getPngEncoder();
+        if (pngEncoder != null) {
+            encoders.add(pngEncoder);
         }
         // One count per encoder; each encoder counts down when it reaches the posted callback.
         // Timeout and interrupt only log or report, then the method returns.

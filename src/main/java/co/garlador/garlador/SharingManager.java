@@ -257,7 +257,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
       Debugger.recordElapsedMs("writeFallbackMs", start);
     } else {
       if (media.isSingleFrame()) {
-        runEncoder(MediaEncoder.ensureEncoderHolder(), media, config, share, null);
+        runEncoder(MediaEncoder.ensurePngEncoder(), media, config, share, null);
       } else {
         // Several encoders might be available. If so, a CyclicBarrier sized to the number
         // of encoders is shared between them.

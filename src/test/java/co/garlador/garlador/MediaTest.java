@@ -146,7 +146,7 @@ public class MediaTest {
     public void oneFrameRecordingIsEncodedAsPng() throws Exception {
         MediaConfig recording = record(new RecordingConfig().id("png").maxFrames(1), Color.GREEN);
 
-        byte[] png = encode(MediaEncoder.ensureEncoderHolder(), recording);
+        byte[] png = encode(MediaEncoder.ensurePngEncoder(), recording);
 
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);

@@ -14,9 +14,9 @@ import java.util.List;
 
 /**
  * Encodes a one-frame recording, such as a screenshot, as a PNG. It is created on first use by
- * MediaEncoder.ensureEncoderHolder and is not among the encoders of createEncoders.
+ * MediaEncoder.ensurePngEncoder and is not among the encoders of createEncoders.
  */
-class EncoderHolder extends MediaEncoder {
+class PngEncoder extends MediaEncoder {
 
     /**
      * The last frame is the one encoded, with the last-frame overlay drawn over it. Null when
