@@ -430,7 +430,7 @@ public class Garlador {
 
         try {
             Debugger.tagInt("delta", diff);
-            recordingManager.setFrameCount(diff);
+            recordingManager.registerScoreChange(diff);
         } catch (RuntimeException e) {
             Debugger.reportThrowable(e);
         } finally {
@@ -555,7 +555,7 @@ public class Garlador {
         Debugger.instrumentMedium("get-frame-rate");
         try {
             // When the lookup throws, 10 is returned.
-            return recordingManager.getFrameCountForId(id);
+            return recordingManager.getFrameRateForId(id);
         } catch (RuntimeException e) {
             Debugger.reportThrowable(e);
             return 10;

@@ -33,9 +33,9 @@ class MediaConfig implements FieldWriter, SizeListener {
     private int width;
     private int height;
     private transient ViewCapturer screenCapture;
-    private int frameCount;
+    private int frameRate;
 
-    private final transient FrameBuffer frameBuffer;
+    private final transient FrameRateMeter frameRateMeter;
     private Date finishTime;
 
     private final transient Object lock = new Object();
@@ -56,10 +56,10 @@ class MediaConfig implements FieldWriter, SizeListener {
 
         // Starts at the target frame rate, so the capture adjustment is 1.0 until a measured count
         // replaces it.
-        this.frameCount = config.getFrameRate();
+        this.frameRate = config.getFrameRate();
 
 
-        this.frameBuffer = new FrameBuffer(config.getMaxFrames());
+        this.frameRateMeter = new FrameRateMeter(config.getMaxFrames());
 
         this.overflowStrategy = config.overflowStrategy;
 
@@ -102,8 +102,8 @@ class MediaConfig implements FieldWriter, SizeListener {
             // zero count never overwrites the previous value.
             overflowStrategy.onFrameStored();
             if (!(overflowStrategy instanceof TimelapseOverflowStrategy)) {
-                int actualFrames = frameBuffer.getFrameCount();
-                if (actualFrames > 0) frameCount = actualFrames;
+                int measuredRate = frameRateMeter.recordCapture();
+                if (measuredRate > 0) frameRate = measuredRate;
             }
         }
     }
@@ -218,7 +218,7 @@ class MediaConfig implements FieldWriter, SizeListener {
     public void startCapturing(View view) {
         // Only the first tick has zero delay. FrameCaptureTask then reposts itself at the frame
         // interval. A resumed recording measures its rate anew, without the pause.
-        frameBuffer.restart();
+        frameRateMeter.restart();
         postCaptureDelayed(new FrameCaptureTask(this, view), 0);
     }
 
@@ -303,21 +303,21 @@ class MediaConfig implements FieldWriter, SizeListener {
         this.height = height;
     }
 
-    public int getFrameCount() {
-        return frameCount;
+    public int getFrameRate() {
+        return frameRate;
     }
 
     /**
      * Keeps the frame buffer's count in step with the measured count.
      */
-    void setFrameCount(int frameCount) {
-        this.frameCount = frameCount;
-        this.frameBuffer.frames = frameCount;
+    void setFrameRate(int frameRate) {
+        this.frameRate = frameRate;
+        this.frameRateMeter.frameRate = frameRate;
     }
 
     private double getCaptureAdjustment() {
         // Measured over target rate. Capturing 15 frames against a target of 30 gives 0.5.
-        return (double) getFrameCount() / getTargetFrameRate();
+        return (double) getFrameRate() / getTargetFrameRate();
     }
 
     public int getScaledPlaybackFrameRate() {
@@ -329,7 +329,7 @@ class MediaConfig implements FieldWriter, SizeListener {
      * floor of 1 keeps getLastFrameDelay from dividing by zero.
      */
     private int scalePlaybackFrameRate(double captureAdjustment) {
-        if (getFrameCount() == 0) {
+        if (getFrameRate() == 0) {
             return getPlaybackFrameRate();
         } else {
             return Math.max((int) (captureAdjustment * getPlaybackFrameRate()), 1);
@@ -379,7 +379,7 @@ class MediaConfig implements FieldWriter, SizeListener {
         writer.addProperty(prefix + ".height", height);
         writer.addProperty(prefix + ".overflowStrategy", overflowStrategy.getName());
         // Holds the measured count, not the configured rate.
-        writer.addProperty(prefix + ".frameRate", frameCount);
+        writer.addProperty(prefix + ".frameRate", frameRate);
         writer.addProperty(prefix + ".targetFrameRate", getTargetFrameRate());
         writer.addProperty(prefix + ".playbackFrameRate", scalePlaybackFrameRate(captureAdjustment));
         writer.addProperty(prefix + ".targetPlaybackFrameRate", getPlaybackFrameRate());
@@ -432,7 +432,7 @@ class MediaConfig implements FieldWriter, SizeListener {
 
         builder.append(prefix);
         builder.append(".frameRate=");
-        builder.append(frameCount);
+        builder.append(frameRate);
         builder.append(" ");
 
         builder.append(prefix);

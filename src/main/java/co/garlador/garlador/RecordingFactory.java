@@ -101,11 +101,11 @@ class RecordingFactory {
         return defaultConfig;
     }
 
-    void setFrameCount(int count) {
+    void registerScoreChange(int diff) {
         MediaConfig recording = currentRecording; //grab a reference to a volatile member.
         if (recordingActive.get() && recording != null) {
             BaseOverflowStrategy strategy = recording.getOverflowStrategy();
-            strategy.registerScoreChange(count);
+            strategy.registerScoreChange(diff);
         }
     }
 
@@ -157,7 +157,7 @@ class RecordingFactory {
         return this.keepCompleted.get();
     }
 
-    public int getFrameCountForId(@Nullable String recordingId) {
+    public int getFrameRateForId(@Nullable String recordingId) {
         if (recordingId == null) {
             recordingId = "";
         }
@@ -165,7 +165,7 @@ class RecordingFactory {
         // An unknown id creates a throwaway session just to read its count.
         final MediaConfig recording = getOrCreateRecording(new RecordingConfig().id(recordingId));
 
-        return recording.getFrameCount();
+        return recording.getFrameRate();
     }
 
     void startRecording(View view, @NonNull RecordingConfig config) {

@@ -30,7 +30,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
         MediaConfig recording = createRecording(jsonObject, context);
         // The "frameRate" key holds the frame count, as serialize writes it. The target rate is
         // stored under "targetFrameRate".
-        recording.setFrameCount(jsonObject.get("frameRate").getAsInt());
+        recording.setFrameRate(jsonObject.get("frameRate").getAsInt());
         // mediaId is optional on read.
         if (jsonObject.has("mediaId")) {
             recording.setTempName(jsonObject.get("mediaId").getAsString());
@@ -110,7 +110,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
         if (frameOverlay != null) {
             jsonObject.add("lastFrameOverlay", context.serialize(frameOverlay));
         }
-        jsonObject.addProperty("frameRate", src.getFrameCount());
+        jsonObject.addProperty("frameRate", src.getFrameRate());
         jsonObject.addProperty("mediaId", src.getTempName());
         return jsonObject;
     }

@@ -208,7 +208,7 @@ public class MediaTest {
             view.setBackgroundColor(color);
             recording.captureFrame(view, true);
         }
-        recording.setFrameCount(recording.getTargetFrameRate());
+        recording.setFrameRate(recording.getTargetFrameRate());
         recording.setTempName("media");
         return recording;
     }

@@ -7,7 +7,7 @@ import android.os.SystemClock;
  * the size of the recording's maximum number of frames (at least two). Times are read from
  * SystemClock.uptimeMillis, the clock the capture loop is scheduled by.
  */
-class FrameBuffer {
+class FrameRateMeter {
     private final long[] captureTimes;
     private int next;
     private int stored;
@@ -16,9 +16,9 @@ class FrameBuffer {
      * Captures per second last measured, 0 until two captures were timed. MediaConfig sets it when
      * a measured rate is restored.
      */
-    int frames;
+    int frameRate;
 
-    FrameBuffer(int maxFrames) {
+    FrameRateMeter(int maxFrames) {
         this.captureTimes = new long[Math.max(maxFrames, 2)];
     }
 
@@ -34,7 +34,7 @@ class FrameBuffer {
      * Records a capture made now and returns the captures per second over the stored captures.
      * Two captures 100 ms apart give 10.
      */
-    synchronized int getFrameCount() {
+    synchronized int recordCapture() {
         long now = SystemClock.uptimeMillis();
         captureTimes[next] = now;
         next = (next + 1) % captureTimes.length;
@@ -45,9 +45,9 @@ class FrameBuffer {
             long oldest = captureTimes[(next - stored + captureTimes.length) % captureTimes.length];
             long elapsed = now - oldest;
             if (elapsed > 0) {
-                frames = (int) Math.round((stored - 1) * 1000.0 / elapsed);
+                frameRate = (int) Math.round((stored - 1) * 1000.0 / elapsed);
             }
         }
-        return frames;
+        return frameRate;
     }
 }
