@@ -50,7 +50,7 @@ class LinkEventHandler implements ShareListener {
     @Override
     public synchronized void onReferralCode(@NonNull String userId) {
         String storedUserId = preferences.getString(USER_ID_KEY, null);
-        referralCodeProvider.setLinkCode(userId);
+        referralCodeProvider.setUserId(userId);
         if (userId.equals(storedUserId)) {
             return;
         }

@@ -1,41 +1,41 @@
 package co.garlador.garlador;
 
 class ReferralCodeProvider {
-    private static final String LINK_CODE_KEY = "garlador-referral-link";
-    private String linkCode;
+    private static final String USER_ID_KEY = "garlador-referral-link";
+    private String userId;
     private ReferralCode referralCode;
 
     public ReferralCodeProvider() {
-        this(ComponentFactory.getInstance().getPreferences().getString(LINK_CODE_KEY, null));
+        this(ComponentFactory.getInstance().getPreferences().getString(USER_ID_KEY, null));
     }
 
-    public ReferralCodeProvider(String linkCode) {
-        setLinkCode(linkCode);
+    public ReferralCodeProvider(String userId) {
+        setUserId(userId);
     }
 
     /**
-     * Splits at index 8. For "ABCDEFGHxyz1" the destination is "ABCDEFGH" and the suffix is
-     * "xyz1". Null or fewer than 8 characters gives null; exactly 8 gives an empty suffix.
+     * Splits at index 8. For "ABCDEFGHxyz1" the user id is "ABCDEFGH" and the share id is
+     * "xyz1". Null or fewer than 8 characters gives null; exactly 8 gives an empty share id.
      */
     ReferralCode parse(String code) {
         if (code == null || code.length() < 8) {
             return null;
         }
-        String destination = code.substring(0, 8);
-        String suffix = code.substring(8);
-        return new ReferralCode(destination, suffix);
+        String userId = code.substring(0, 8);
+        String shareId = code.substring(8);
+        return new ReferralCode(userId, shareId);
     }
 
-    private String generateSuffix() {
+    private String generateShareId() {
         return FileUtils.randomString(4);
     }
 
     /**
-     * Each call makes a new 4-character suffix and replaces the cached code.
+     * Each call makes a new 4-character share id and replaces the cached code.
      */
     public ReferralCode generateReferralCode() {
-        String suffix = generateSuffix();
-        referralCode = new ReferralCode(linkCode, suffix);
+        String shareId = generateShareId();
+        referralCode = new ReferralCode(userId, shareId);
 
         return referralCode;
     }
@@ -49,26 +49,26 @@ class ReferralCodeProvider {
     }
 
     /**
-     * Null, or any length other than 8, is ignored and the previous link code stays.
+     * Null, or any length other than 8, is ignored and the previous user id stays.
      */
-    public void setLinkCode(String linkCode) {
-        if (linkCode != null && linkCode.length() == 8) {
-            this.linkCode = linkCode;
+    public void setUserId(String userId) {
+        if (userId != null && userId.length() == 8) {
+            this.userId = userId;
         }
     }
 
     /**
      * Clears the persisted value and the cached code too, so a provider built later, and the next
-     * getReferralCode, start with no link code.
+     * getReferralCode, start with no user id.
      */
     public void clear() {
-        linkCode = null;
+        userId = null;
         referralCode = null;
         ComponentFactory
                 .getInstance()
                 .getPreferences()
                 .edit()
-                .putString(LINK_CODE_KEY, linkCode)
+                .putString(USER_ID_KEY, userId)
                 .apply();
     }
 }
