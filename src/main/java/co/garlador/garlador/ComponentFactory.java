@@ -32,7 +32,7 @@ class ComponentFactory {
     private SharingManager sharingManager;
     private ApiClient apiClient;
     private CachedActivityManager activityRanker;
-    private ShareEventReporter settings;
+    private ShareEventReporter shareEventReporter;
     private BitmapDecoder bitmapDecoder;
 
     private ComponentFactory(@NonNull Context context) {
@@ -166,11 +166,11 @@ class ComponentFactory {
      * Built on first use, since its constructor reads the sharing manager.
      */
     @NonNull
-    synchronized ShareEventReporter getSettings() {
-        if (settings == null) {
-            settings = new ShareEventReporter();
+    synchronized ShareEventReporter getShareEventReporter() {
+        if (shareEventReporter == null) {
+            shareEventReporter = new ShareEventReporter();
         }
-        return settings;
+        return shareEventReporter;
     }
 
     @NonNull

@@ -184,7 +184,7 @@ public class Garlador {
             }
         }
 
-        factory.getSettings().setListener(garladorConfig.getEventListener());
+        factory.getShareEventReporter().setListener(garladorConfig.getEventListener());
     }
 
     /**

@@ -3,12 +3,12 @@ package co.garlador.garlador;
 /**
  * Event named "preview-shown", tracked when preview data of a recording is handed out.
  */
-class AnalyticsEvent extends ShareEvent {
-    private AnalyticsEvent(String sessionId) {
+class PreviewShownEvent extends ShareEvent {
+    private PreviewShownEvent(String sessionId) {
         super("preview-shown", sessionId);
     }
 
-    static AnalyticsEvent forId(String sessionId) {
-        return new AnalyticsEvent(sessionId);
+    static PreviewShownEvent create(String sessionId) {
+        return new PreviewShownEvent(sessionId);
     }
 }

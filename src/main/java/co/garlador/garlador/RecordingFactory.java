@@ -358,7 +358,7 @@ class RecordingFactory {
     PreviewData buildPreviewData(@NonNull MediaConfig config) {
         PreviewData previewData = PreviewData.create(context, config);
 
-        AnalyticsEvent event = AnalyticsEvent.forId(analytics.getId());
+        PreviewShownEvent event = PreviewShownEvent.create(analytics.getId());
         eventTracker.track(event);
 
         return previewData;

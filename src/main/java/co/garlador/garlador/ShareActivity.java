@@ -19,7 +19,7 @@ public class ShareActivity extends Activity {
      * When positive, this is recorded as an elapsed-time metric right after the share intent is
      * launched.
      */
-    static volatile long endToEndShareMs;
+    static volatile long shareStartNanos;
 
     private String shareId;
 
@@ -43,8 +43,8 @@ public class ShareActivity extends Activity {
             if (sendIntent != null) {
                 // Request code 0 must match the case handled in onActivityResult.
                 startActivityForResult(sendIntent, 0);
-                if (endToEndShareMs > 0) {
-                    Debugger.recordElapsedMs("endToEndShareMs", endToEndShareMs);
+                if (shareStartNanos > 0) {
+                    Debugger.recordElapsedMs("endToEndShareMs", shareStartNanos);
                 }
             } else {
                 Debugger.logDebug("No share intent detected, aborting");

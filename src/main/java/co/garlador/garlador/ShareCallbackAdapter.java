@@ -15,6 +15,6 @@ class ShareCallbackAdapter {
 
     @NonNull
     ShareEventReporter getShareVerifier() {
-        return ComponentFactory.getInstance(garlador.getContext()).getSettings();
+        return ComponentFactory.getInstance(garlador.getContext()).getShareEventReporter();
     }
 }

@@ -175,7 +175,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
       }
     }
     // Stores the start time on ShareActivity as well, for timing the share end to end.
-    long startNanos = ShareActivity.endToEndShareMs = System.nanoTime();
+    long startNanos = ShareActivity.shareStartNanos = System.nanoTime();
 
     final ImmutableShareConfig config = this.shareConfig.mergeWith(shareConfig);
     Debugger.tagObject("shareConfig", config);

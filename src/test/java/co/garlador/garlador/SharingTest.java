@@ -183,7 +183,7 @@ public class SharingTest {
         ShareActivity last = Robolectric.buildActivity(ShareActivity.class, nextShare()).setup().get();
         ShadowActivity shadow = Shadows.shadowOf(last);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        ComponentFactory.getInstance().getSettings().setListener(null);
+        ComponentFactory.getInstance().getShareEventReporter().setListener(null);
         ShadowLooper.idleMainLooper();
         assertEquals(3, heard.size());
     }
