@@ -302,15 +302,15 @@ final class FileUtils {
             return null;
         }
         try {
-            FileInputStream streamtocopy = new FileInputStream(from);
+            FileInputStream input = new FileInputStream(from);
             // Adding an epoch timestamp to the filename, to avoid the chance of collision
             // on the upload-endpoint. We remove any extension, add the timestamp to the stem and
             // the extension again
             String extension = getFileExtension(from);
             // For example, "clip.gif" becomes "clip-<millis>.gif".
-            String replaceStringName = from.getName().replace(extension,
+            String uploadName = from.getName().replace(extension,
                     "-" + System.currentTimeMillis() + extension);
-            File out = copyStream(streamtocopy, new File(uploadDir, replaceStringName));
+            File out = copyStream(input, new File(uploadDir, uploadName));
             if (out == null || out.length() != from.length()) {
                 return null;
             }
@@ -595,12 +595,12 @@ final class FileUtils {
 
     static int roundUpTo16(double x) {
         // Truncates toward zero first, then rounds up, e.g. 33.7 gives 48 and 32.0 stays 32.
-        int wi2 = (int) x;
+        int rounded = (int) x;
         int offset;
-        if ((offset = wi2 % 16) != 0) {
-            wi2 += 16 - offset;
+        if ((offset = rounded % 16) != 0) {
+            rounded += 16 - offset;
         }
-        return wi2;
+        return rounded;
     }
 
     /**
@@ -669,12 +669,12 @@ final class FileUtils {
             filteredUriBuilder.append(fragment);
         }
 
-        String senderIdString = filteredUriBuilder.toString()
+        String linkUrl = filteredUriBuilder.toString()
                 .replaceFirst("[?&]_m=[0-9a-zA-Z-_]*", "")
                 .replaceFirst("^([^?]*)&", "$1?");
-        String shareIdString = uriToTest.getQueryParameter("_m");
+        String referralCode = uriToTest.getQueryParameter("_m");
 
-        return new KeyValuePair(senderIdString, shareIdString);
+        return new KeyValuePair(linkUrl, referralCode);
     }
 
     private static List<String> matchHttpPath(@NonNull Uri baseShareUri,

@@ -11,7 +11,7 @@ class FirstFrameLoader implements Runnable {
     public void run() {
         // Reading and clearing in one step lets only one run trace a given start time; later runs
         // see -1 and skip instrumentation.
-        long traceId = view.lastFrameTime.getAndSet(-1);
+        long startTime = view.animationStartTime.getAndSet(-1);
 
         // Both stay 0 when nothing was pending or the swap threw, and are still tagged in the
         // finally block.
@@ -19,9 +19,9 @@ class FirstFrameLoader implements Runnable {
         int height = 0;
 
         try {
-            if (traceId > 0) {
+            if (startTime > 0) {
                 Debugger.instrumentMedium("preview-first-frame");
-                Debugger.setStartTime(traceId);
+                Debugger.setStartTime(startTime);
             }
 
             // Swap the pending drawable in under the frame lock
@@ -38,7 +38,7 @@ class FirstFrameLoader implements Runnable {
         } catch (RuntimeException ex) {
             Debugger.reportThrowable(ex);
         } finally {
-            if (traceId > 0) {
+            if (startTime > 0) {
                 Debugger.tagInt("width", width);
                 Debugger.tagInt("height", height);
                 Debugger.endInstrumentation();

@@ -41,7 +41,7 @@ public class GifImageView extends ImageView {
      * Start time of the animation in nanoseconds, read once by FirstFrameLoader to trace the time
      * to the first frame; -1 once read.
      */
-    final AtomicLong lastFrameTime = new AtomicLong(-1);
+    final AtomicLong animationStartTime = new AtomicLong(-1);
 
     /**
      * Guards currentDrawable and nextDrawable, which the handler thread and the UI thread share.
@@ -74,7 +74,7 @@ public class GifImageView extends ImageView {
                 return;
             }
             running = true;
-            lastFrameTime.set(System.nanoTime());
+            animationStartTime.set(System.nanoTime());
             handler.post(new ViewUpdateTask(GifImageView.this));
         }
 

@@ -30,9 +30,9 @@ class RequestTimingInterceptor implements Interceptor {
         Debugger.tagString("serverIp", chain.connection().route().socketAddress().getAddress().getHostAddress());
 
         String host = request.url().host();
-        long dnsResolveMillis = dnsTimer.dnsLookupNanos(host);
+        long dnsResolveNanos = dnsTimer.dnsLookupNanos(host);
         // The timer returns nanoseconds, so dividing by 1e6 gives ms; 2,500,000 ns is 2.5 ms.
-        Debugger.tagDouble("dnsResolveMs", dnsResolveMillis / 1e6f);
+        Debugger.tagDouble("dnsResolveMs", dnsResolveNanos / 1e6f);
 
         // Only chain.proceed is timed, so the tagging work above is excluded.
         final long requestStartNanos = System.nanoTime();

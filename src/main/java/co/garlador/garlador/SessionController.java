@@ -63,9 +63,9 @@ class SessionController implements SessionLifecycle {
      * Tracks a started event only on the first start after construction or end, or when
      * forceResume is set. Later calls only keep started true.
      */
-    void startSession(@Nullable Uri again, boolean forceResume) {
+    void startSession(@Nullable Uri resumedUri, boolean forceResume) {
         if (forceResume || !this.started) {
-            SessionStartedEvent event = SessionStartedEvent.create(this.sessionId.getId(), this.uri, again);
+            SessionStartedEvent event = SessionStartedEvent.create(this.sessionId.getId(), this.uri, resumedUri);
             dispatcher.track(event);
         }
         this.started = true;

@@ -13,11 +13,11 @@ class SessionStartedEvent extends ShareEvent {
         super("session-started", sessionId);
 
         // Stays null for a plain start; only a resumed URI is recorded.
-        String again = null;
+        String redactedUri = null;
         if (resumedUri != null) {
-            again = this.redactUrl(initialUri, resumedUri);
+            redactedUri = this.redactUrl(initialUri, resumedUri);
         }
-        this.data = new EventData(this, sessionId, again);
+        this.data = new EventData(this, sessionId, redactedUri);
     }
 
     private String redactUrl(@NonNull Uri initialUri, @Nullable Uri resumedUri) {
