@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 class SessionController implements SessionLifecycle {
     private boolean started;
-    private final Analytics sessionId;
+    private final Analytics analytics;
     private final SharedPreferences prefs;
     private final RecordingFactory recorder;
     private final EventTracker dispatcher;
@@ -21,7 +21,7 @@ class SessionController implements SessionLifecycle {
         final ComponentFactory factory = ComponentFactory.getInstance(context);
         this.dispatcher = factory.getEventTracker();
         this.recorder = factory.getRecordingFactory();
-        this.sessionId = factory.getAnalytics();
+        this.analytics = factory.getAnalytics();
         this.prefs = factory.getPreferences();
         this.uri = uri;
     }
@@ -44,11 +44,11 @@ class SessionController implements SessionLifecycle {
     public void end() {
         // Order matters. The ended event is tracked and flushed under the old id before
         // regenerate, so the next session gets a fresh id.
-        SessionEndedEvent event = SessionEndedEvent.create(this.sessionId.getId());
+        SessionEndedEvent event = SessionEndedEvent.create(this.analytics.getId());
         dispatcher.track(event);
         dispatcher.flush();
 
-        this.sessionId.regenerate();
+        this.analytics.regenerate();
         this.started = false;
 
         recorder.stopWithoutCallback();
@@ -65,7 +65,7 @@ class SessionController implements SessionLifecycle {
      */
     void startSession(@Nullable Uri resumedUri, boolean forceResume) {
         if (forceResume || !this.started) {
-            SessionStartedEvent event = SessionStartedEvent.create(this.sessionId.getId(), this.uri, resumedUri);
+            SessionStartedEvent event = SessionStartedEvent.create(this.analytics.getId(), this.uri, resumedUri);
             dispatcher.track(event);
         }
         this.started = true;

@@ -9,21 +9,21 @@ class ShareEventReporter {
     /* package */ volatile BaseEventListener listener;
 
     private final EventTracker dispatcher;
-    private final Analytics sessionId;
+    private final Analytics analytics;
     private final SharingManager manager;
 
     ShareEventReporter() {
         final ComponentFactory factory = ComponentFactory.getInstance();
         this.dispatcher = factory.getEventTracker();
         this.manager = factory.getSharingManager();
-        this.sessionId = factory.getAnalytics();
+        this.analytics = factory.getAnalytics();
     }
 
     @NonNull
     private ShareEvent buildEvent(boolean completed, String shareTarget, String sessionId) {
         // The share id is read and then cleared, so each id goes into at most one event.
         String shareId = this.manager.getShareId();
-        this.manager.setShareId((String) null);
+        this.manager.setShareId(null);
 
         if (completed) {
             return ShareCompletedEvent.create(sessionId, shareTarget, shareId);
@@ -47,7 +47,7 @@ class ShareEventReporter {
     }
 
     void report(boolean completed, String shareTarget) {
-        final String sessionId = this.sessionId.getId();
+        final String sessionId = this.analytics.getId();
         ShareEvent event = this.buildEvent(completed, shareTarget, sessionId);
         this.dispatcher.track(event);
 
@@ -57,7 +57,7 @@ class ShareEventReporter {
             return;
         }
 
-        FileUtils.runOnHandler(listener, new ShareListenerNotifier(ShareEventReporter.this, event));
+        FileUtils.runOnHandler(listener, new ShareListenerNotifier(this, event));
     }
 
     /**

@@ -12,8 +12,8 @@ class ShareTask implements Runnable {
     final SharingManager manager;
     final long startTime;
     final ImmutableShareConfig config;
-    final Uri uri;
-    final String[] paths;
+    final Uri baseUrl;
+    final String[] targetPackages;
     final Bundle extras;
     final Activity activity;
 
@@ -21,16 +21,16 @@ class ShareTask implements Runnable {
             SharingManager manager,
             long startTime,
             ImmutableShareConfig config,
-            Uri uri,
-            String[] paths,
+            Uri baseUrl,
+            String[] targetPackages,
             Bundle extras,
             Activity activity
     ) {
         this.manager = manager;
         this.startTime = startTime;
         this.config = config;
-        this.uri = uri;
-        this.paths = paths;
+        this.baseUrl = baseUrl;
+        this.targetPackages = targetPackages;
         this.extras = extras;
         this.activity = activity;
     }
@@ -41,7 +41,7 @@ class ShareTask implements Runnable {
         try {
             Debugger.recordQueueWait(this.startTime);
             Debugger.tagObject("shareConfig", this.config);
-            Intent shareIntent = this.manager.createShareIntent(this.config, this.uri, this.paths, this.extras);
+            Intent shareIntent = this.manager.createShareIntent(this.config, this.baseUrl, this.targetPackages, this.extras);
             this.activity.startActivity(shareIntent);
             final String id = this.manager.analytics.getId();
             // The event uses the share id of the referral code createShareIntent made for this
