@@ -85,7 +85,7 @@ class CachedActivityManager {
             // Return early if no json string found
             return;
         }
-        final Map<String, Long> map = (Map<String, Long>) serializer.fromJson(json, frecencyMapType);
+        final Map<String, Long> map = serializer.fromJson(json, frecencyMapType);
         Debugger.tagInt("frecencies", map.size());
         frecencies.putAll(map);
     }
@@ -124,7 +124,7 @@ class CachedActivityManager {
 
     void refreshAll() {
         // A null package asks the refresher for a full refresh.
-        requestRefresh((String)null);
+        requestRefresh(null);
     }
 
     void requestRefresh(@Nullable String packageName) {

@@ -11,7 +11,6 @@ class FrameCaptureTask implements Runnable {
     private final RecordingFactory manager;
 
     public FrameCaptureTask(MediaConfig recording, View view) {
-        super();
         this.recording = recording;
         this.view = view;
         this.manager = ComponentFactory.getInstance().getRecordingFactory();

@@ -78,7 +78,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
 
     @Override
     public String getName() {
-        return co.garlador.garlador.OverflowStrategy.HIGHLIGHT.toString();
+        return OverflowStrategy.HIGHLIGHT.toString();
     }
 
     @Override

@@ -44,14 +44,13 @@ class MediaConfig implements FieldWriter, SizeListener {
     /**
      * Static, so every recording shares one "CaptureScheduler" handler for its capture loop.
      */
-    private final static transient Handler handler = FileUtils.createHandler("CaptureScheduler");
+    private final static Handler handler = FileUtils.createHandler("CaptureScheduler");
 
     MediaConfig(ImmutableRecordingConfig config) {
         this(config, true);
     }
 
     MediaConfig(@NonNull ImmutableRecordingConfig config, boolean attachStrategy) {
-        super();
         this.config = config;
 
         // Starts at the target frame rate, so the capture adjustment is 1.0 until a measured count

@@ -14,11 +14,11 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 // NOTE: all of these methods are blocking
-class RecordingStore  {
+class RecordingStore {
     private final Context context;
     private final Gson serializer;
 
-    public RecordingStore (Context context) {
+    public RecordingStore(Context context) {
         // The application context is kept so the store does not hold an Activity alive.
         this.context = context.getApplicationContext();
         this.serializer = ComponentFactory.getInstance().getGson();
@@ -65,7 +65,7 @@ class RecordingStore  {
 
             fr = FileUtils.openReader(file);
             JsonReader reader = serializer.newJsonReader(fr);
-            MediaConfig recording = (MediaConfig)serializer.fromJson(reader, MediaConfig.class);
+            MediaConfig recording = serializer.fromJson(reader, MediaConfig.class);
 
             // Set before returning, so no caller gets a loaded recording without the current
             // capture context.

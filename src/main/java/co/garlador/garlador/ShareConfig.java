@@ -170,8 +170,7 @@ public class ShareConfig extends ImmutableShareConfig {
         } else {
             // Parsed with the shared Gson instance. Malformed JSON throws, and the JSON literal
             // null yields null data.
-            Map<String, Object> data = ComponentFactory.getInstance().getGson().fromJson(dataAsJson, ShareSerializer.shareType);
-            this.data = data;
+            this.data = ComponentFactory.getInstance().getGson().fromJson(dataAsJson, ShareSerializer.shareType);
         }
         return this;
     }

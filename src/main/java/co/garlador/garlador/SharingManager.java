@@ -239,7 +239,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
     String mediaName = media.getTempName();
     // Without a media key the recording has no file, so the user ID is cleared too.
     if (mediaName == null) {
-      media.setTempName((String) null);
+      media.setTempName(null);
     }
     share.setMediaId(media.getTempName());
     Uri shareUrl = getShareUri(baseUrl, share);
