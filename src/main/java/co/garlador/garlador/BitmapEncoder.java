@@ -167,8 +167,8 @@ class BitmapEncoder extends MediaEncoder {
   }
 
   @Override
-  boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String frameId) {
-    File mp4 = getFormat().getFile(context, recordingId, frameId);
+  boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId) {
+    File mp4 = getFormat().getFile(context, recordingId, mediaId);
     return mp4.exists() && mp4.length() > 0;
   }
 
@@ -271,19 +271,19 @@ class BitmapEncoder extends MediaEncoder {
       codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
     } catch (Exception e) {
       // We want to add some context to the exception
-      InitException the = new InitException("encode-h264", "Unable to configure codec", e);
+      InitException initException = new InitException("encode-h264", "Unable to configure codec", e);
       // CodecException error codes and diagnostics need API 23.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (e instanceof MediaCodec.CodecException) {
           MediaCodec.CodecException ce = (MediaCodec.CodecException) e;
-          the.addContext("code", ce.getErrorCode());
-          the.addContext("diagnostic", ce.getDiagnosticInfo());
-          the.addContext("codec", codec.getName());
+          initException.addContext("code", ce.getErrorCode());
+          initException.addContext("diagnostic", ce.getDiagnosticInfo());
+          initException.addContext("codec", codec.getName());
         }
       }
       // The codec is not yet in the field that releaseResources releases.
       codec.release();
-      throw the;
+      throw initException;
     }
 
     return codec;

@@ -23,7 +23,7 @@ import java.nio.ShortBuffer;
 
 /**
  * Draws one bitmap as a full-screen textured quad with EGL14 and GLES 2.0. Subclasses supply the
- * shaders, EGL attributes, texture target and count, and the EGL surface through setEglConfig.
+ * shaders, EGL attributes, texture target and count, and the EGL surface through createEglSurface.
  */
 @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 abstract class GlRenderer {
@@ -114,9 +114,9 @@ abstract class GlRenderer {
         }
 
         // Configure context for OpenGL ES 2.0.
-        int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
+        int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         eglContext =
-            EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, attrib_list, 0);
+            EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
         checkEglError("eglCreateContext");
         if (eglContext == null || eglContext == EGL14.EGL_NO_CONTEXT) {
             throw new RuntimeException("null context");
@@ -124,7 +124,7 @@ abstract class GlRenderer {
 
         // Runs after the context exists and before eglMakeCurrent, so a subclass can create its
         // surface here and pass it to setEglSurface; a null surface stops setup.
-        setEglConfig(configs[0]);
+        createEglSurface(configs[0]);
 
         if (eglSurface == null) {
             throw new RuntimeException("surface was null");
@@ -296,9 +296,9 @@ abstract class GlRenderer {
         GLES20.glLinkProgram(getProgram());
         checkGlError("Setup buffers - glLinkProgram");
 
-        int[] linkVarStatus = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkVarStatus, 0);
-        if (linkVarStatus[0] != GLES20.GL_TRUE) {
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
+        if (linkStatus[0] != GLES20.GL_TRUE) {
             Debugger.logDebugFormatted("Could not link program: \n%s", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             program = 0;
@@ -453,7 +453,7 @@ abstract class GlRenderer {
 
     abstract String getFragmentShaderSource();
 
-    abstract void setEglConfig(EGLConfig config);
+    abstract void createEglSurface(EGLConfig config);
 
     abstract int getTextureCount();
 

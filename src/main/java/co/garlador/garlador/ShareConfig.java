@@ -170,7 +170,7 @@ public class ShareConfig extends ImmutableShareConfig {
         } else {
             // Parsed with the shared Gson instance. Malformed JSON throws, and the JSON literal
             // null yields null data.
-            this.data = ComponentFactory.getInstance().getGson().fromJson(dataAsJson, ShareSerializer.shareType);
+            this.data = ComponentFactory.getInstance().getGson().fromJson(dataAsJson, ShareSerializer.dataType);
         }
         return this;
     }

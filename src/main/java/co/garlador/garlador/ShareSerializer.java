@@ -28,7 +28,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         referralCodes = ComponentFactory.getInstance().getReferralCodeProvider();
     }
 
-    static final Type shareType = new StringObjectMapType().getType();
+    static final Type dataType = new StringObjectMapType().getType();
 
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
@@ -46,7 +46,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
         }
         Map<String, Object> data = new HashMap<String, Object>();
         if (jsonObject.get("data") != null) {
-            data = context.deserialize(jsonObject.get("data").getAsJsonObject(), shareType);
+            data = context.deserialize(jsonObject.get("data").getAsJsonObject(), dataType);
         }
         ReferralCode referralCode;
 
@@ -95,7 +95,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public JsonElement serialize(Share share, Type typeOfInvitation, JsonSerializationContext factory) {
+    public JsonElement serialize(Share share, Type typeOfSrc, JsonSerializationContext context) {
         IsoDateFormat isoDateFormat = IsoDateFormat.getThreadInstance();
         JsonObject jsonObject = new JsonObject();
         ReferralCode referralCode = share.getReferralCode();
@@ -106,7 +106,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             jsonObject.add("shareId", new JsonPrimitive(referralCode.getShareId()));
         }
         jsonObject.add("url", new JsonPrimitive(share.getUrl().toString()));
-        jsonObject.add("state", factory.serialize(share.getState(), ShareState.class));
+        jsonObject.add("state", context.serialize(share.getState(), ShareState.class));
         jsonObject.add("isSubmitted", new JsonPrimitive(share.isSubmitted()));
         // An unset date is written as an explicit JSON null instead of leaving the key out.
         jsonObject.add("createdAt",
@@ -120,7 +120,7 @@ class ShareSerializer implements JsonDeserializer, JsonSerializer<Share> {
             jsonObject.add("mediaId", new JsonPrimitive(share.getMediaId()));
         }
         // "data" is always written, so a serialized share always carries the map.
-        JsonElement data = factory.serialize(share.getData());
+        JsonElement data = context.serialize(share.getData());
         jsonObject.add("data", data);
         String baseUrl = share.getBaseUrl();
         if (baseUrl != null) {

@@ -34,16 +34,16 @@ class ShareUploadTask implements Runnable {
             Debugger.recordQueueWait(this.timestamp);
             response = this.manager.client.newCall(this.request).execute();
             if (response.isSuccessful()) {
-                ShareResponse share = null;
+                ShareResponse shareResponse = null;
                 try {
-                    // A parse failure is logged and leaves share null, so neither the upload
+                    // A parse failure is logged and leaves it null, so neither the upload
                     // handler nor share listeners are called.
-                    share = this.manager.gson.fromJson(response.body().string(), ShareResponse.class);
+                    shareResponse = this.manager.gson.fromJson(response.body().string(), ShareResponse.class);
                 } catch (JsonParseException e) {
                     Debugger.reportThrowable(e);
                 }
-                if (share != null) {
-                    this.manager.handleShareUpload(share);
+                if (shareResponse != null) {
+                    this.manager.handleShareUpload(shareResponse);
                     this.manager.notifyShares(Collections.singletonList(this.share));
                 }
             } else {

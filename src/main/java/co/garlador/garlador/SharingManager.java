@@ -404,14 +404,14 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
 
     List<LabeledIntent> intents = new ArrayList<>(activities.size());
 
-    String userId = media.getRecordingId();
+    String recordingId = media.getRecordingId();
     String mediaName = media.getTempName();
-    Uri pngUri = getFileUri(MediaFormat.PNG.getFile(context, userId, mediaName));
-    Uri gifUri = getFileUri(MediaFormat.GIF.getFile(context, userId, mediaName));
+    Uri pngUri = getFileUri(MediaFormat.PNG.getFile(context, recordingId, mediaName));
+    Uri gifUri = getFileUri(MediaFormat.GIF.getFile(context, recordingId, mediaName));
     @Nullable
     Uri mpeg4Uri = null;
     if (MediaFormat.MP4.isSupported(context)) {
-      mpeg4Uri = getFileUri(MediaFormat.MP4.getFile(context, userId, mediaName));
+      mpeg4Uri = getFileUri(MediaFormat.MP4.getFile(context, recordingId, mediaName));
     }
     Uri defaultUri = getFileUri(fallbackImage);
 

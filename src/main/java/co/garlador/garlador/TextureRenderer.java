@@ -30,14 +30,14 @@ class TextureRenderer extends GlRenderer {
     }
 
     @Override
-    void setEglConfig(EGLConfig config) {
+    void createEglSurface(EGLConfig config) {
         // No extra surface attributes
-        final int[] contextAttribs = {
+        final int[] surfaceAttribs = {
                 EGL14.EGL_NONE
         };
 
-        // The last argument is the offset into contextAttribs.
-        this.setEglSurface(EGL14.eglCreateWindowSurface(this.getEglDisplay(), config, this.getSurface(), contextAttribs, 0));
+        // The last argument is the offset into surfaceAttribs.
+        this.setEglSurface(EGL14.eglCreateWindowSurface(this.getEglDisplay(), config, this.getSurface(), surfaceAttribs, 0));
         this.checkEglError("eglCreateWindowSurface");
     }
 

@@ -88,24 +88,24 @@ class TimedAction {
             number = -number;
         }
         // Scaled by 100 with 0.5 added so the cast rounds to the nearest hundredth.
-        double hundredsOfNanos = 100 * number + 0.5;
-        if (hundredsOfNanos > Long.MAX_VALUE) {
+        double scaled = 100 * number + 0.5;
+        if (scaled > Long.MAX_VALUE) {
             throw new IllegalArgumentException("number too large");
         }
-        long numNanos = (long)hundredsOfNanos;
+        long hundredths = (long)scaled;
         // Compute number of digits.
-        long nanoFactor = 100;
+        long digitFactor = 100;
         int numDigits  = 3;
-        // Widens nanoFactor until it reaches the leading digit.
-        while (nanoFactor <= numNanos / 10) {
-            nanoFactor *= 10;
+        // Widens digitFactor until it reaches the leading digit.
+        while (digitFactor <= hundredths / 10) {
+            digitFactor *= 10;
             numDigits++;
         }
         while (numDigits > 0) {
             if (numDigits == 2)
                 builder.append('.');
-            builder.append((char) ('0' + (numNanos / nanoFactor) % 10));
-            nanoFactor /= 10;
+            builder.append((char) ('0' + (hundredths / digitFactor) % 10));
+            digitFactor /= 10;
             numDigits--;
         }
     }
