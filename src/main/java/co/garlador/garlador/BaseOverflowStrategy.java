@@ -51,7 +51,7 @@ abstract class BaseOverflowStrategy {
     /**
      * Starts a fresh strategy for the recording: its directory, sizes and counters.
      */
-    public abstract void bind(MediaConfig recording);
+    public abstract void bind(Recording recording);
 
     /**
      * Counts a frame about to be captured and returns the number to store it under, or a negative

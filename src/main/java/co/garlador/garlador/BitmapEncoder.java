@@ -35,7 +35,7 @@ class BitmapEncoder extends MediaEncoder {
 
   private static final String MIME_TYPE = "video/avc";
 
-  private volatile MediaConfig config;
+  private volatile Recording config;
 
   private MediaCodec codec;
   private MediaMuxer muxer;
@@ -63,7 +63,7 @@ class BitmapEncoder extends MediaEncoder {
 
   @Override
   @Nullable
-  File encode(@NonNull Context context, @NonNull MediaConfig metadata, @NonNull List<File> files)
+  File encode(@NonNull Context context, @NonNull Recording metadata, @NonNull List<File> files)
       throws EncodeException {
 
     // A second attempt runs only if the first returned null and a profile was actually applied.
@@ -78,7 +78,7 @@ class BitmapEncoder extends MediaEncoder {
   }
 
   @Nullable
-  private File encodeAttempt(@NonNull Context context, @NonNull MediaConfig metadata, @NonNull List<File> files, boolean useProfile) throws EncodeException {
+  private File encodeAttempt(@NonNull Context context, @NonNull Recording metadata, @NonNull List<File> files, boolean useProfile) throws EncodeException {
     // This metadata really only makes sense when known beforehand
     // We'll keep track of it so other methods can use it, but some methods
     // take in metadata rather than use this value.

@@ -240,7 +240,7 @@ class CachedActivityManager {
             Debugger.logDebugFormatted("Unable to increment frecency for activity %s: Timed out while waiting for incrementers.", CachedActivity.makeKey(packageName, activityName));
             return;
         }
-        task.increment(packageName, activityName);
+        task.update(packageName, activityName);
         handler.post(task);
     }
 

@@ -15,7 +15,7 @@ class CaptureSlotTask implements Runnable {
     @Nullable
     private RecordingConfig config;
     private boolean forceCapture;
-    private MediaConfig recording;
+    private Recording recording;
 
     final RecordingFactory recorder;
 
@@ -26,7 +26,7 @@ class CaptureSlotTask implements Runnable {
     /**
      * Sets the view, config and recording this task captures with when it runs.
      */
-    synchronized void update(@Nullable View view, @Nullable RecordingConfig config, @Nullable MediaConfig recording, boolean forceCapture) {
+    synchronized void update(@Nullable View view, @Nullable RecordingConfig config, @Nullable Recording recording, boolean forceCapture) {
         this.view = view;
         this.config = config;
         this.forceCapture = forceCapture;
@@ -40,7 +40,7 @@ class CaptureSlotTask implements Runnable {
             View view;
             RecordingConfig config;
             boolean forceCapture;
-            MediaConfig recording;
+            Recording recording;
 
             synchronized (this) {
                 // take local copies of the fields because they might have changed

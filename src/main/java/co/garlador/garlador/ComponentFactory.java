@@ -83,7 +83,7 @@ class ComponentFactory {
         if (gson == null) {
             gson = new GsonBuilder()
                     .registerTypeAdapter(Share.class, new ShareSerializer())
-                    .registerTypeAdapter(MediaConfig.class, new RecordingSerializer())
+                    .registerTypeAdapter(Recording.class, new RecordingSerializer())
                     .registerTypeAdapter(BaseOverflowStrategy.class, new OverflowStrategyAdapter(context))
                     .registerTypeHierarchyAdapter(BoundedQueue.class, new RingBufferSerializer())
                     .registerTypeAdapterFactory(new UriTypeAdapterFactory())

@@ -14,7 +14,7 @@ class DeleteRecordingTask implements Runnable {
 
     @Override
     public void run() {
-        MediaConfig recording = manager.currentRecording;
+        Recording recording = manager.currentRecording;
         // Only a current recording with this id is finished and dropped from memory. Stored data
         // is deleted for any id.
         if (recording != null && recordingId.equals(recording.getRecordingId())) {

@@ -14,14 +14,14 @@ class EncodeTask implements Runnable {
 
     final MediaEncoder encoder;
     final Context context;
-    final MediaConfig recording;
+    final Recording recording;
     final long startNanos;
     final Share share;
     final ImmutableShareConfig config;
     final CyclicBarrier barrier;
     final ApiClient apiClient;
 
-    EncodeTask(MediaEncoder encoder, Context context, MediaConfig recording, long startNano,
+    EncodeTask(MediaEncoder encoder, Context context, Recording recording, long startNano,
                Share share, ImmutableShareConfig config, CyclicBarrier barrier, ApiClient apiClient) {
         this.encoder = encoder;
         this.context = context;

@@ -26,7 +26,7 @@ class FallbackEncoder extends MediaEncoder {
      */
     @Override
     @Nullable
-    File encode(@NonNull Context context, @NonNull MediaConfig recording, @NonNull List<File> frames)
+    File encode(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frames)
             throws EncodeException {
         if (frames.isEmpty()) {
             Debugger.logDebug("No frames to encode as GIF");

@@ -6,11 +6,11 @@ import android.view.View;
  * A self-rescheduling capture loop. It runs until its recording's cancelPendingCaptures removes it.
  */
 class FrameCaptureTask implements Runnable {
-    final MediaConfig recording;
+    final Recording recording;
     private final View view;
     private final RecordingFactory manager;
 
-    public FrameCaptureTask(MediaConfig recording, View view) {
+    public FrameCaptureTask(Recording recording, View view) {
         this.recording = recording;
         this.view = view;
         this.manager = ComponentFactory.getInstance().getRecordingFactory();

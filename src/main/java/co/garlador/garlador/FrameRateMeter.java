@@ -13,7 +13,7 @@ class FrameRateMeter {
     private int stored;
 
     /**
-     * Captures per second last measured, 0 until two captures were timed. MediaConfig sets it when
+     * Captures per second last measured, 0 until two captures were timed. Recording sets it when
      * a measured rate is restored.
      */
     int frameRate;

@@ -13,7 +13,7 @@ class FrecencyIncrementer implements Runnable {
         this.manager = manager;
     }
 
-    synchronized void increment(String packageName, String activityName) {
+    synchronized void update(String packageName, String activityName) {
         this.packageName = packageName;
         this.activityName = activityName;
     }

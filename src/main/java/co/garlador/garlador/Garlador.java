@@ -501,7 +501,7 @@ public class Garlador {
         Debugger.instrumentMedium("recording-get-number-of-frames");
         try {
             // Both a missing recording and an exception give -1.
-            MediaConfig config = recordingManager.findRecording(id);
+            Recording config = recordingManager.findRecording(id);
             if(config == null) {
                 Debugger.tagString("recordingId", id);
                 return -1;
@@ -528,7 +528,7 @@ public class Garlador {
     public int getRecordingScore(@Nullable String id) {
         Debugger.instrumentMedium("recording-get-score");
         try {
-            MediaConfig config = recordingManager.findRecording(id);
+            Recording config = recordingManager.findRecording(id);
             if(config == null) {
                 Debugger.tagString("recordingId", id);
                 return -1;

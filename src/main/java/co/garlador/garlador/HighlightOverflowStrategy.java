@@ -46,7 +46,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public void bind(MediaConfig mediaConfig) {
+    public void bind(Recording mediaConfig) {
         recordingDirectory = FileUtils.getSubdir(this.context, mediaConfig.getRecordingId());
         maxFrames = mediaConfig.getMaxFrames();
         computeFramesAfterPeak(mediaConfig);
@@ -60,7 +60,7 @@ class HighlightOverflowStrategy extends BaseOverflowStrategy {
         frameNumber = 0;
     }
 
-    private void computeFramesAfterPeak(MediaConfig mediaConfig) {
+    private void computeFramesAfterPeak(Recording mediaConfig) {
         // Example: peak fraction 0.25 and 120 max frames give 30, stored below as 90.
         framesAfterPeak = (int) Math.ceil(mediaConfig.getPeakLocation() * maxFrames);
 

@@ -50,7 +50,7 @@ class ImmutableRecordingConfig {
     @Nullable
     FrameOverlay frameOverlay;
     /**
-     * The strategy instance of the session; set by createSession, or from saved state.
+     * The strategy instance of the session; set by createRecording, or from saved state.
      */
     @Nullable
     BaseOverflowStrategy overflowStrategy;
@@ -59,11 +59,11 @@ class ImmutableRecordingConfig {
      * Builds a new recording session whose overflow strategy is the chosen one, bound to it.
      */
     @NonNull
-    MediaConfig createSession(@NonNull Context context) {
+    Recording createRecording(@NonNull Context context) {
         OverflowStrategy strategy = overflowStrategyRef != null ? (OverflowStrategy) overflowStrategyRef.get() : null;
         overflowStrategy = BaseOverflowStrategy.create(context.getApplicationContext(),
                 strategy != null ? strategy : DEFAULT_OVERFLOW_STRATEGY);
-        return new MediaConfig(this);
+        return new Recording(this);
     }
 
     @NonNull

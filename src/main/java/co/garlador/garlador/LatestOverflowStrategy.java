@@ -27,7 +27,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public void bind(MediaConfig metadata) {
+  public void bind(Recording metadata) {
     // Frames live in a per-recording subdirectory, one file per slot named "0" to maxSize-1.
     recordingDirectory = FileUtils.getSubdir(context, metadata.getRecordingId());
     maxSize = metadata.getMaxFrames();

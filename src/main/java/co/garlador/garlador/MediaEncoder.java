@@ -88,7 +88,7 @@ abstract class MediaEncoder {
         return cachedEncoders;
     }
 
-    void encodeAndShare(@NonNull final Context context, @NonNull final MediaConfig recording,
+    void encodeAndShare(@NonNull final Context context, @NonNull final Recording recording,
                                @NonNull final ImmutableShareConfig config,
                                @NonNull final Share share, @NonNull final ApiClient apiClient,
                                @Nullable final CyclicBarrier barrier) {
@@ -207,7 +207,7 @@ abstract class MediaEncoder {
     }
 
     abstract MediaFormat getFormat();
-    abstract File encode(@NonNull Context context, @NonNull MediaConfig recording,
+    abstract File encode(@NonNull Context context, @NonNull Recording recording,
                                 @NonNull List<File> frames) throws EncodeException;
     abstract boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId);
 

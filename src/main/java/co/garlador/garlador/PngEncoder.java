@@ -24,7 +24,7 @@ class PngEncoder extends MediaEncoder {
      */
     @Override
     @Nullable
-    File encode(@NonNull Context context, @NonNull MediaConfig recording, @NonNull List<File> frames)
+    File encode(@NonNull Context context, @NonNull Recording recording, @NonNull List<File> frames)
             throws EncodeException {
         if (frames.isEmpty()) {
             Debugger.logDebug("No frame to encode as PNG");

@@ -42,7 +42,7 @@ public final class PreviewData {
      * has no frames.
      */
     @Nullable
-    static PreviewData create(@NonNull Context context, @NonNull MediaConfig recording) {
+    static PreviewData create(@NonNull Context context, @NonNull Recording recording) {
         List<File> frames = recording.awaitFiles(2000L);
         Debugger.tagInt("frames", frames.size());
         if (frames.isEmpty()) {

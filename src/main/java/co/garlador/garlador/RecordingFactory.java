@@ -44,7 +44,7 @@ class RecordingFactory {
      * instance.
      */
     @Nullable
-    volatile MediaConfig currentRecording;
+    volatile Recording currentRecording;
 
     /**
      * Cleared as soon as a stop is requested. Finishing the recording itself happens later on the
@@ -102,7 +102,7 @@ class RecordingFactory {
     }
 
     void registerScoreChange(int diff) {
-        MediaConfig recording = currentRecording; //grab a reference to a volatile member.
+        Recording recording = currentRecording; //grab a reference to a volatile member.
         if (recordingActive.get() && recording != null) {
             BaseOverflowStrategy strategy = recording.getOverflowStrategy();
             strategy.registerScoreChange(diff);
@@ -113,28 +113,28 @@ class RecordingFactory {
      * This does not become currentRecording, and a newly created session is not saved.
      */
     @NonNull
-    MediaConfig getOrCreateRecording(@Nullable RecordingConfig config) {
+    Recording getOrCreateRecording(@Nullable RecordingConfig config) {
         if (null == config) {
             config = new RecordingConfig();
         }
-        MediaConfig recording = findRecording(config.getRecordingId());
+        Recording recording = findRecording(config.getRecordingId());
 
         if (recording != null) {
             return recording;
         }
 
-        recording = config.createSession(context);
+        recording = config.createRecording(context);
         Debugger.tagString("recordingSource", "new");
         return recording;
     }
 
     @Nullable
-    MediaConfig findRecording(@Nullable String recordingId) {
+    Recording findRecording(@Nullable String recordingId) {
         if (null == recordingId) {
             recordingId = "";
         }
 
-        MediaConfig recording = currentRecording;
+        Recording recording = currentRecording;
         if (recording != null && recording.getRecordingId().equals(recordingId)) {
             Debugger.tagString("recordingSource", "in-memory");
             return recording;
@@ -163,7 +163,7 @@ class RecordingFactory {
         }
 
         // An unknown id creates a throwaway session just to read its count.
-        final MediaConfig recording = getOrCreateRecording(new RecordingConfig().id(recordingId));
+        final Recording recording = getOrCreateRecording(new RecordingConfig().id(recordingId));
 
         return recording.getFrameRate();
     }
@@ -171,7 +171,7 @@ class RecordingFactory {
     void startRecording(View view, @NonNull RecordingConfig config) {
         Debugger.instrumentMedium("recording-start.async");
         try {
-            MediaConfig recording = currentRecording;
+            Recording recording = currentRecording;
             // Restarting the same active recording is a no-op.
             if (recording != null && recording.matchesConfig(config) && recordingActive.get()) {
                 Debugger.tagBoolean("alreadyRecording", true);
@@ -208,7 +208,7 @@ class RecordingFactory {
         if (config == null) {
             config = defaultConfig;
         }
-        MediaConfig recording = resolveRecording(config);
+        Recording recording = resolveRecording(config);
         captureFrameAndClearTemp(view, recording, isSharing);
     }
 
@@ -216,7 +216,7 @@ class RecordingFactory {
      * The temp name is read and cleared after the capture. If one was set, that name's file is
      * deleted for every media format. A failed delete only logs a warning.
      */
-    void captureFrameAndClearTemp(@Nullable View view, @NonNull MediaConfig config, boolean isSharing) {
+    void captureFrameAndClearTemp(@Nullable View view, @NonNull Recording config, boolean isSharing) {
         config.captureFrame(view, isSharing);
 
         String tempName = config.getTempName();
@@ -247,7 +247,7 @@ class RecordingFactory {
         postToHandler(captureTask);
     }
 
-    void scheduleFrameCaptureOn(@Nullable View view, @Nullable MediaConfig recording, boolean isSharing) {
+    void scheduleFrameCaptureOn(@Nullable View view, @Nullable Recording recording, boolean isSharing) {
         Debugger.instrumentHigh("capture-frame-scheduled");
 
         try {
@@ -278,8 +278,8 @@ class RecordingFactory {
      * unfinished stored recording is restored, and a finished one is deleted. Otherwise a new
      * session is built from the defaults merged with config.
      */
-    MediaConfig resolveRecording(@Nullable RecordingConfig config) {
-        MediaConfig recording = currentRecording;
+    Recording resolveRecording(@Nullable RecordingConfig config) {
+        Recording recording = currentRecording;
 
         if (recording != null) {
             if (recording.matchesConfig(config)) {
@@ -314,7 +314,7 @@ class RecordingFactory {
             recordingStore.delete(recording);
         }
 
-        recording = defaultConfig.mergeWith(config).createSession(context);
+        recording = defaultConfig.mergeWith(config).createRecording(context);
 
         Debugger.tagString("recordingSource", "new");
 
@@ -323,7 +323,7 @@ class RecordingFactory {
     }
 
     void finishAndPersist() {
-        MediaConfig recording = currentRecording;
+        Recording recording = currentRecording;
 
         if (recording == null) {
             return;
@@ -345,7 +345,7 @@ class RecordingFactory {
         if (null == recordingId) {
             recordingId = "";
         }
-        MediaConfig recording = findRecording(recordingId);
+        Recording recording = findRecording(recordingId);
         Debugger.tagObject("recording", recording);
         if (recording == null) {
             return null;
@@ -355,7 +355,7 @@ class RecordingFactory {
     }
 
     @Nullable
-    PreviewData buildPreviewData(@NonNull MediaConfig config) {
+    PreviewData buildPreviewData(@NonNull Recording config) {
         PreviewData previewData = PreviewData.create(context, config);
 
         PreviewShownEvent event = PreviewShownEvent.create(analytics.getId());
@@ -408,7 +408,7 @@ class RecordingFactory {
      */
     public void finishRecording(@Nullable Runnable callback) {
         try {
-            MediaConfig recording = currentRecording;
+            Recording recording = currentRecording;
             if (recording == null) {
                 return;
             }

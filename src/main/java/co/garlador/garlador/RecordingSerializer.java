@@ -19,15 +19,15 @@ import java.text.ParsePosition;
 import java.util.Date;
 
 /**
- * Reads and writes MediaConfig JSON. The key names here must match those in serialize, or stored
+ * Reads and writes Recording JSON. The key names here must match those in serialize, or stored
  * recordings will not round-trip.
  */
-class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfig> {
+class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording> {
 
-    public MediaConfig deserializeRecording(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public Recording deserializeRecording(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         JsonObject jsonObject = json.getAsJsonObject();
 
-        MediaConfig recording = createRecording(jsonObject, context);
+        Recording recording = createRecording(jsonObject, context);
         // The "frameRate" key holds the frame count, as serialize writes it. The target rate is
         // stored under "targetFrameRate".
         recording.setFrameRate(jsonObject.get("frameRate").getAsInt());
@@ -44,7 +44,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
     }
 
     @NonNull
-    private MediaConfig createRecording(JsonObject jsonObject, JsonDeserializationContext context) {
+    private Recording createRecording(JsonObject jsonObject, JsonDeserializationContext context) {
         RecordingConfig recordingConfig = new RecordingConfig();
 
         // Deserialized through the context so that any adapters registered for these types apply.
@@ -79,7 +79,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
             recordingConfig.setFrameOverlay(overlay);
         }
 
-        return new MediaConfig(recordingConfig, false);
+        return new Recording(recordingConfig, false);
     }
 
     @Override
@@ -88,7 +88,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<MediaConfi
     }
 
 
-    public JsonElement serialize(MediaConfig src, Type typeOfSrc, JsonSerializationContext context) {
+    public JsonElement serialize(Recording src, Type typeOfSrc, JsonSerializationContext context) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.add("overflowStrategy", context.serialize(src.getOverflowStrategy(), BaseOverflowStrategy.class));
         jsonObject.add("cropRect", context.serialize(src.getCropRect()));

@@ -28,7 +28,7 @@ class RecordingStore {
      * Errors are only logged. An IOException while writing gives the caller no sign that the save
      * failed.
      */
-    public void save(MediaConfig recording) {
+    public void save(Recording recording) {
         String json = this.serializer.toJson(recording);
 
         File f = FileUtils.getRecordingStateFile(this.context, recording.getRecordingId());
@@ -46,7 +46,7 @@ class RecordingStore {
     }
 
     @Nullable
-    public MediaConfig load(String recordingID) {
+    public Recording load(String recordingID) {
         File f = FileUtils.getRecordingStateFile(this.context, recordingID);
         return this.loadFile(f);
     }
@@ -56,7 +56,7 @@ class RecordingStore {
      * parsing, so a corrupt state file reads the same as a missing one.
      */
     @Nullable
-    public MediaConfig loadFile(File file) {
+    public Recording loadFile(File file) {
         InputStreamReader fr = null;
         try {
             if (!file.exists()) {
@@ -65,7 +65,7 @@ class RecordingStore {
 
             fr = FileUtils.openReader(file);
             JsonReader reader = serializer.newJsonReader(fr);
-            MediaConfig recording = serializer.fromJson(reader, MediaConfig.class);
+            Recording recording = serializer.fromJson(reader, Recording.class);
 
             // Set before returning, so no caller gets a loaded recording without the current
             // capture context.
@@ -83,7 +83,7 @@ class RecordingStore {
         }
     }
 
-    public void delete(MediaConfig recording) {
+    public void delete(Recording recording) {
         deleteById(recording.getRecordingId());
     }
 

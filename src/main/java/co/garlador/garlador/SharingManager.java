@@ -234,7 +234,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
     Share share = config.createShare(referralCode);
     share.setBaseUrl(baseUrl);
     RecordingConfig cfg = new RecordingConfig().id(config.getRecordingId());
-    MediaConfig media = recordingFactory.getOrCreateRecording(cfg);
+    Recording media = recordingFactory.getOrCreateRecording(cfg);
 
     String mediaName = media.getTempName();
     // Without a media key the recording has no file, so the user ID is cleared too.
@@ -309,7 +309,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
     return share.buildShareUrl(baseUrl.getHost(), baseUrl.getPath());
   }
 
-  private Intent createChooserIntent(@NonNull MediaConfig media, @NonNull String message,
+  private Intent createChooserIntent(@NonNull Recording media, @NonNull String message,
                                      @NonNull String htmlMessage, @NonNull String shareId,
                                      @NonNull ImmutableShareConfig config,
                                      @Nullable File fallbackImage,
@@ -391,7 +391,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
    * picked from its behavior bits.
    */
   private List<LabeledIntent> queryTargetIntents(
-          @NonNull MediaConfig media, @NonNull String message, @NonNull String htmlMessage,
+          @NonNull Recording media, @NonNull String message, @NonNull String htmlMessage,
           @Nullable File fallbackImage, @Nullable String[] targetIntentPatterns,
           @Nullable Bundle intentExtras, @NonNull SharingStrategy strategy) {
 
@@ -454,7 +454,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
 
   @NonNull
   private Map<String, Integer> getBehaviorMap(@NonNull SharingStrategy strategy,
-                                              @NonNull MediaConfig media) {
+                                              @NonNull Recording media) {
     // Video counts only when both enabled in the media and MP4 is supported on this device.
     boolean isVideo = media.isMultiFrame() && MediaFormat.MP4.isSupported(context);
     synchronized (behaviorLock) {
@@ -531,7 +531,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
    * the GIF. A null result means a text-only share.
    */
   private static Uri pickUri(int behavior, @Nullable Uri defaultUri,
-                             @NonNull MediaConfig media,
+                             @NonNull Recording media,
                              @Nullable Uri pngUri,
                              @Nullable Uri gifUri,
                              @Nullable Uri mpeg4Uri) {
@@ -559,7 +559,7 @@ class SharingManager implements ShareTargetListener, UploadListener, ShareUpdate
   }
 
   @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-  private void runEncoder(@NonNull MediaEncoder encoder, @NonNull MediaConfig media,
+  private void runEncoder(@NonNull MediaEncoder encoder, @NonNull Recording media,
                           @NonNull ImmutableShareConfig shareCfg, @NonNull Share share,
                           @Nullable CyclicBarrier barrier) {
     encoder.encodeAndShare(context, media, shareCfg, share, apiClient, barrier);

@@ -38,7 +38,7 @@ class TimelapseOverflowStrategy extends BaseOverflowStrategy {
   }
 
   @Override
-  public void bind(MediaConfig config) {
+  public void bind(Recording config) {
     recordingDirectory = FileUtils.peekSubdir(context, config.getRecordingId());
     // frameNumber starts at -1 so the first counted frame is 0, and it is stored because the
     // countdown reaches zero at once.

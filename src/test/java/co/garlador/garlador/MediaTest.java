@@ -111,7 +111,7 @@ public class MediaTest {
         int[] white = new int[20 * 30];
         Arrays.fill(white, Color.WHITE);
         half.setPixels(white, 0, 20, 0, 0, 20, 30);
-        MediaConfig recording = record(new RecordingConfig().id("gif").maxFrames(2)
+        Recording recording = record(new RecordingConfig().id("gif").maxFrames(2)
                 .playbackFrameRate(4).lastFrameDelay(1000).setFrameOverlay(overlayOf(half)),
                 Color.GREEN, Color.MAGENTA);
 
@@ -130,7 +130,7 @@ public class MediaTest {
 
     @Test
     public void colourTableAppliesToTheGifsMadeAfterIt() throws Exception {
-        MediaConfig recording = record(new RecordingConfig().id("palette").maxFrames(1), GREY);
+        Recording recording = record(new RecordingConfig().id("palette").maxFrames(1), GREY);
 
         garlador.setGifColorTable(GifColorTable.WEB);
         Gif web = Gif.parse(encode(new FallbackEncoder(), recording));
@@ -144,7 +144,7 @@ public class MediaTest {
 
     @Test
     public void oneFrameRecordingIsEncodedAsPng() throws Exception {
-        MediaConfig recording = record(new RecordingConfig().id("png").maxFrames(1), Color.GREEN);
+        Recording recording = record(new RecordingConfig().id("png").maxFrames(1), Color.GREEN);
 
         byte[] png = encode(MediaEncoder.ensurePngEncoder(), recording);
 
@@ -156,7 +156,7 @@ public class MediaTest {
 
     @Test
     public void encodeWithoutFramesWritesTheFallbackImageAndUploadsNothing() throws Exception {
-        MediaConfig recording = new RecordingConfig().id("empty").createSession(context);
+        Recording recording = new RecordingConfig().id("empty").createRecording(context);
         recording.setTempName("media");
         ShareConfig config = new ShareConfig().fallbackImage(android.R.drawable.ic_delete);
 
@@ -184,14 +184,14 @@ public class MediaTest {
     @Test
     public void overlaySurvivesTheSavedRecordingState() {
         Gson gson = ComponentFactory.getInstance().getGson();
-        MediaConfig withAsset = new RecordingConfig().id("a").lastFrameOverlayAsset("end.png")
-                .createSession(context);
-        MediaConfig withDrawable = new RecordingConfig().id("d").lastFrameOverlay(7)
-                .createSession(context);
+        Recording withAsset = new RecordingConfig().id("a").lastFrameOverlayAsset("end.png")
+                .createRecording(context);
+        Recording withDrawable = new RecordingConfig().id("d").lastFrameOverlay(7)
+                .createRecording(context);
 
-        FrameOverlay asset = gson.fromJson(gson.toJson(withAsset, MediaConfig.class), MediaConfig.class)
+        FrameOverlay asset = gson.fromJson(gson.toJson(withAsset, Recording.class), Recording.class)
                 .getFrameOverlay();
-        FrameOverlay drawable = gson.fromJson(gson.toJson(withDrawable, MediaConfig.class), MediaConfig.class)
+        FrameOverlay drawable = gson.fromJson(gson.toJson(withDrawable, Recording.class), Recording.class)
                 .getFrameOverlay();
 
         assertEquals("end.png", ((AssetOverlay) asset).assetPath);
@@ -202,8 +202,8 @@ public class MediaTest {
      * Captures one frame of the view per colour into a new recording whose measured capture rate is
      * its target rate, so it plays back at its playback frame rate.
      */
-    private MediaConfig record(RecordingConfig config, int... colors) {
-        MediaConfig recording = config.createSession(context);
+    private Recording record(RecordingConfig config, int... colors) {
+        Recording recording = config.createRecording(context);
         for (int color : colors) {
             view.setBackgroundColor(color);
             recording.captureFrame(view, true);
@@ -213,7 +213,7 @@ public class MediaTest {
         return recording;
     }
 
-    private byte[] encode(MediaEncoder encoder, MediaConfig recording) throws Exception {
+    private byte[] encode(MediaEncoder encoder, Recording recording) throws Exception {
         File media = encoder.encode(context, recording, recording.awaitFiles(2000L));
         assertNotNull(media);
         return Files.readAllBytes(media.toPath());

@@ -242,11 +242,11 @@ public class RecordingTest {
         assertEquals(20, merged.getFrameRate());
         assertEquals(24, merged.getPlaybackFrameRate());
         assertEquals(1, merged.getMaxFrames());
-        assertTrue(merged.createSession(context).getOverflowStrategy() instanceof LatestOverflowStrategy);
+        assertTrue(merged.createRecording(context).getOverflowStrategy() instanceof LatestOverflowStrategy);
 
         ImmutableRecordingConfig unchanged = defaults.mergeWith(null);
         assertEquals(10, unchanged.getMaxFrames());
-        assertTrue(unchanged.createSession(context).getOverflowStrategy() instanceof TimelapseOverflowStrategy);
+        assertTrue(unchanged.createRecording(context).getOverflowStrategy() instanceof TimelapseOverflowStrategy);
     }
 
     @Test
@@ -299,10 +299,10 @@ public class RecordingTest {
         String id = choice + "-strategy";
         FileUtils.deleteRecordingDir(FileUtils.getSubdir(context, id));
         return new RecordingConfig().id(id).maxFrames(maxFrames).overflowStrategy(choice)
-                .createSession(context).getOverflowStrategy();
+                .createRecording(context).getOverflowStrategy();
     }
 
-    /** Counts and stores frames the way MediaConfig.captureFrame does, with empty frame files. */
+    /** Counts and stores frames the way Recording.captureFrame does, with empty frame files. */
     private static void store(BaseOverflowStrategy strategy, int frames) throws Exception {
         for (int i = 0; i < frames; i++) {
             int number = strategy.countFrames(false);

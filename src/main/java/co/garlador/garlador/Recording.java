@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * It holds recording parameters such as config and overflow strategy, the capturer that takes
  * its frames and the measured capture frame rate.
  */
-class MediaConfig implements FieldWriter, SizeListener {
+class Recording implements FieldWriter, SizeListener {
 
     @NonNull
     final ImmutableRecordingConfig config;
@@ -46,11 +46,11 @@ class MediaConfig implements FieldWriter, SizeListener {
      */
     private final static Handler handler = FileUtils.createHandler("CaptureScheduler");
 
-    MediaConfig(ImmutableRecordingConfig config) {
+    Recording(ImmutableRecordingConfig config) {
         this(config, true);
     }
 
-    MediaConfig(@NonNull ImmutableRecordingConfig config, boolean attachStrategy) {
+    Recording(@NonNull ImmutableRecordingConfig config, boolean attachStrategy) {
         this.config = config;
 
         // Starts at the target frame rate, so the capture adjustment is 1.0 until a measured count
@@ -274,7 +274,7 @@ class MediaConfig implements FieldWriter, SizeListener {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
-        MediaConfig other = (MediaConfig) o;
+        Recording other = (Recording) o;
         return getRecordingId().equals(other.getRecordingId());
     }
 
