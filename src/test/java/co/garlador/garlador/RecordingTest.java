@@ -60,7 +60,7 @@ public class RecordingTest {
         server.stop();
     }
 
-    // ---- jobs, through Garlador's public methods ----
+    // ---- through Garlador's public methods ----
 
     @Test
     public void recordsTheViewIntoFrameFilesAndRestoresAfterRestart() throws Exception {

@@ -250,7 +250,7 @@ public class SharingTest {
         assertTrue(sdk.getShares(null).isEmpty());
     }
 
-    // The rules the jobs rest on.
+    // The rules sharing rests on.
 
     @Test
     public void behaviorsPickEachTargetsMediaServerOnesOverDefaults() throws Exception {
