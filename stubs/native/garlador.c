@@ -553,7 +553,7 @@ static void build_dynamic_palette(void) {
         for (i = boxes[best].start; i < boxes[best].end; i++) {
             total += colors[i].count;
         }
-        for (split = boxes[best].start; split < boxes[best].end - 1; split++) {
+        for (split = boxes[best].start; split < boxes[best].end - 2; split++) {
             half += colors[split].count;
             if (half * 2 >= total) {
                 break;

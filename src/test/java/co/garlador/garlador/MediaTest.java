@@ -126,6 +126,12 @@ public class MediaTest {
         assertEquals(Color.GREEN, gif.frames.get(0).getPixel(1, 28));
         assertEquals(Color.WHITE, gif.frames.get(1).getPixel(1, 1));
         assertEquals(Color.MAGENTA, gif.frames.get(1).getPixel(38, 28));
+
+        // An earlier colour that is the smaller part keeps its own colour table entry.
+        Gif mostlyMagenta = Gif.parse(encode(new FallbackEncoder(), record(new RecordingConfig()
+                .id("gif-mostly-magenta").maxFrames(3), Color.GREEN, Color.MAGENTA, Color.MAGENTA)));
+        assertEquals(Color.GREEN, mostlyMagenta.frames.get(0).getPixel(1, 1));
+        assertEquals(Color.MAGENTA, mostlyMagenta.frames.get(2).getPixel(1, 1));
     }
 
     @Test
